@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.welmetix.welmetix.internal.HttpConnector;
 import com.welmetix.welmetix.internal.NVCookiesManager;
+import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.internal.prefs.NVPreferenceManager;
 import com.welmetix.welmetix.utilities.NVKeys;
@@ -96,7 +97,7 @@ public class ClickIdCheckAsync implements NVKeys {
             currentTime = System.currentTimeMillis();
             // 900000 ms is 15 minutes; a stored time of 0 on first run is compared against the
             // current time.
-            timeFlag = new NVUtils(context).timeCheck(context, currentTime, storedTime, 900000);
+            timeFlag = new NVUtils(context).timeCheck(context, currentTime, storedTime, 900000L);
 
             if(proceedWithCurrentCall && timeFlag) {
 
@@ -108,8 +109,8 @@ public class ClickIdCheckAsync implements NVKeys {
 
                 try {
                     Uri.Builder builder = new Uri.Builder()
-                            .scheme("https")
-                            .authority("analytics.welmetix.com")
+                            .scheme(new NVManifestWorker(context).getScheme())
+                            .encodedAuthority(new NVManifestWorker(context).getAuthority("analytics.welmetix.com"))
                             .path("mobile/api/fetch_click")
                             .appendQueryParameter("bid", String.valueOf(bid))
                             .appendQueryParameter("bid_e", bidE)

@@ -174,8 +174,8 @@ public class NVEventTrackAPI implements NVKeys {
 
                     try {
                         Uri.Builder builder = new Uri.Builder()
-                                .scheme("https")
-                                .authority("analytics.welmetix.com")
+                                .scheme(new NVManifestWorker(context).getScheme())
+                                .encodedAuthority(new NVManifestWorker(context).getAuthority("analytics.welmetix.com"))
                                 .path("mobile/api/event")
                                 .appendQueryParameter("bid", String.valueOf(brandID))
                                 .appendQueryParameter("bid_e", encryptKey)

@@ -122,7 +122,7 @@ public class NVUserTrackAPI implements NVKeys {
                 // forwarded to the server below, empty.
                 if (brandID != 0 && encryptKey != null) {
                     try {
-                        Uri.Builder builder = new Uri.Builder().scheme("https").authority("analytics.welmetix.com").path(
+                        Uri.Builder builder = new Uri.Builder().scheme(new NVManifestWorker(context).getScheme()).encodedAuthority(new NVManifestWorker(context).getAuthority("analytics.welmetix.com")).path(
                                 "mobile/api/user").appendQueryParameter("bid", String.valueOf(brandID)).
                                 appendQueryParameter("bid_e", encryptKey).appendQueryParameter("deviceID",
                                         androidID).appendQueryParameter("device", "1").

@@ -11,6 +11,7 @@ import com.welmetix.welmetix.events.JourneyPushWorker;
 import com.welmetix.welmetix.inapp.NotificationDetails;
 import com.welmetix.welmetix.inapp.ReadInAppNotification;
 import com.welmetix.welmetix.internal.NVCookiesManager;
+import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.utilities.NVKeys;
 import com.welmetix.welmetix.utilities.NVUtils;
@@ -125,8 +126,8 @@ public class NotifyServerAsync implements NVKeys {
             if (accountId != 0 && accountKey != null) {
                 try {
                     Uri.Builder builder = new Uri.Builder()
-                            .scheme("https")
-                            .authority("mobile.service-host.example")
+                            .scheme(new NVManifestWorker(context).getScheme())
+                            .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.service-host.example"))
                             .path("mobile/api/stats")
                             .appendQueryParameter("bid", String.valueOf(accountId))
                             .appendQueryParameter("bid_e", accountKey)

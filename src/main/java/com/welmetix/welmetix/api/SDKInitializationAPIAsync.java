@@ -141,8 +141,8 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
             if (bid != 0 && bid_e != null && !device_id.isEmpty() && !mode.isEmpty()) {
 
                 Uri.Builder builder = new Uri.Builder();
-                builder.scheme("https")
-                        .authority("mobile.welmetix.com")
+                builder.scheme(new NVManifestWorker(context).getScheme())
+                        .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                         .path("mobile/api_v2/settings")
                         .appendQueryParameter("bid", String.valueOf(bid))
                         .appendQueryParameter("bid_e", bid_e)

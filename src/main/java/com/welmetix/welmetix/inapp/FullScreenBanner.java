@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.welmetix.welmetix.events.NVEventResponseHandler;
 import com.welmetix.welmetix.internal.HttpConnector;
 import com.welmetix.welmetix.internal.NVCookiesManager;
+import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.utilities.NVKeys;
 import com.welmetix.welmetix.utilities.NVUtils;
@@ -172,7 +173,7 @@ public class FullScreenBanner
                         public boolean shouldOverrideUrlLoading(WebView view, String url) {
                             try {
                                 URL realUrl = new URL(url);
-                                if ("www.welmetix.com".equals(realUrl.getHost()) || "mobile.welmetix.com".equals(realUrl.getHost())) {
+                                if ("www.welmetix.com".equals(realUrl.getHost()) || new NVManifestWorker(context).getAuthority("mobile.welmetix.com").equals(realUrl.getAuthority())) {
                                     view.loadUrl(url);
                                     return false;
                                 }
@@ -252,8 +253,8 @@ public class FullScreenBanner
                         }
 
                         Uri.Builder builder = (new Uri.Builder())
-                                .scheme("https")
-                                .authority("mobile.welmetix.com")
+                                .scheme(new NVManifestWorker(context).getScheme())
+                                .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                                 .path("user/survey/modal")
                                 .appendQueryParameter("brandid", String.valueOf(brandID))
                                 .appendQueryParameter("notificationid", notificationDetails.notificationID)

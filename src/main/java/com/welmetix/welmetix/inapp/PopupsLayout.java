@@ -37,6 +37,7 @@ import com.welmetix.welmetix.events.NVEventResponseHandler;
 import com.welmetix.welmetix.internal.HttpConnector;
 import com.welmetix.welmetix.internal.NVClickHandler;
 import com.welmetix.welmetix.internal.NVCookiesManager;
+import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.utilities.DateUtils;
 import com.welmetix.welmetix.utilities.NVKeys;
@@ -642,7 +643,7 @@ public class PopupsLayout {
                     try {
 						// Will handel only for notifyvisitor link
                         URL hostUrl = new URL(url);
-                        if ("www.welmetix.com".equals(hostUrl.getHost()) || "mobile.welmetix.com".equals(hostUrl.getHost())) {
+                        if ("www.welmetix.com".equals(hostUrl.getHost()) || new NVManifestWorker(context).getAuthority("mobile.welmetix.com").equals(hostUrl.getAuthority())) {
                             view.loadUrl(url);
                             return false;
                         }
@@ -716,8 +717,8 @@ public class PopupsLayout {
 
                 try {
                     Uri.Builder builder = new Uri.Builder()
-                            .scheme("https")
-                            .authority("mobile.welmetix.com")
+                            .scheme(new NVManifestWorker(context).getScheme())
+                            .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                             .path("user/survey/modal")
                             .appendQueryParameter("brandid", String.valueOf(bid))
                             .appendQueryParameter("notificationid", notificationDetails.notificationID)
