@@ -836,7 +836,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
             } else {
                 preferenceManager.writeP("nv_isPushPermissionPopupShown", true);
                 NVCheckConditions nvCheckConditions = new NVCheckConditions();
-                nvCheckConditions.handleCallback("success", "Push Notification Settings is enabled by default from OS below Android 12.");
+                nvCheckConditions.handleCallback("success", "Push Notification Settings is enabled by default from OS below Android 13.");
             }
         } else {
             nv_log(INFO, TAG, "Push Notification is Active from Device !!!", 0);

@@ -73,7 +73,7 @@ public class ClickIdCheckAsync implements NVKeys {
             boolean proceedWithCurrentCall = true;
 
             // On first launch an anal id stored by the install flow makes the fetch unnecessary.
-            if(prefsMgr.readP().getBoolean("isFirstLaunch",false)){
+            if(prefsMgr.readP().getBoolean("isFirstLaunch",true)){
                 // Polls up to 10 times at one-second intervals, so the install id is waited for at
                 // most about 10 seconds before falling back to the network fetch.
                 for(int i=0;i<10;i++){

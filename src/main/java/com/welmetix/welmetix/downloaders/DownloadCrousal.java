@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -29,12 +28,15 @@ import java.util.ArrayList;
 /**
  * Downloads every carousel image of one notification, stores the bitmaps in that notification's
  * crousalList and wires next/previous buttons and image clicks to step through them.
+ * DownloadSliderImage runs the same steps on a slider row's lists.
  */
 public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
     HttpURLConnection connection = null;
     ImageView imageView;
     int position;
-    Button next, previous;
+    View next, previous;
+    // Set by DownloadSliderImage: slider rows use the slider lists and always show both buttons.
+    boolean slider = false;
     Bitmap bitmapFirst;
     ArrayList notificationList, urlList;
     private ArrayList bitmapArrayList;
@@ -47,7 +49,7 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
 
     private final String TAG = "NV-DC";
 
-    public DownloadCrousal(ImageView view, int pos, Button nextBt, Button prevBt, ProgressBar mProgressBar, RelativeLayout mRichImageRL,ArrayList notfList){
+    public DownloadCrousal(ImageView view, int pos, View nextBt, View prevBt, ProgressBar mProgressBar, RelativeLayout mRichImageRL,ArrayList notfList){
         this.imageView = view;
         this.position = pos;
         this.next = nextBt;
@@ -64,22 +66,23 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
 
         // Any exception here, including a bad position or missing URL list, is only logged;
         // urlLength then stays 0 so the background loop downloads nothing.
-        this.urlList = ((NotificationsListDetails)this.notificationList.get(this.position)).carouselImagesUrl;
+        NotificationsListDetails details = (NotificationsListDetails)this.notificationList.get(this.position);
+        this.urlList = slider ? details.sliderImagesUrl : details.carouselImagesUrl;
 
         this.urlLength = this.urlList.size();
         // An empty URL list hides the whole carousel, but the task still runs and onPostExecute
         // logs an empty result.
         if (this.urlLength == 0){
                 this.imageView.setVisibility(View.GONE);
-                this.next.setVisibility(View.GONE);
-                this.previous.setVisibility(View.GONE);
+                if (!slider) this.next.setVisibility(View.GONE);
+                if (!slider) this.previous.setVisibility(View.GONE);
                 this.mRichImageRL.setVisibility(View.GONE);
         }
         this.bitmapArrayList = new ArrayList();
 
         context = WelmeTixApiCore.getContext();
 
-        this.previous.setVisibility(View.INVISIBLE);
+        if (!slider) this.previous.setVisibility(View.INVISIBLE);
 
         } catch (Exception e){
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);
@@ -138,8 +141,9 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
 
             try {
 
-                ((NotificationsListDetails) DownloadCrousal.this.notificationList.get(position)).crousalList = result;
-                this.maxIndex = ((NotificationsListDetails)this.notificationList.get(position)).crousalList.size();
+                if (slider) ((NotificationsListDetails) DownloadCrousal.this.notificationList.get(position)).sliderBitMapList = result;
+                else ((NotificationsListDetails) DownloadCrousal.this.notificationList.get(position)).crousalList = result;
+                this.maxIndex = result.size();
 
             // index starts at 0, so this only steps back when maxIndex is 0, which the size check
             // above rules out.
@@ -147,11 +151,11 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                 this.index--;
             }
 
-                if (index == 0){
+                if (index == 0 && !slider){
                     previous.setVisibility(View.INVISIBLE);
                 }
 
-                Bitmap bmp = (Bitmap) ((NotificationsListDetails)this.notificationList.get(position)).crousalList.get(index);
+                Bitmap bmp = (Bitmap) result.get(index);
                 imageView.setImageBitmap(bmp);
                 next.setVisibility(View.VISIBLE);
 
@@ -172,12 +176,12 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                     }
 
                     // Reaching the last image hides next so the user cannot advance past the end.
-                    if (index == (maxIndex - 1)){
+                    if (index == (maxIndex - 1) && !slider){
                     next.setVisibility(View.INVISIBLE);
                     }
 
                     previous.setVisibility(View.VISIBLE);
-                    Bitmap bmp = (Bitmap) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalList.get(index);
+                    Bitmap bmp = (Bitmap) bitmapArrayList.get(index);
                     imageView.setImageBitmap(bmp);
 
                 }
@@ -201,10 +205,10 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                         index = 0 ;
                     }
 
-                    if (index == 0){
+                    if (index == 0 && !slider){
                         previous.setVisibility(View.INVISIBLE);
                     }
-                    Bitmap bmp = (Bitmap) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalList.get(index);
+                    Bitmap bmp = (Bitmap) bitmapArrayList.get(index);
                     imageView.setImageBitmap(bmp);
 
                 }
@@ -230,8 +234,8 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                             // and the position is also sent as the action type.
                             if (index == 0){
                                 try {
-                                    String target = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTarget.get(0);
-                                    String targetUrl = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTargetValue.get(0);
+                                    String target = (String) targets().get(0);
+                                    String targetUrl = (String) targetValues().get(0);
                                     String actionType = "0";
                                     handlesClick(target, targetUrl, actionType);
                                 }catch (Exception e) {
@@ -239,8 +243,8 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                                 }
                             }else if (index == 1){
                                 try {
-                                    String target = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTarget.get(1);
-                                    String targetUrl = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTargetValue.get(1);
+                                    String target = (String) targets().get(1);
+                                    String targetUrl = (String) targetValues().get(1);
                                     String actionType = "1";
                                     handlesClick(target, targetUrl, actionType);
                                 }catch (Exception e) {
@@ -248,8 +252,8 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                                 }
                             }else if (index == 2){
                                 try {
-                                    String target = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTarget.get(2);
-                                    String targetUrl = (String) ((NotificationsListDetails)DownloadCrousal.this.notificationList.get(position)).crousalTargetValue.get(2);
+                                    String target = (String) targets().get(2);
+                                    String targetUrl = (String) targetValues().get(2);
                                     String actionType = "2";
                                     handlesClick(target, targetUrl, actionType);
                                 }catch (Exception e) {
@@ -270,9 +274,18 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
         }
     }
 
+    private ArrayList targets() {
+        NotificationsListDetails details = (NotificationsListDetails) this.notificationList.get(this.position);
+        return slider ? details.sliderTarget : details.crousalTarget;
+    }
+
+    private ArrayList targetValues() {
+        NotificationsListDetails details = (NotificationsListDetails) this.notificationList.get(this.position);
+        return slider ? details.sliderTargetValue : details.crousalTargetValue;
+    }
+
     /**
-     * Sends the clicked carousel target to NVClickHandler as a service intent tagged as a
-     * notification-center click.
+     * Opens NVClickHandler for the clicked carousel target, tagged as a notification-center click.
      */
     private void handlesClick(String target ,String url, String actionType) {
 
@@ -292,15 +305,15 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
             i.putExtra("actionType", actionType);
             i.putExtra("callToAction", actionType);
             i.putExtra("tag", "tag");
-            i.putExtra("mType", "crousal");
+            if (!slider) i.putExtra("mType", "crousal");
             i.putExtra("target", target);
             i.putExtra("url", url);
 
             i.putExtra("statsType", "inbox_click");
 
             try {
-                // Started as a service, so a rejected start is logged and the click is dropped.
-                context.startService(i);
+                // A rejected start is logged and the click is dropped.
+                context.startActivity(i);
             }catch (Exception e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error8 = " + e, 0);
             }

@@ -215,97 +215,97 @@ public class PopupsLayout {
     public void animateBounce(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.bounce);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("bounce", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateShake(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("shake", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateZoomIn(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.zoom_in);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("zoom_in", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateRollIn(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rollin);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rollin", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateRotateIn(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_in);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_in", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
     public void animateRotateInDownLeft(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_in_down_left);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_in_down_left", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateRotateInDownRight(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_in_down_right);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_in_down_right", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
     public void animateRotateInUpLeft(View view, Activity activity) {
 
         if (view.getVisibility() == View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_in_up_left);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_in_up_left", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateRotateInUpRight(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.rotate_in_up_right);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("rotate_in_up_right", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateSlideInUp(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.bottom_to_top);
+        Animation slideUpAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("bottom_to_top", "anim", activity.getPackageName()));
         view.startAnimation(slideUpAnimation);
     }
 
     public void animateSlideInDown(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.top_to_bottom);
+        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("top_to_bottom", "anim", activity.getPackageName()));
         view.startAnimation(slideDownAnimation);
     }
 
     public void animateSlideInLeft(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.right_to_left);
+        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("right_to_left", "anim", activity.getPackageName()));
         view.startAnimation(slideDownAnimation);
     }
 
     public void animateSlideInRight(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.left_to_right);
+        Animation slideDownAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("left_to_right", "anim", activity.getPackageName()));
         view.startAnimation(slideDownAnimation);
     }
 
     public void animateZoomRotate(View view, Activity activity) {
         if(view.getVisibility()== View.GONE)
             view.setVisibility(View.VISIBLE);
-        Animation slideRotateAnimation = AnimationUtils.loadAnimation(activity, R.anim.zoom_rotate);
+        Animation slideRotateAnimation = AnimationUtils.loadAnimation(activity, activity.getResources().getIdentifier("zoom_rotate", "anim", activity.getPackageName()));
         view.startAnimation(slideRotateAnimation);
     }
 

@@ -402,7 +402,7 @@ public class GifPN {
             playNotificationCheck = true;
         } else if (autoPlayString.isEmpty()) {
             playNotificationCheck = true;
-        } else if (autoPlayString.equals(true)) {
+        } else if (autoPlayString.equals("true")) {
             playNotificationCheck = true;
         } else
             playNotificationCheck = false;

@@ -156,11 +156,11 @@ public class NVPushWorkManager extends Worker {
                     //Remove push if time is available
                     mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    // A non-zero TIME reschedules this payload through AlarmManager. TIME is
+                    // A non-zero time reschedules this payload through AlarmManager. time is
                     // removed first so the rescheduled intent carries no delay. Any posted copy
                     // with this tag and id is then cancelled.
                     if (time != 0) {
-                        payLoadIntent.removeExtra("TIME");
+                        payLoadIntent.removeExtra("time");
                         showAfterXMillis(time, context, payLoadIntent);
                         try {
                             mNotificationManager.cancel(tag, notiID);

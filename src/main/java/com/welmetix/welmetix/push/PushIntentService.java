@@ -174,7 +174,7 @@ public class PushIntentService extends JobIntentService {
             //Code to delay show push if "time" tag is present in payload
             if (time != 0) {
                 // The delay key is stripped from the intent that gets rescheduled.
-                intent.removeExtra("TIME");
+                intent.removeExtra("time");
                 showAfterXMillis(time, context, intent);
                 try {
                     // Removes any notification already posted under this tag and id, so the

@@ -775,7 +775,7 @@ public class NVUtils {
     }
 
     public void clearClickId(NVPreferenceManager nvPreferenceManager) {
-        // This stores null rather than removing the key.
+        // A null value removes the key.
         nvPreferenceManager.writeP("nv_anal_id", null);
     }
 

@@ -81,9 +81,9 @@ public class CustomRP1 {
             nv_Title = parsePushData.getTitle();
             nv_Tag = parsePushData.getPushTag();
             String nv_PushRichImage = parsePushData.getPushRichImage();
-            // getPushRichImage uses the literal "empty" for no image. In that case no download
-            // starts, and nothing is posted by this class.
-            if (!nv_PushRichImage.equals("empty")) {
+            // getPushRichImage gives "" for no image. In that case no download starts, and
+            // nothing is posted by this class.
+            if (!nv_PushRichImage.isEmpty()) {
                 // Runs asynchronously. The fields assigned below are read later in
                 // goForPushNotification, which only starts after this download finishes.
                 new DownloadImage(nv_PushRichImage).execute();
