@@ -103,7 +103,7 @@ public class NVTabConfig {
                                 addDataToFilteredList("third", (NotificationsListDetails) nList.get(i));
                             }
                             // tag matched no tab label: goes to the others list
-                            else if (config.thirdTabLabel != null && !config.thirdTabLabel.isEmpty() && !config.thirdTabLabel.equals("all") && isPrepareOthersTabList()) {
+                            else if (isPrepareOthersTabList()) {
                                 addDataToFilteredList("others", (NotificationsListDetails) nList.get(i));
                             }
                         } else {

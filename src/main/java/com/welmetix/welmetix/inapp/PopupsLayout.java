@@ -329,6 +329,7 @@ public class PopupsLayout {
             wv.getSettings().setJavaScriptEnabled(true);
             nid = notificationDetails.notificationID;
             this.instance = instance;
+            this.notificationDetails = notificationDetails;
             wv.addJavascriptInterface(javaScriptInterface, "NV");
             wv.setBackgroundColor(Color.TRANSPARENT);
             wv.setOnTouchListener(new View.OnTouchListener() {
@@ -636,6 +637,7 @@ public class PopupsLayout {
             wv.getSettings().setDomStorageEnabled(true);
             nid = notificationDetails.notificationID;
             this.instance = instance;
+            this.notificationDetails = notificationDetails;
             wv.addJavascriptInterface(javaScriptInterface, "NV");
 
             wv.setWebViewClient(new WebViewClient(){
@@ -923,7 +925,7 @@ public class PopupsLayout {
                 case "r":
                     String[] array = color.substring(5, color.length() - 1).split(",");
                     List<String> list = Arrays.asList(array);
-                    int alpha = (int) Float.parseFloat(list.get(3));
+                    float alpha = Float.parseFloat(list.get(3));
                     if (isFullScreenButton && alpha==0){
                         alpha=1;
                     }

@@ -13,6 +13,7 @@ import com.welmetix.welmetix.utilities.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class ParsePushData {
     private Intent pushActionI;
     Context context;
     private final String TAG = "NV-PPD";
+    private static final AtomicInteger requestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     private JSONArray stickPushArray;
     private ArrayList stickyUrlList;
@@ -721,11 +723,11 @@ public class ParsePushData {
             // SINGLE_TOP reuses an existing NVClickHandler instead of stacking a second copy.
             pushActionI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // The request code is the current time cut down to an int. Each call then gets a
-            // distinct PendingIntent, so one notification's buttons don't overwrite each other's
-            // extras. Two calls in the same millisecond would share a code. FLAG_IMMUTABLE keeps
-            // the extras fixed once the intent is created.
-            return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), pushActionI, PendingIntent.FLAG_IMMUTABLE);
+            // The request code counts up from the start time cut down to an int. Each call then
+            // gets a distinct PendingIntent, so a push's body, buttons and images don't share one
+            // another's extras, even when made in the same millisecond. FLAG_IMMUTABLE keeps the
+            // extras fixed once the intent is created.
+            return PendingIntent.getActivity(context, requestCode.getAndIncrement(), pushActionI, PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception er) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error54 = " + er, 0);
             return null;

@@ -77,7 +77,7 @@ public class NVFilteredFragment3 extends Fragment {
             mainLL.addView(recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(WelmeTixApiCore.getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            final NotificationRV_CustomAdapter adapter1 = new NotificationRV_CustomAdapter(WelmeTixApiCore.getContext(), list, recyclerView);
+            final NotificationRV_CustomAdapter adapter1 = new NotificationRV_CustomAdapter(getActivity(), list, recyclerView);
             recyclerView.setAdapter(adapter1);
             adapter1.notifyDataSetChanged();
 
