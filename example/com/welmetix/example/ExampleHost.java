@@ -13,14 +13,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.location.Geofence;
 import com.welmetix.platform.PlatformServer;
 import com.welmetix.welmetix.WelmeTixApi;
 import com.welmetix.welmetix.center.NotificationsListActivity;
@@ -28,6 +32,7 @@ import com.welmetix.welmetix.geofence.GeofenceTransitionsIntentService;
 import com.welmetix.welmetix.internal.NVClickHandler;
 import com.welmetix.welmetix.permission.NVPopupDesign;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -64,6 +69,7 @@ public class ExampleHost {
         WorkManager.initialize(app, new Configuration.Builder().build());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(new FrameLayout(activity));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 1. Start
@@ -122,8 +128,8 @@ public class ExampleHost {
 
         // 8. In-app
         api.show(null, null, "0");
-        waitFor(() -> has(PlatformServer.STATS, "action", "view"));
-        print("8. in-app shown", last(PlatformServer.STATS).param("notificationID"));
+        waitFor(() -> has(PlatformServer.STATS, "notificationID", "5101"));
+        print("8. in-app shown", last(PlatformServer.STATS).param("notificationID") + " (" + last(PlatformServer.STATS).param("action") + ")");
         api.stopNotification();
 
         // 9. Deep link and scheduling
@@ -133,17 +139,30 @@ public class ExampleHost {
         waitFor(() -> has(PlatformServer.SCHEDULE, "nid", "8102"));
         print("9. scheduled", last(PlatformServer.SCHEDULE).params);
 
-        // 10. Geofence: the SDK stored the settings' geofences; a transition for one posts its push
+        // 10. Geofence: the settings' geofences are stored; Play services (absent here) would
+        // deliver a transition for one, so the host delivers it as Play services does.
         api.fetchGeofence();
-        idle(1000);
-        print("10. geofence", "stored, transition handled by " + GeofenceTransitionsIntentService.class.getSimpleName());
+        Geofence geofence = new Geofence.Builder().setRequestId("9101-0").setCircularRegion(52.3731, 4.8922, 200)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> geofences = new ArrayList<>();
+        geofences.add(parcel.marshall());
+        parcel.recycle();
+        Intent transition = new Intent(app, GeofenceTransitionsIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition).create().handleIntent();
+        waitFor(() -> shadowOf(notifications).getNotification("geo", 9101) != null);
+        Notification geoPush = shadowOf(notifications).getNotification("geo", 9101);
+        print("10. geofence push", geoPush == null ? "none" : geoPush.extras.getString(Notification.EXTRA_TITLE));
 
         // 11. Channels
         Set<String> channels = new HashSet<>();
         channels.add(new JSONObject().put("id", "offers").put("name", "Offers").toString());
         api.createNotificationChannel(channels);
         api.createNotificationChannelGroup("shop", "Shop");
-        print("11. channels", notifications.getNotificationChannel("offers") + ", groups " + notifications.getNotificationChannelGroups().size());
+        print("11. channels", "created '" + notifications.getNotificationChannel("offers").getName() + "', groups " + notifications.getNotificationChannelGroups().size());
         api.deleteNotificationChannel("offers");
         api.deleteNotificationChannelGroup("shop");
 
