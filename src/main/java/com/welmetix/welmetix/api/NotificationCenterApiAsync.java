@@ -9,16 +9,13 @@ import com.welmetix.welmetix.center.NotificationsListActivity;
 import com.welmetix.welmetix.center.ReadCenterData;
 import com.welmetix.welmetix.interfaces.NotificationCenterInterface;
 import com.welmetix.welmetix.internal.HttpConnector;
-import com.welmetix.welmetix.internal.NVCookiesManager;
 import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.internal.logs.ServerLogsFormatter;
-import com.welmetix.welmetix.internal.prefs.NVPreferenceManager;
 import com.welmetix.welmetix.utilities.NVUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,31 +61,14 @@ public class NotificationCenterApiAsync {
             JSONArray centerArray = null;
             if (bid != 0 && bid_e != null) {
                 try {
-                    NVPreferenceManager prefsMgr = new NVPreferenceManager(context);
-                    // Minutes to add to local time to get UTC, as the other requests send it.
-                    int gmOffset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / 60000;
                     Uri.Builder builder = new Uri.Builder()
                             .scheme(new NVManifestWorker(context).getScheme())
                             .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                             .path("mobile/api/notifications")
                             .appendQueryParameter("bid", String.valueOf(bid))
                             .appendQueryParameter("bid_e", bid_e)
-                            .appendQueryParameter("deviceID", android_id)
-                            .appendQueryParameter("device", "1")
-                            .appendQueryParameter("userID", userID)
-                            .appendQueryParameter("subscriptionId", subscriptionID)
-                            .appendQueryParameter("gmOffset", String.valueOf(gmOffset))
-                            .appendQueryParameter("mode", prefsMgr.readP().getString("mode", ""))
-                            .appendQueryParameter("clickID", prefsMgr.readP().getString("nv_anal_id", ""))
-                            .appendQueryParameter("sdk_version", "5.4.9.4");
-                    String appID = new NVUtils(context).getAppPackageName();
-                    if (appID != null && !appID.isEmpty()) {
-                        builder.appendQueryParameter("mobile_app_id", appID);
-                    }
-                    String cookiesFromPref = new NVCookiesManager(context).getCookiesData();
-                    if (cookiesFromPref != null && !cookiesFromPref.isEmpty()) {
-                        builder.appendQueryParameter("cookieData", cookiesFromPref);
-                    }
+                            .appendQueryParameter("subscriptionId", subscriptionID);
+                    SendRegIDAsync.appendCommonParams(context, builder, android_id, userID, false);
                     URL url = new URL(builder.build().toString());
                     deviceSpecificJsonLogs.put("Center REQ", url);
                     String responseString = new HttpConnector(context, url, 10000, 15000).connect();

@@ -8,11 +8,8 @@ import android.os.AsyncTask;
 import com.welmetix.welmetix.internal.HttpConnector;
 import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
-import com.welmetix.welmetix.utilities.NVUtils;
 
 import java.net.URL;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -56,23 +53,13 @@ public class ScheduleNotificationAsync {
                 return null;
             }
             try {
-                NVUtils nvUtils = new NVUtils(context);
                 Uri.Builder builder = new Uri.Builder()
                         .scheme(new NVManifestWorker(context).getScheme())
                         .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                         .path("mobile/api/schedule")
                         .appendQueryParameter("bid", String.valueOf(bid))
-                        .appendQueryParameter("bid_e", bidE)
-                        .appendQueryParameter("deviceID", prefs.getString("ANDROID_ID", ""))
-                        .appendQueryParameter("device", "1")
-                        .appendQueryParameter("userID", prefs.getString("userID", ""))
-                        .appendQueryParameter("mode", prefs.getString("mode", ""))
-                        .appendQueryParameter("sdk_version", "5.4.9.4")
-                        .appendQueryParameter("gmOffset", String.valueOf((TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / 60000))
-                        .appendQueryParameter("clickID", prefs.getString("nv_anal_id", ""))
-                        .appendQueryParameter("language", Locale.getDefault().getDisplayLanguage())
-                        .appendQueryParameter("app_version", String.valueOf(nvUtils.getAppVersion()))
-                        .appendQueryParameter("os_version", String.valueOf(nvUtils.getOSVersion()))
+                        .appendQueryParameter("bid_e", bidE);
+                SendRegIDAsync.appendCommonParams(context, builder, prefs.getString("ANDROID_ID", ""), prefs.getString("userID", ""), true)
                         .appendQueryParameter("subscriptionId", prefs.getString("GCM_Registration_ID", ""))
                         .appendQueryParameter("nid", nid)
                         .appendQueryParameter("tag", tag)
@@ -81,10 +68,6 @@ public class ScheduleNotificationAsync {
                         .appendQueryParameter("message", message)
                         .appendQueryParameter("url", url)
                         .appendQueryParameter("icon", image);
-                String packageName = nvUtils.getAppPackageName();
-                if (packageName != null && !packageName.isEmpty()) {
-                    builder.appendQueryParameter("mobile_app_id", packageName);
-                }
 
                 String response = new HttpConnector(context, new URL(builder.build().toString()), 10000, 15000).connect();
                 if (response != null && !response.isEmpty()) {

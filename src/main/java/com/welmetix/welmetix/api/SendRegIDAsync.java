@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.welmetix.welmetix.WelmeTixApiCore;
 import com.welmetix.welmetix.internal.HttpConnector;
+import com.welmetix.welmetix.internal.NVCookiesManager;
 import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.internal.prefs.NVPreferenceManager;
@@ -114,31 +115,47 @@ public class SendRegIDAsync {
         if (bid == 0 || bidE == null) {
             return null;
         }
-        NVUtils nvUtils = new NVUtils(context);
         Uri.Builder builder = new Uri.Builder()
                 .scheme(new NVManifestWorker(context).getScheme())
                 .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                 .path("mobile/api/subscribe")
                 .appendQueryParameter("bid", String.valueOf(bid))
                 .appendQueryParameter("bid_e", bidE)
-                .appendQueryParameter("subscriptionId", subscriptionId)
-                .appendQueryParameter("deviceID", prefs.getString("ANDROID_ID", ""))
+                .appendQueryParameter("subscriptionId", subscriptionId);
+        return appendCommonParams(context, builder, prefs.getString("ANDROID_ID", ""), prefs.getString("userID", ""), true);
+    }
+
+    /**
+     * The parameters every platform request of this package sends. deviceID and userID are given,
+     * as the center request sends the values its caller read; details adds the language, the app
+     * and OS versions and the device info, which the center request does not send.
+     */
+    static Uri.Builder appendCommonParams(Context context, Uri.Builder builder, String deviceID, String userID, boolean details) {
+        SharedPreferences prefs = new NVPreferenceManager(context).readP();
+        NVUtils nvUtils = new NVUtils(context);
+        builder.appendQueryParameter("deviceID", deviceID)
                 .appendQueryParameter("device", "1")
-                .appendQueryParameter("userID", prefs.getString("userID", ""))
+                .appendQueryParameter("userID", userID)
                 .appendQueryParameter("mode", prefs.getString("mode", ""))
                 .appendQueryParameter("sdk_version", "5.4.9.4")
                 .appendQueryParameter("gmOffset", String.valueOf((TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / 60000))
-                .appendQueryParameter("clickID", prefs.getString("nv_anal_id", ""))
-                .appendQueryParameter("language", Locale.getDefault().getDisplayLanguage())
-                .appendQueryParameter("app_version", String.valueOf(nvUtils.getAppVersion()))
-                .appendQueryParameter("os_version", String.valueOf(nvUtils.getOSVersion()));
+                .appendQueryParameter("clickID", prefs.getString("nv_anal_id", ""));
+        if (details) {
+            builder.appendQueryParameter("language", Locale.getDefault().getDisplayLanguage())
+                    .appendQueryParameter("app_version", String.valueOf(nvUtils.getAppVersion()))
+                    .appendQueryParameter("os_version", String.valueOf(nvUtils.getOSVersion()));
+            JSONObject deviceInfo = nvUtils.getUserDeviceInfo();
+            if (deviceInfo != null && deviceInfo.length() > 0) {
+                builder.appendQueryParameter("device_info", deviceInfo.toString());
+            }
+        }
         String packageName = nvUtils.getAppPackageName();
         if (packageName != null && !packageName.isEmpty()) {
             builder.appendQueryParameter("mobile_app_id", packageName);
         }
-        JSONObject deviceInfo = nvUtils.getUserDeviceInfo();
-        if (deviceInfo != null && deviceInfo.length() > 0) {
-            builder.appendQueryParameter("device_info", deviceInfo.toString());
+        String cookiesFromPref = new NVCookiesManager(context).getCookiesData();
+        if (cookiesFromPref != null && !cookiesFromPref.isEmpty()) {
+            builder.appendQueryParameter("cookieData", cookiesFromPref);
         }
         return builder;
     }

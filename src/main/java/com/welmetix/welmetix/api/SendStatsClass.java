@@ -8,15 +8,11 @@ import com.welmetix.welmetix.WelmeTixApiCore;
 import com.welmetix.welmetix.analytics.UTMDetails;
 import com.welmetix.welmetix.events.JourneyPushWorker;
 import com.welmetix.welmetix.internal.HttpConnector;
-import com.welmetix.welmetix.internal.NVCookiesManager;
 import com.welmetix.welmetix.internal.NVManifestWorker;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 import com.welmetix.welmetix.internal.prefs.NVPreferenceManager;
-import com.welmetix.welmetix.utilities.NVUtils;
 
 import java.net.URL;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -78,22 +74,12 @@ public class SendStatsClass {
                         .encodedAuthority(new NVManifestWorker(context).getAuthority("mobile.welmetix.com"))
                         .path("mobile/api/stats");
             }
-            NVUtils nvUtils = new NVUtils(context);
             builder.appendQueryParameter("bid", String.valueOf(bid))
                     .appendQueryParameter("bid_e", bidE)
                     .appendQueryParameter("notificationID", nid)
                     .appendQueryParameter("action", statsType)
-                    .appendQueryParameter("mode", prefs.getString("mode", ""))
-                    .appendQueryParameter("userID", prefs.getString("userID", ""))
-                    .appendQueryParameter("sdk_version", "5.4.9.4")
-                    .appendQueryParameter("deviceID", prefs.getString("ANDROID_ID", ""))
-                    .appendQueryParameter("device", "1")
-                    .appendQueryParameter("language", Locale.getDefault().getDisplayLanguage())
-                    .appendQueryParameter("clickID", prefs.getString("nv_anal_id", ""))
-                    .appendQueryParameter("subscriptionId", prefs.getString("GCM_Registration_ID", ""))
-                    .appendQueryParameter("gmOffset", String.valueOf((TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / 60000))
-                    .appendQueryParameter("app_version", String.valueOf(nvUtils.getAppVersion()))
-                    .appendQueryParameter("os_version", String.valueOf(nvUtils.getOSVersion()));
+                    .appendQueryParameter("subscriptionId", prefs.getString("GCM_Registration_ID", ""));
+            SendRegIDAsync.appendCommonParams(context, builder, prefs.getString("ANDROID_ID", ""), prefs.getString("userID", ""), true);
             if (sid != null) {
                 builder.appendQueryParameter("sid", sid);
             }
@@ -103,24 +89,12 @@ public class SendStatsClass {
             if (clickType != null && !clickType.isEmpty()) {
                 builder.appendQueryParameter("clickType", clickType);
             }
-            String cookiesFromPref = new NVCookiesManager(context).getCookiesData();
-            if (cookiesFromPref != null && !cookiesFromPref.isEmpty()) {
-                builder.appendQueryParameter("cookieData", cookiesFromPref);
-            }
             if (WelmeTixApiCore.nv_lastNidClickedForEvent != null && !WelmeTixApiCore.nv_lastNidClickedForEvent.isEmpty()) {
                 builder.appendQueryParameter("push", WelmeTixApiCore.nv_lastNidClickedForEvent);
             }
             StringBuilder journeyId = new JourneyPushWorker(context).fetchJourneyIdForEventTracking();
             if (journeyId != null) {
                 builder.appendQueryParameter("journey", String.valueOf(journeyId));
-            }
-            String packageName = nvUtils.getAppPackageName();
-            if (packageName != null && !packageName.isEmpty()) {
-                builder.appendQueryParameter("mobile_app_id", packageName);
-            }
-            JSONObject deviceInfo = nvUtils.getUserDeviceInfo();
-            if (deviceInfo != null && deviceInfo.length() > 0) {
-                builder.appendQueryParameter("device_info", deviceInfo.toString());
             }
             if (UTMDetails.utmJSONReceivedInSDK != null && UTMDetails.utmJSONReceivedInSDK.length() > 0) {
                 builder.appendQueryParameter("utm_params", String.valueOf(UTMDetails.utmJSONReceivedInSDK));
