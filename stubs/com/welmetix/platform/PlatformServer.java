@@ -105,11 +105,7 @@ public class PlatformServer {
 
     /** Starts on a free port with the data file stubs/platform-data.json (relative to the working directory). */
     public static PlatformServer start(int brandId, String key) throws IOException {
-        return start(brandId, key, new File("stubs/platform-data.json"));
-    }
-
-    public static PlatformServer start(int brandId, String key, File dataFile) throws IOException {
-        return new PlatformServer(brandId, key, dataFile);
+        return new PlatformServer(brandId, key, new File("stubs/platform-data.json"));
     }
 
     public void stop() {
@@ -360,10 +356,8 @@ public class PlatformServer {
     // ---------------------------------------------------------------------------------------
 
     private List<Recorded> acceptedOn(String path) {
-        List<Recorded> list = new ArrayList<>();
-        for (Recorded r : records) {
-            if (r.accepted && r.path.equals(path)) list.add(r);
-        }
+        List<Recorded> list = requests(path);
+        list.removeIf(r -> !r.accepted);
         return list;
     }
 

@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Reads the in-app messages the settings response stored, picks the first one the show rules
@@ -173,36 +174,30 @@ public class ReadInAppNotification {
         nd.actionTargetTwo = data.optString("actionTargetTwo", nd.actionTargetTwo);
         nd.width = data.optInt("width", nd.width);
         nd.height = data.optInt("height", nd.height);
-        // The JSON values may also come as their text.
+        nd.actionExtra = (JSONObject) optJson(data, "actionExtra", nd.actionExtra);
+        nd.actionExtraTwo = (JSONObject) optJson(data, "actionExtraTwo", nd.actionExtraTwo);
+        nd.actionParamsArray = (JSONArray) optJson(data, "actionParamsArray", nd.actionParamsArray);
+        nd.actionParamsArrayTwo = (JSONArray) optJson(data, "actionParamsArrayTwo", nd.actionParamsArrayTwo);
+        return nd;
+    }
+
+    /**
+     * The value of key when it is of the default's kind (JSONObject or JSONArray), also when it
+     * comes as its JSON text; otherwise the default.
+     */
+    private Object optJson(JSONObject data, String key, Object def) {
         try {
-            Object value = data.opt("actionExtra");
-            if (value instanceof JSONObject) nd.actionExtra = (JSONObject) value;
-            else if (value instanceof String && !((String) value).isEmpty()) nd.actionExtra = new JSONObject((String) value);
+            Object value = data.opt(key);
+            if (value instanceof String && !((String) value).isEmpty()) {
+                value = new JSONTokener((String) value).nextValue();
+            }
+            if (value != null && value.getClass() == def.getClass()) {
+                return value;
+            }
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0);
         }
-        try {
-            Object value = data.opt("actionExtraTwo");
-            if (value instanceof JSONObject) nd.actionExtraTwo = (JSONObject) value;
-            else if (value instanceof String && !((String) value).isEmpty()) nd.actionExtraTwo = new JSONObject((String) value);
-        } catch (Exception e) {
-            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
-        }
-        try {
-            Object value = data.opt("actionParamsArray");
-            if (value instanceof JSONArray) nd.actionParamsArray = (JSONArray) value;
-            else if (value instanceof String && !((String) value).isEmpty()) nd.actionParamsArray = new JSONArray((String) value);
-        } catch (Exception e) {
-            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);
-        }
-        try {
-            Object value = data.opt("actionParamsArrayTwo");
-            if (value instanceof JSONArray) nd.actionParamsArrayTwo = (JSONArray) value;
-            else if (value instanceof String && !((String) value).isEmpty()) nd.actionParamsArrayTwo = new JSONArray((String) value);
-        } catch (Exception e) {
-            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error7 = " + e, 0);
-        }
-        return nd;
+        return def;
     }
 
     /**

@@ -151,15 +151,11 @@ public class NVClickHandler extends Activity {
     }
 
     /**
-     * The stats url of the payload is used when it is set and not the text "null".
+     * SendStatsClass uses the stats url of the payload when it is set and not the text "null".
      */
     private void sendClickStats(String nid, String sid, String statsType, String callToAction, String clickType, String statsUrl) {
         try {
-            if (statsUrl != null && !statsUrl.isEmpty() && !statsUrl.equals("null")) {
-                new SendStatsClass(this, nid, sid, statsType, callToAction, clickType, statsUrl).sendStats();
-            } else {
-                new SendStatsClass(this, nid, sid, statsType, callToAction, clickType).sendStats();
-            }
+            new SendStatsClass(this, nid, sid, statsType, callToAction, clickType, statsUrl).sendStats();
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
         }

@@ -3,7 +3,6 @@ package com.welmetix.welmetix.push;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.welmetix.welmetix.R;
 import com.welmetix.welmetix.internal.logs.NVLogger;
+import com.welmetix.welmetix.utilities.UIUtils;
 
 /**
  * Shared pieces of every push template: the builder on the right channel, vibration, sound, the
@@ -107,15 +107,7 @@ public class NVPushBuilder {
      * fixed accent colour when it is missing or unreadable.
      */
     public int getMonoColor(Context context) {
-        try {
-            int resId = context.getResources().getIdentifier("push_small_icon_background", "color", context.getPackageName());
-            if (resId != 0) {
-                return context.getResources().getColor(resId);
-            }
-        } catch (Exception e) {
-            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error5 = " + e, 0);
-        }
-        return Color.parseColor("#a03844");
+        return new UIUtils(context).getColor("push_small_icon_background", "#a03844");
     }
 
     /**
@@ -123,21 +115,12 @@ public class NVPushBuilder {
      * "nv_monoImageName", then the app's "sm_push_logo", then the SDK's own.
      */
     public int getSmallIcon(Context context) {
-        try {
-            int nameId = context.getResources().getIdentifier("nv_monoImageName", "string", context.getPackageName());
-            if (nameId != 0) {
-                int monoId = context.getResources().getIdentifier(context.getString(nameId), "drawable", context.getPackageName());
-                if (monoId != 0) {
-                    return monoId;
-                }
-            }
-            int logoId = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
-            if (logoId != 0) {
-                return logoId;
-            }
-        } catch (Exception e) {
-            NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);
+        UIUtils uiUtils = new UIUtils(context);
+        int monoId = uiUtils.checkForDrawableResource(uiUtils.getString("nv_monoImageName", null));
+        if (monoId != 0) {
+            return monoId;
         }
-        return R.drawable.sm_push_logo;
+        int logoId = uiUtils.checkForDrawableResource("sm_push_logo");
+        return logoId != 0 ? logoId : R.drawable.sm_push_logo;
     }
 }

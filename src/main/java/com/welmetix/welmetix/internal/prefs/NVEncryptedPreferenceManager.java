@@ -9,21 +9,21 @@ import android.content.SharedPreferences;
  * deletes the key through NVPreferenceManager, clears this queue too. The value is stored as is.
  */
 public class NVEncryptedPreferenceManager {
-    private SharedPreferences prefs;
+    private NVPreferenceManager prefsMgr;
 
     public NVEncryptedPreferenceManager(Context context) {
-        prefs = new NVPreferenceManager(context).readP();
+        prefsMgr = new NVPreferenceManager(context);
     }
 
     public SharedPreferences readPOrEditP() {
-        return prefs;
+        return prefsMgr.readP();
     }
 
     public void writeP(String key, String value) {
-        prefs.edit().putString(key, value).apply();
+        prefsMgr.writeP(key, value);
     }
 
     public void deleteP(String key) {
-        prefs.edit().remove(key).apply();
+        prefsMgr.deleteP(key);
     }
 }

@@ -200,9 +200,7 @@ public class RatingPN {
             return bitmap;
         }
         try {
-            InputStream in = new URL(url).openStream();
-            bitmap = BitmapFactory.decodeStream(in);
-            in.close();
+            bitmap = new HttpConnector(context, new URL(url)).connectB();
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error7 = " + e, 0);
         }
