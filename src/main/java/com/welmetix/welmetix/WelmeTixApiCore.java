@@ -557,7 +557,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         // The hide loop runs only when the last context was an Activity and views were recorded.
         // Pending handler callbacks are removed first, so queued work on the shared main handler
         // does not run after the stop.
-        if (viewsList != null && viewsList.size() > 0 && getActivity() != null) {
+        if (viewsList != null && viewsList.size() > 0 && context2 instanceof Activity) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

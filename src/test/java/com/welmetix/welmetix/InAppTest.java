@@ -111,6 +111,9 @@ public class InAppTest {
         api.show(null, null, null);
         assertFalse(until(() -> ShadowDialog.getLatestDialog() != last, 4000));
         assertEquals(requests, server.requests(PlatformServer.STATS).size());
+
+        // Given the application's context last, stop has no Activity to hide the banners on: it returns.
+        WelmeTixApi.getInstance(activity.getApplication()).stopNotification();
     }
 
     // Runs the main looper with its clock (banners and close buttons appear after a delay) until cond holds.

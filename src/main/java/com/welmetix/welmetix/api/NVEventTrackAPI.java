@@ -144,10 +144,10 @@ public class NVEventTrackAPI implements NVKeys {
 
         try {
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            // This is the UTC raw offset minus the local raw offset, in minutes, so zones east of
-            // UTC give a negative value; for example UTC+5:30 gives (0 - 19800000) / 60000 = -330.
-            // Daylight saving time is not included.
-            offset = (tz.getRawOffset() - TimeZone.getDefault().getRawOffset()) / (60 * 1000);
+            // This is the UTC raw offset minus the current local offset, in minutes, so zones east
+            // of UTC give a negative value; for example UTC+5:30 gives (0 - 19800000) / 60000 = -330.
+            // Daylight saving time is included.
+            offset = (tz.getRawOffset() - TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (60 * 1000);
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error7 = " + e, 0);
         }
@@ -288,9 +288,10 @@ public class NVEventTrackAPI implements NVKeys {
                         }
                     } catch (Exception e) {
                         // Any exception thrown while building or sending the request, for example
-                        // from a non-numeric eventScope, is only logged here, and eventHandler is
-                        // not notified.
+                        // from a non-numeric eventScope or a body that is not JSON, is logged and
+                        // reported as a failure.
                         NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Event-Error4 = " + e, 0, new JSONObject());
+                        eventHandler.set(event_id, "fail", "Something went wrong while tracking this event.", 13.1, attributes, "event");
                     }
                 } else {
                     eventHandler.set(event_id, "fail", "Wrong Credentials found. Re-check the WelmeTix' BrandID & EncryptionKey in your app's manifest file.", 7, attributes, "event");

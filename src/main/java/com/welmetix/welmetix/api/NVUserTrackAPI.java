@@ -97,9 +97,8 @@ public class NVUserTrackAPI implements NVKeys {
             TimeZone tz = TimeZone.getTimeZone("UTC");
             TimeZone localtz = TimeZone.getDefault();
             // UTC's raw offset is zero, so this is the negated local offset: in UTC+5:30 it gives
-            // -19800000 ms, and offset becomes -330 minutes. DST is not counted because only raw
-            // offsets are used.
-            int timeOffset = tz.getRawOffset() - localtz.getRawOffset();//milliseconds
+            // -19800000 ms, and offset becomes -330 minutes. The current local offset counts DST.
+            int timeOffset = tz.getRawOffset() - localtz.getOffset(System.currentTimeMillis());//milliseconds
             offset = timeOffset / 60000;
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);

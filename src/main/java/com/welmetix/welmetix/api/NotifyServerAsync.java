@@ -94,9 +94,9 @@ public class NotifyServerAsync implements NVKeys {
             try {
                 TimeZone tz = TimeZone.getTimeZone("UTC");
                 // Minutes to add to local time to get UTC, so the sign is the reverse of the usual
-                // zone offset. For a zone at UTC+5:30 the raw offset is 19800000 ms, so (0 -
-                // 19800000) / 60000 = -330. Raw offsets leave out daylight saving.
-                gmOffset = (tz.getRawOffset() - TimeZone.getDefault().getRawOffset())/60000;
+                // zone offset. For a zone at UTC+5:30 the offset is 19800000 ms, so (0 -
+                // 19800000) / 60000 = -330. The current offset includes daylight saving.
+                gmOffset = (tz.getRawOffset() - TimeZone.getDefault().getOffset(System.currentTimeMillis()))/60000;
             }catch (Exception e){
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error5 = " + e,0);
             }
@@ -124,6 +124,7 @@ public class NotifyServerAsync implements NVKeys {
             // Every value is sent as a query parameter of a GET request, so the full account key,
             // ids and device details end up in the URL.
             if (accountId != 0 && accountKey != null) {
+                HttpURLConnection urlConnection = null;
                 try {
                     Uri.Builder builder = new Uri.Builder()
                             .scheme(new NVManifestWorker(context).getScheme())
@@ -178,8 +179,7 @@ public class NotifyServerAsync implements NVKeys {
                     // JSON strings.
                     URL url = new URL(builder.build().toString());
 
-                    HttpURLConnection urlConnection =
-                            (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // A read timeout of 10 s and a connect timeout of 15 s surface as an
                     // IOException and are logged as "Error1".
                     urlConnection.setReadTimeout(10000 /* milliseconds */);
@@ -213,8 +213,6 @@ public class NotifyServerAsync implements NVKeys {
                             NVLogger.nv_log(NVLogger.LogLevel.INFO,TAG, "Authentication >> " + authentication,2);
                         }
                     }
-                    // The stream is closed only on this success path; an exception thrown after
-                    // the stream opens skips the close.
                     if (inputStream != null) {
                         inputStream.close();
                     }
@@ -222,6 +220,9 @@ public class NotifyServerAsync implements NVKeys {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG, "Error1 = " + e,1);
                 } catch (Exception e) {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG, "Error2 = " + e,1);
+                } finally {
+                    // Releases the connection and its stream on every path.
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
             // The task produces no result, and every failure is only logged.

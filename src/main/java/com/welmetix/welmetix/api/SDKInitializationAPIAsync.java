@@ -105,9 +105,9 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
             prefsMgr.deleteP("_nv_pu_clid");
         }
         // Minutes to add to local time to get UTC. The UTC raw offset is 0, so this is minus the
-        // local offset; UTC+5:30 gives (0 - 19800000) / 60000 = -330. Raw offsets ignore daylight
-        // saving, so the value does not shift during DST.
-        gm_offset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / (60 * 1000);
+        // local offset; UTC+5:30 gives (0 - 19800000) / 60000 = -330. The current offset includes
+        // daylight saving.
+        gm_offset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (60 * 1000);
         final NVLocationServices nvLocationServices = new NVLocationServices(context);
         if (nvLocationServices.isLocationPermissionGranted()) {
             // location is read on the main thread.
@@ -391,7 +391,7 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
                                         // A sender ID different from the stored one resets
                                         // SendToServer to false and stores the new ID, so the
                                         // registration is sent again for it.
-                                        if (!senderID.equals(senderId)) {
+                                        if (senderID != null && !senderID.equals(senderId)) {
                                             prefsMgr.writeP("SendToServer", false);
                                             prefsMgr.writeP("senderID", senderID);
                                         }
