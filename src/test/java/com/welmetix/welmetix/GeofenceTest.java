@@ -61,6 +61,11 @@ public class GeofenceTest {
         api.fetchGeofence();
         assertTrue(TestHost.waitFor(() -> logged("NV-FGD", "geofences not registered"), 30000));
 
+        // A carousel geofence posts its push; its slides are stored apart from the geofences.
+        transition(activity, "9102-0", Geofence.GEOFENCE_TRANSITION_ENTER);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestHost.waitFor(() -> shadowOf(nm).getNotification("geo", 9102) != null, 30000));
+
         // Blocked from now for an hour: the transition posts nothing.
         api.stopGeofencePushforDateTime(now(0), 1);
         transition(activity, "9101-0", Geofence.GEOFENCE_TRANSITION_ENTER);

@@ -394,9 +394,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     /**
-     * This downloads every carousel image into the array and overwrites the bid payload file with
-     * it. The next geofence read of filename therefore gets carousel slides instead of the
-     * geofence list.
+     * This downloads every carousel image into the array and saves the slides in a file of their
+     * own, beside the bid payload file, which keeps the geofence list.
      */
     public void generateCarouselPush(Context context, JSONObject jsonobject11) {
         try {
@@ -437,7 +436,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
 
             NVUtils nvUtils = new NVUtils(context);
-            nvUtils.writeToFile(filename, crouselArray.toString());
+            nvUtils.writeToFile("crousel_" + filename, crouselArray.toString());
             String title = null, message = null, nid = null, sid = null;
 
             try {
@@ -556,7 +555,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
             }
             // If openStream failed, in is null, and decodeStream then returns null, which sends
             // onPostExecute down the Standard path.
-            return BitmapFactory.decodeStream(in);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                NVLogger.nv_log(GeofenceTransitionsIntentService.this,NVLogger.LogLevel.ERROR,
+                        TAG, "Error74 = " + e,0,logsJSOn);
+            }
+            return bitmap;
         }
 
         @Override
@@ -792,7 +798,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 if ("3".equals(type)) {
                     intent = new Intent(context, Class.forName("com.welmetix.welmetix.UpdateNotificationService"));
                     intent.putExtra("nextId", 1);
-                    intent.putExtra("notiID", NOTIFICATION_ID);
+                    intent.putExtra("notiID", Integer.parseInt(nid));
                     target = crouselArray.getJSONObject(0).getString("k");
                     url = crouselArray.getJSONObject(0).getString("v");
                 }
@@ -1033,6 +1039,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             try {
                 in = new URL(params[0]).openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 NVLogger.nv_log(GeofenceTransitionsIntentService.this,NVLogger.LogLevel.ERROR,
                         TAG, "Error61 = " + e,0,logsJSOn);
