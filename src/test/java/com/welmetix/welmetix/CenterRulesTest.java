@@ -2,18 +2,28 @@ package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.welmetix.platform.PlatformServer;
 import com.welmetix.welmetix.api.NotificationCenterApiAsync;
 import com.welmetix.welmetix.center.NVCenterStyleConfig;
 import com.welmetix.welmetix.center.NVTabConfig;
+import com.welmetix.welmetix.center.NotificationRV_CustomAdapter;
+import com.welmetix.welmetix.center.NotificationsListActivity;
 import com.welmetix.welmetix.center.NotificationsListDetails;
 import com.welmetix.welmetix.center.PushCount;
 import com.welmetix.welmetix.center.ReadCenterData;
@@ -31,6 +41,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,6 +129,34 @@ public class CenterRulesTest {
         tabs = split(list, "others", "Offers", null);
         assertEquals(List.of("B", "C", "D", "E"), nids((ArrayList) tabs.get(1)));
         assertEquals(List.of("A", "C"), nids((ArrayList) ((Bundle) tabs.get(0)).getSerializable("tabTwo")));
+    }
+
+    @Test
+    public void carouselAndSliderRowsShowTheirOwnPageAfterALongerOneWasPaged() throws Exception {
+        ArrayList list = items("[{\"nid\":\"1\",\"type\":\"6\"},{\"nid\":\"2\",\"type\":\"6\"},{\"nid\":\"3\",\"type\":\"3\"},{\"nid\":\"4\",\"type\":\"3\"}]");
+        int[] pages = {4, 2, 4, 2};
+        for (int i = 0; i < 4; i++) {
+            ArrayList bitmaps = new ArrayList();
+            for (int p = 0; p < pages[i]; p++) bitmaps.add(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            if (i < 2) ((NotificationsListDetails) list.get(i)).crousalList = bitmaps;
+            else ((NotificationsListDetails) list.get(i)).sliderBitMapList = bitmaps;
+        }
+        Activity activity = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
+        RecyclerView rv = new RecyclerView(activity);
+        rv.setLayoutManager(new LinearLayoutManager(activity));
+        NotificationRV_CustomAdapter adapter = new NotificationRV_CustomAdapter(activity, list, rv);
+        // The long row is paged to its last page (next, next, next); the short row bound next shows
+        // its own last page.
+        for (int[] rowAndNext : new int[][]{{0, R.id.nv_nextBtn}, {2, R.id.nv_row_btnLL2}}) {
+            RecyclerView.ViewHolder paged = adapter.onCreateViewHolder(rv, adapter.getItemViewType(rowAndNext[0]));
+            adapter.onBindViewHolder(paged, rowAndNext[0]);
+            for (int i = 0; i < 3; i++) paged.itemView.findViewById(rowAndNext[1]).performClick();
+            RecyclerView.ViewHolder other = adapter.onCreateViewHolder(rv, adapter.getItemViewType(rowAndNext[0] + 1));
+            adapter.onBindViewHolder(other, rowAndNext[0] + 1);
+            NotificationsListDetails item = (NotificationsListDetails) list.get(rowAndNext[0] + 1);
+            Object last = (rowAndNext[0] == 0 ? item.crousalList : item.sliderBitMapList).get(1);
+            assertSame(last, ((BitmapDrawable) ((ImageView) other.itemView.findViewById(R.id.nv_row_richIV)).getDrawable()).getBitmap());
+        }
     }
 
     /** NVTabConfig's lists for the given tab labels (null: no such tab), as the center makes them. */

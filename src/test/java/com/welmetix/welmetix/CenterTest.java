@@ -19,9 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welmetix.platform.PlatformServer;
 import com.welmetix.welmetix.center.NotificationsListActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +90,27 @@ public class CenterTest {
         assertTrue(TestHost.waitFor(() -> titles(again).size() == 2, 30000));
         assertEquals(List.of("Your points", "New store opening"), titles(again));
         assertEquals(1, server.requests(PlatformServer.NOTIFICATIONS).size());
+
+        // Removals stored for 7103 before it was sent (dropped: it came again) and for 7102 now
+        // (it stays removed): each entry is checked.
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+        center.getSharedPreferences("WelmeTix", 0).edit().putString("nv_removed_notifications", "[{\"nv_stored_nid\":\"7103\","
+                + "\"nv_stored_time\":\"2025-01-01 00:00:00\"},{\"nv_stored_nid\":\"7102\",\"nv_stored_time\":\"" + now + "\"}]").commit();
+        api.showNotifications(0);
+        NotificationsListActivity third = openCenter();
+        assertTrue(TestHost.waitFor(() -> titles(third).size() == 2, 30000));
+        assertEquals(List.of("Spring sale", "New store opening"), titles(third));
+
+        // A push came in: the stored list is shown at once, then the fetched one takes its place.
+        api.getNV_FCMPayload(PushTest.payload("1", "7104"));
+        assertTrue(TestHost.waitFor(() -> center.getSharedPreferences("WelmeTix", 0).getBoolean("hitNotificationsApi", false), 30000));
+        api.showNotifications(0);
+        NotificationsListActivity fourth = openCenter();
+        assertTrue(TestHost.waitFor(() -> server.requests(PlatformServer.NOTIFICATIONS).size() == 2, 30000));
+        TestHost.waitFor(() -> false, 2000);
+        View decor = fourth.getWindow().getDecorView();
+        assertEquals(1, InAppTest.all(decor).stream().filter(v -> v instanceof RecyclerView).count());
+        assertEquals(List.of("Spring sale", "New store opening"), titles(fourth));
     }
 
     /** The center the SDK asked the system to start, built as the system would. */

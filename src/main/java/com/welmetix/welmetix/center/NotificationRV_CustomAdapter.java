@@ -1170,7 +1170,7 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                 }
             }
 
-            if(holder.notificationDetails.icon.endsWith(".jpg") || holder.notificationDetails.icon.endsWith(".jpeg") || holder.notificationDetails.icon.endsWith(".png")) {
+            if(holder.notificationDetails.icon != null && (holder.notificationDetails.icon.endsWith(".jpg") || holder.notificationDetails.icon.endsWith(".jpeg") || holder.notificationDetails.icon.endsWith(".png"))) {
 				new ImageAsync(holder.iconIV, position, holder.notificationDetails.icon, holder.notificationDetails, holder.progressBar).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notificationDetails.icon);
             }else{
                 nv_appIcon = uiUtils.getAppIcon(context.getPackageManager(),context.getPackageName());
@@ -1271,10 +1271,10 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                 //getting the index of last element in the bitmap list
                 try {
                     maxSliderindex = ((NotificationsListDetails)notificationList.get(position)).sliderBitMapList.size();
-                    // If the index equals the count, it is past the end and steps back to the last
-                    // slide.
-                    if(sliderIndex == maxSliderindex){
-                        sliderIndex = sliderIndex-1;
+                    // The index is shared by all rows: past this row's end, it steps back to the
+                    // last slide.
+                    if(sliderIndex >= maxSliderindex){
+                        sliderIndex = maxSliderindex-1;
                     }
                     Bitmap bitmap = (Bitmap) ((NotificationsListDetails)notificationList.get(position)).sliderBitMapList.get(sliderIndex);
                     holder.richIV.setImageBitmap(bitmap);
@@ -1396,8 +1396,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                         // the first.
                         holder.previousBtn.setVisibility(View.INVISIBLE);
                         maxIndex = ((NotificationsListDetails)notificationList.get(position)).crousalList.size();
-                        if(index == maxIndex){
-                            index = index-1;
+                        if(index >= maxIndex){
+                            index = maxIndex-1;
                         }
                         //setting previous button invisible
                         if(maxIndex == 2){

@@ -199,8 +199,8 @@ public class NotificationsListActivity extends FragmentActivity {
         // so later openings show only the cached list.
         boolean hitApi = prefsMgr.readP().getBoolean("hitNotificationsApi", true);
         if (hitApi) {
-            // A cached list is shown at once while the API call runs; the callback then adds
-            // another view below it.
+            // A cached list is shown at once while the API call runs; the callback then replaces
+            // it.
             if (listDetails != null && !listDetails.isEmpty()) mainView(mainLayout);
             hitApi();
             prefsMgr.writeP("hitNotificationsApi", false);
@@ -226,6 +226,8 @@ public class NotificationsListActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             listDetails = detailsArrayList;
+                            // Everything below the action bar is built again.
+                            mainLayout.removeViews(1, mainLayout.getChildCount() - 1);
                             mainView(mainLayout);
                         }
                     });
@@ -236,6 +238,7 @@ public class NotificationsListActivity extends FragmentActivity {
                             // listDetails can become null here; setEmptyView passes it on to
                             // checkViewCount.
                             listDetails = detailsArrayList;
+                            mainLayout.removeViews(1, mainLayout.getChildCount() - 1);
                             mainLayout.addView(setEmptyView());
                         }
                     });
@@ -312,11 +315,13 @@ public class NotificationsListActivity extends FragmentActivity {
                                 // notification arrived again after removal, so the stored entry is
                                 // dropped and the item stays.
                                 if (listDetailsSendTime!=null && nvStoredTime!=null && DateUtils.compareTo(nvStoredTime, listDetailsSendTime) <= 0) {
-                                    // Removing from jsonArray while i counts upward moves later
-                                    // entries down by one; the updated array is written back at
-                                    // once so the stored list matches.
+                                    // Removing from jsonArray moves later entries down by one, so
+                                    // the next entry is read at the same i; the updated array is
+                                    // written back at once so the stored list matches.
                                     jsonArray.remove(i);
                                     prefsMgr.writeP("nv_removed_notifications", jsonArray.toString());
+                                    i--;
+                                    break;
                                 }
                             }
                         }
@@ -349,10 +354,13 @@ public class NotificationsListActivity extends FragmentActivity {
 
             }catch (Exception e){
                 // Once the tab config is known to exist, a failure here returns without building
-                // any view, so the screen stays empty rather than falling back to the plain list.
+                // any view, so the screen stays empty rather than falling back to the plain list;
+                // the loading dialog is closed so the screen can be left.
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 1);
-                // a failure after the tab config was found leaves the list view unbuilt
-                if (hasTabsData) return;
+                if (hasTabsData) {
+                    if (alertDialog != null && alertDialog.isShowing()) alertDialog.dismiss();
+                    return;
+                }
             }
             buildWithoutTabUI(mainLayout, listDetails);
         }
@@ -651,7 +659,10 @@ public class NotificationsListActivity extends FragmentActivity {
                 int drawableID = getResources().getIdentifier(nv_emptyImage, "drawable", getPackageName());
                 if (drawableID == 0) imageView.setImageResource(R.drawable.empty);
                 else imageView.setImageResource(drawableID);
-            } else imageView.setColorFilter(Color.parseColor("#9C9C9C"));
+            } else {
+                imageView.setImageResource(R.drawable.empty);
+                imageView.setColorFilter(Color.parseColor("#9C9C9C"));
+            }
             // This tint always replaces the grey filter set in the branch above.
             imageView.setColorFilter(uiUtils.getColor("nv_emptyImageTintColor", "#9C9C9C"));
             linearLayout.addView(imageView);

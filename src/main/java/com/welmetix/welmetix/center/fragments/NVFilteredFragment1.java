@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class NVFilteredFragment1 extends Fragment {
     ArrayList list;
     /**
-     * Leaves list null, so onCreateView always shows the empty view.
+     * Used when the system recreates the fragment; onCreate then reads the list from its arguments.
      */
     public NVFilteredFragment1() {
     }
@@ -42,12 +42,14 @@ public class NVFilteredFragment1 extends Fragment {
     public NVFilteredFragment1(Bundle extras){
        if(extras!=null && !extras.isEmpty()){
             this.list = (ArrayList) extras.getSerializable("tabOne");
+            setArguments(extras);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (list == null && getArguments() != null) list = (ArrayList) getArguments().getSerializable("tabOne");
     }
 
     @Override
@@ -195,7 +197,8 @@ public class NVFilteredFragment1 extends Fragment {
                     blankImage.setImageResource(nomsgResource);
                 }
             }else{
-                // With no image-name resource, no image is set here, only a grey filter.
+                // With no image-name resource, the bundled empty drawable is shown with a grey filter.
+                blankImage.setImageResource(nomsgResource);
                 blankImage.setColorFilter(Color.parseColor("#9C9C9C"));
             }
             // Replaces any filter set above, so the configured tint (default grey) always wins.

@@ -31,7 +31,7 @@ public class NVFilteredFragment3 extends Fragment {
 
     ArrayList list;
     /**
-     * Leaves list null, so onCreateView always shows the empty view.
+     * Used when the system recreates the fragment; onCreate then reads the list from its arguments.
      */
     public NVFilteredFragment3() {
 
@@ -43,12 +43,14 @@ public class NVFilteredFragment3 extends Fragment {
     public NVFilteredFragment3(Bundle extras){
        if(extras!=null && !extras.isEmpty()){
            this.list= (ArrayList) extras.getSerializable("tabThree");
+           setArguments(extras);
        }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (list == null && getArguments() != null) list = (ArrayList) getArguments().getSerializable("tabThree");
     }
 
     @Override
@@ -196,7 +198,8 @@ public class NVFilteredFragment3 extends Fragment {
                     blankImage.setImageResource(nomsgResource);
                 }
             }else{
-                // With no image-name resource, no image is set here, only a grey filter.
+                // With no image-name resource, the bundled empty drawable is shown with a grey filter.
+                blankImage.setImageResource(nomsgResource);
                 blankImage.setColorFilter(Color.parseColor("#9C9C9C"));
             }
             // Replaces any filter set above, so the configured tint (default grey) always wins.
