@@ -2,6 +2,7 @@ package com.welmetix.welmetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The show rules of ReadInAppNotification and the close rules of the layouts, on stored campaigns. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +67,8 @@ public class InAppRulesTest {
         // The survey popup 4 loads the platform's survey page and shows once the page has loaded;
         // the page's NV.stopShowAgain() (repeatClick "0") keeps it away for the session.
         api.show(null, null, null);
-        assertTrue(InAppTest.until(() -> WelmeTixApiCore.viewsList.size() == 2));
+        assertTrue(InAppTest.until(() -> WelmeTixApiCore.viewsList.size() == 2
+                && shadowOf(InAppTest.find((View) WelmeTixApiCore.viewsList.get(1), WebView.class)).getLastLoadedUrl() != null));
         WebView page = InAppTest.find((View) WelmeTixApiCore.viewsList.get(1), WebView.class);
         Uri url = Uri.parse(shadowOf(page).getLastLoadedUrl());
         assertEquals("/user/survey/modal", url.getPath());
@@ -83,6 +88,45 @@ public class InAppRulesTest {
         stopShowAgain(page);
         api.show(null, null, null);
         InAppTest.shown(activity, 0xFFA00007);
+    }
+
+    @Test
+    public void surveysWaitForTheClickIdOffTheMainThread() throws Exception {
+        WelmeTixApi api = app(new JSONObject().put("notificationID", "8").put("template", "101").put("bgColor", "#A00008"),
+                new JSONObject().put("notificationID", "9").put("template", "102").put("bgColor", "#A00009"));
+        CountDownLatch resolve = clickIdOnceReleased("click-8");
+        api.show(null, null, null);
+        assertTrue(InAppTest.until(() -> WelmeTixApiCore.viewsList.size() == 1));
+        waitsForClickId(InAppTest.find((View) WelmeTixApiCore.viewsList.get(0), WebView.class), resolve, "click-8");
+
+        WelmeTixApiCore.nv_inAppSessionList.put(new JSONObject().put("nid", "8"));
+        resolve = clickIdOnceReleased("click-9");
+        api.show(null, null, null);
+        assertTrue(InAppTest.until(() -> ShadowDialog.getLatestDialog() != null));
+        waitsForClickId(InAppTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class), resolve, "click-9");
+    }
+
+    // Plays the click id request still under way: the id is stored once the latch is released, or after 10 s.
+    private CountDownLatch clickIdOnceReleased(String clickId) {
+        prefs.edit().remove("nv_anal_id").putBoolean("ClickIdCheck", false).commit();
+        CountDownLatch latch = new CountDownLatch(1);
+        new Thread(() -> {
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            prefs.edit().putString("nv_anal_id", clickId).putBoolean("ClickIdCheck", true).commit();
+        }).start();
+        return latch;
+    }
+
+    // The survey was built while the main thread ran on; its page loads once the click id is known.
+    private void waitsForClickId(WebView page, CountDownLatch latch, String clickId) throws Exception {
+        assertFalse(prefs.getBoolean("ClickIdCheck", false));
+        assertNull(shadowOf(page).getLastLoadedUrl());
+        latch.countDown();
+        assertTrue(InAppTest.until(() -> shadowOf(page).getLastLoadedUrl() != null));
+        assertEquals(clickId, Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("clickID"));
     }
 
     private static void stopShowAgain(WebView page) throws Exception {

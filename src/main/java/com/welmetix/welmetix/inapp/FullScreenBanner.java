@@ -197,7 +197,8 @@ public class FullScreenBanner
                     bannerWebView.addJavascriptInterface(inAppMethods.javaScriptInterface, "NV");
                     popupHandler.popupsLayout.get().nid = notificationDetails.notificationID;
                     popupHandler.popupsLayout.get().instance = instance;
-                    try {
+                    // The page waits for the click ID, so it is built off the main thread.
+                    new Thread(() -> { try {
                         String cookiesData = null;
                         try {
                             cookiesData = new NVCookiesManager(context).getCookiesData();
@@ -289,11 +290,11 @@ public class FullScreenBanner
                         // Construct the final URL
                         URL url = new URL(builder.build().toString());
 
-                        bannerWebView.loadUrl(url.toString());
+                        new Handler(context.getMainLooper()).post(() -> bannerWebView.loadUrl(url.toString()));
                         popupHandler.popupsLayout.get().notificationDetails = notificationDetails;
                     } catch (Exception e) {
                         NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error12 = " + e, 0);
-                    }
+                    } }).start();
                 }else if (notificationDetails.template.equals("4")) {
                     bannerWebView.getSettings().setJavaScriptEnabled(true);
                     bannerWebView.addJavascriptInterface(inAppMethods.javaScriptInterface, "NV");

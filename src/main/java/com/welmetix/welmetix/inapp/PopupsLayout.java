@@ -672,6 +672,8 @@ public class PopupsLayout {
 
             //----------------------Template 101---------------------------
             if (notificationDetails.template.equals("101")) {
+                // The page waits for the click ID, so it is built off the main thread.
+                new Thread(() -> {
                 int bid = instance.prefs.getInt("bid", 0);
                 String cookiesData = null, mobile_app_id = null, screen_name = null;
                 double os_version = 0;
@@ -752,11 +754,12 @@ public class PopupsLayout {
 
                     String urlString = builder.build().toString();
                     URL linkUrl = new URL(urlString);
-                    wv.loadUrl(linkUrl.toString());
+                    new Handler(context.getMainLooper()).post(() -> wv.loadUrl(linkUrl.toString()));
                     this.notificationDetails = notificationDetails;
                 } catch (Exception e) {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0);
                 }
+                }).start();
             } else if (notificationDetails.template.equals("3")){
                 //----------------------Template 3---------------------------
                 wv.getSettings().setJavaScriptEnabled(true);
