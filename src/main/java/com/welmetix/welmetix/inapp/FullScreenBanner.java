@@ -337,7 +337,7 @@ public class FullScreenBanner
 
             colors = notificationDetails.bgColor;
             inAppMethods.setColors(colors, survey_banner_button_layout, false, false);
-            if ((notificationDetails.actionText != null || notificationDetails.actionTextTwo != null) && (!notificationDetails.actionText.isEmpty() || !notificationDetails.actionTextTwo.isEmpty())) {
+            if ((notificationDetails.actionText != null && !notificationDetails.actionText.isEmpty()) || (notificationDetails.actionTextTwo != null && !notificationDetails.actionTextTwo.isEmpty())) {
                 if (notificationDetails.template.equals("4")) {
                     survey_banner_button_layout.addView(verticalLayout1);
                     mainLayout.addView(survey_banner_button_layout);

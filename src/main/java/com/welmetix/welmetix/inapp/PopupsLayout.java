@@ -889,7 +889,7 @@ public class PopupsLayout {
         contentLL.addView(contentRL);
         String ctaText = notificationDetails.actionText;
         String ctaTextTwo = notificationDetails.actionTextTwo;
-        if ((ctaText!=null || ctaTextTwo!=null) && (!ctaText.isEmpty() || !ctaTextTwo.isEmpty())){
+        if ((ctaText!=null && !ctaText.isEmpty()) || (ctaTextTwo!=null && !ctaTextTwo.isEmpty())){
             if (notificationDetails.template.equals("3") && loadImage==0) contentLL.addView(buttonsLL);
         }
         mainRL.addView(contentLL);

@@ -191,9 +191,8 @@ public class TemplateClass {
         }
 
         boolean a = false;
-        // actionText must not be null here, because equals is called on it before any null check.
         // The literal "null" is treated like an empty text.
-        if (!notificationDetails.actionText.equals("null") && !notificationDetails.actionText.isEmpty() && notificationDetails.actionText != "") {
+        if (notificationDetails.actionText != null && !notificationDetails.actionText.equals("null") && !notificationDetails.actionText.isEmpty() && notificationDetails.actionText != "") {
             buttons.addView(showBtn);
             a = true;
         }
