@@ -602,7 +602,7 @@ public class PopupsLayout {
         cross.setLayoutParams(crossParams);
         String crossColor = notificationDetails.ctaBgColor;
 		cross.setColorFilter(setColors(crossColor, null, false, false));
-		int opacity = getOpacity(crossColor);
+		float opacity = getOpacity(crossColor);
 
         crossButton.setTag(mainRL);
         crossButton.setOnClickListener(new View.OnClickListener() {
@@ -897,11 +897,11 @@ public class PopupsLayout {
     }
 
 
-	public int getOpacity(String color){
+	public float getOpacity(String color){
 		if (color.length() != 0 && color.substring(0, 1).equals("r")) {
 			String[] array = color.substring(5, color.length() - 1).split(",");
 			List<String> list = Arrays.asList(array);
-			return (int) Float.parseFloat(list.get(3));
+			return Float.parseFloat(list.get(3));
 		}else {
 			return 1;
 		}

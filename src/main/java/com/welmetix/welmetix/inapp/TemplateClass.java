@@ -100,7 +100,7 @@ public class TemplateClass {
      * @param color:  color string
      * @param view: the view to which color has to be set
      * @param istextcolor: boolean for distinguishing text and background colors
-     * @param makeall100: treats an alpha that truncates to zero as fully opaque
+     * @param makeall100: treats an alpha of zero as fully opaque
      * @return color: returns integer representation of the color set
      */
     public int setColors(String color, View view, boolean istextcolor, boolean makeall100) {
@@ -127,22 +127,18 @@ public class TemplateClass {
                 return Color.parseColor(color);
             } else if (color.substring(0, 1).equals("r")) {
                 List<String> colorList = Arrays.asList(color.substring(5, color.length() - 1).split(",")); //Remove rgba( and last bracket from color string
-                // The alpha is truncated to an int, so "0.5" becomes 0 and "1" stays 1. With
-                // makeall100, 0 is promoted to 1 and becomes fully opaque after scaling.
-                int alpha = (int) Float.parseFloat(colorList.get(3));
+                // With makeall100, an alpha of 0 is promoted to 1 and becomes fully opaque.
+                float alpha = Float.parseFloat(colorList.get(3));
                 if (makeall100 && alpha == 0) {
-                    a = 1;
-                } else {
-                    a = alpha;
+                    alpha = 1;
                 }
 
                 int r = Integer.parseInt(colorList.get(0));
                 int g = Integer.parseInt(colorList.get(1));
                 int b = Integer.parseInt(colorList.get(2));
 
-                // Scales 0/1 to 0/255, e.g. "rgba(10,20,30,1)" gives argb(255,10,20,30). Without
-                // makeall100, any alpha below 1 gives a fully transparent color.
-                a = (int) (a*255);
+                // Scales 0-1 to 0-255, e.g. "rgba(10,20,30,0.5)" gives argb(127,10,20,30).
+                a = (int) (alpha*255);
 
                 try {
                     if (!istextcolor) {
@@ -805,7 +801,7 @@ public class TemplateClass {
         // ctaBgColor, so the divider gap is the only break in the bar.
         setColors(notificationDetails.ctaBgColor,showBtn,false,true);
         setColors(notificationDetails.ctaBgColor,buttons,false,true);
-        // The text color is set after the background. makeall100 makes an rgba alpha below 1 show
+        // The text color is set after the background. makeall100 makes an rgba alpha of 0 show
         // as opaque rather than invisible.
         setColors(notificationDetails.ctaColor,showBtn,true,true);
 
