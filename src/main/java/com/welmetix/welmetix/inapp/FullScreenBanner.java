@@ -506,6 +506,7 @@ public class FullScreenBanner
                     } else {
                         fullScreenAlert.dismiss();
                     }
+                    timer.cancel();
                 }
             }, 400);
         } catch (Exception e) {

@@ -570,7 +570,7 @@ public class TemplateClass {
                         @Override
                         public boolean onPreDraw() {
                             // Removing the listener so does not call it recursively
-                            int height = showBtn.getMeasuredHeight();
+                            int height = showBtnTwo.getMeasuredHeight();
                             if (height != 0) { //show button height is zero at the start and > 0 when calculated
 
                                 GradientDrawable shape = new GradientDrawable();
