@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.welmetix.welmetix.interfaces.BitmapAsyncResponse;
 import com.welmetix.welmetix.internal.logs.NVLogger;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -30,7 +31,9 @@ public class BitmapImageTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(imageUrl);
             // decodeStream returns null when the bytes are not a decodable image, so the delegate
             // can receive null without an exception.
-            bmImage = BitmapFactory.decodeStream(url.openStream());
+            InputStream in = url.openStream();
+            bmImage = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, "NV-BIT", "Error1 = " + e, 0);
         }

@@ -121,6 +121,9 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                 }
             } catch (IOException e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error2 = " + e, 0);
+            } finally {
+                // Closes the image's stream and socket, read or not.
+                if (this.connection != null) this.connection.disconnect();
             }
         }
         return this.bitmapArrayList;
@@ -157,7 +160,8 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
 
                 Bitmap bmp = (Bitmap) result.get(index);
                 imageView.setImageBitmap(bmp);
-                next.setVisibility(View.VISIBLE);
+                // A single image has no next one; slider rows always show both buttons.
+                next.setVisibility(maxIndex > 1 || slider ? View.VISIBLE : View.INVISIBLE);
 
 
             next.setOnClickListener(new View.OnClickListener() {

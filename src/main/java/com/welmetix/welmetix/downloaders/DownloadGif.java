@@ -93,6 +93,9 @@ public class DownloadGif extends AsyncTask<Void, Void, AnimationDrawable> {
                 }
             } catch (IOException e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);
+            } finally {
+                // Closes the frame's stream and socket, read or not.
+                if (connection != null) connection.disconnect();
             }
         }
         return tmpAnimationDrawable;

@@ -84,9 +84,9 @@ public class NVUtils {
             if (context != null) {
                 // MODE_PRIVATE replaces any existing file of the same name rather than appending
                 // to it.
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-                outputStreamWriter.write(data);
-                outputStreamWriter.close();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
+                    outputStreamWriter.write(data);
+                }
                 NVLogger.nv_log(NVLogger.LogLevel.INFO, "NV-U", "File Written!!!!!!!!!!!!!", 0);
                 return true;
             } else
@@ -211,6 +211,7 @@ public class NVUtils {
                     //Saving bmpfile to internal storage with FOS
                     FileOutputStream fos = new FileOutputStream(bmpfile);
                     crouselbitmap[i].compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
 
                     //Saving key & values into new JSONObject
                     try {
@@ -254,6 +255,7 @@ public class NVUtils {
                 // Only the first icon bitmap is stored. A non-null but empty array throws here,
                 // and the exception is logged by the outer catch.
                 crouselIconbitmap[0].compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
                 //Saving details to the JSONArray...
                 try {
                     JSONArray iconDetails = new JSONArray();
