@@ -602,7 +602,7 @@ public class PopupsLayout {
         cross.setLayoutParams(crossParams);
         String crossColor = notificationDetails.ctaBgColor;
 		cross.setColorFilter(setColors(crossColor, null, false, false));
-		int opacity = getOpacity(crossColor);
+		float opacity = getOpacity(crossColor);
 
         crossButton.setTag(mainRL);
         crossButton.setOnClickListener(new View.OnClickListener() {
@@ -672,6 +672,8 @@ public class PopupsLayout {
 
             //----------------------Template 101---------------------------
             if (notificationDetails.template.equals("101")) {
+                // The page waits for the click ID, so it is built off the main thread.
+                new Thread(() -> {
                 int bid = instance.prefs.getInt("bid", 0);
                 String cookiesData = null, mobile_app_id = null, screen_name = null;
                 double os_version = 0;
@@ -752,11 +754,12 @@ public class PopupsLayout {
 
                     String urlString = builder.build().toString();
                     URL linkUrl = new URL(urlString);
-                    wv.loadUrl(linkUrl.toString());
+                    new Handler(context.getMainLooper()).post(() -> wv.loadUrl(linkUrl.toString()));
                     this.notificationDetails = notificationDetails;
                 } catch (Exception e) {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0);
                 }
+                }).start();
             } else if (notificationDetails.template.equals("3")){
                 //----------------------Template 3---------------------------
                 wv.getSettings().setJavaScriptEnabled(true);
@@ -886,7 +889,7 @@ public class PopupsLayout {
         contentLL.addView(contentRL);
         String ctaText = notificationDetails.actionText;
         String ctaTextTwo = notificationDetails.actionTextTwo;
-        if ((ctaText!=null || ctaTextTwo!=null) && (!ctaText.isEmpty() || !ctaTextTwo.isEmpty())){
+        if ((ctaText!=null && !ctaText.isEmpty()) || (ctaTextTwo!=null && !ctaTextTwo.isEmpty())){
             if (notificationDetails.template.equals("3") && loadImage==0) contentLL.addView(buttonsLL);
         }
         mainRL.addView(contentLL);
@@ -894,11 +897,11 @@ public class PopupsLayout {
     }
 
 
-	public int getOpacity(String color){
+	public float getOpacity(String color){
 		if (color.length() != 0 && color.substring(0, 1).equals("r")) {
 			String[] array = color.substring(5, color.length() - 1).split(",");
 			List<String> list = Arrays.asList(array);
-			return (int) Float.parseFloat(list.get(3));
+			return Float.parseFloat(list.get(3));
 		}else {
 			return 1;
 		}
