@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.LinkedHashMap;
@@ -101,6 +103,10 @@ public class PushTest {
         sticky.putExtra("crousel", new JSONObject().put("sticky_push", icons.toString()).put("crossButton", "1").toString());
         pushes.put("609", sticky);
 
+        // A custom rich push whose nid is no number: nothing is posted, and the app runs on.
+        Intent noNumber = payload("7", "abc");
+        noNumber.putExtra("bigUrl", img + "custom_200x100.png");
+        api.getNV_FCMPayload(noNumber);
         for (Intent push : pushes.values()) api.getNV_FCMPayload(push);
 
         Context app = RuntimeEnvironment.getApplication();
@@ -127,7 +133,16 @@ public class PushTest {
         assertEquals("Icon4", ((TextView) view.findViewById(R.id.tv4)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.layoutFour).getVisibility());
 
-        assertTrue("view stats " + views(), TestHost.waitFor(() -> views().containsAll(pushes.keySet()), 30000));
+        assertTrue("view stats " + views(), TestHost.waitFor(() -> views().containsAll(pushes.keySet()) && views().contains("abc"), 30000));
+
+        // A delayed push waits for its alarm. "time" (seconds) is read only as a long, so this
+        // one is too large for an int.
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        api.getNV_FCMPayload(payload("1", "611").putExtra("time", 3000000000L));
+        assertTrue(TestHost.waitFor(() -> alarms.peekNextScheduledAlarm() != null, 30000));
+        assertFalse("posted before its time", TestHost.waitFor(() -> tray.getNotification(611) != null, 2000));
+        alarms.getNextScheduledAlarm().operation.send();
+        assertTrue("posted when its alarm fires", TestHost.waitFor(() -> tray.getNotification(611) != null, 30000));
     }
 
     private java.util.List<String> views() {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -158,7 +159,8 @@ public class NVPushWorkManager extends Worker {
 
                     // A non-zero time reschedules this payload through AlarmManager. time is
                     // removed first so the rescheduled intent carries no delay. Any posted copy
-                    // with this tag and id is then cancelled.
+                    // with this tag and id is then cancelled, and the push is shown only when
+                    // the alarm fires.
                     if (time != 0) {
                         payLoadIntent.removeExtra("time");
                         showAfterXMillis(time, context, payLoadIntent);
@@ -167,14 +169,16 @@ public class NVPushWorkManager extends Worker {
                         } catch (Exception e) {
                             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
                         }
+                        return Result.success();
                     }
 
                     //Save Badge Count
                     final NVPreferenceManager nvPrefManager = new NVPreferenceManager(context);
                     nvPrefManager.writeP("hitNotificationsApi", true);
                     final int badge_count = nvPrefManager.readP().getInt("badge_count", 0);
-                    // The badge is incremented on every payload that parses, including silent and
-                    // delayed ones. The launcher badge below is set to this same new value.
+                    // The badge is incremented on every payload that parses, including silent
+                    // ones; a delayed one counts when it is shown. The launcher badge below is set
+                    // to this same new value.
                     nvPrefManager.writeP("badge_count", badge_count + 1);
 
                     if (nvPrefManager.readP().contains("nvLastPushRecTime")) {
@@ -306,7 +310,8 @@ public class NVPushWorkManager extends Worker {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The request code comes from the current time, so each schedule gets its own
         // PendingIntent and does not replace an earlier one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        notificationIntent.setClass(context, DelayedPushReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Calendar alarmStartTime = Calendar.getInstance();
         alarmStartTime.set(Calendar.HOUR_OF_DAY, 12);
@@ -316,6 +321,15 @@ public class NVPushWorkManager extends Worker {
             // X is in seconds. For example, X = 30 fires at now + 30000 ms. The calendar built
             // above is not used for the trigger time.
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (X * 1000), pendingIntent);
+        }
+    }
+
+    // Receives the alarm of a delayed push and hands its payload, now without the delay, to the
+    // SDK as a push just arrived.
+    public static class DelayedPushReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            WelmeTixApiCore.getInstance(context.getApplicationContext()).getNV_FCMPayload(intent);
         }
     }
 

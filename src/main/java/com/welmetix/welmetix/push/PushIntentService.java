@@ -324,8 +324,8 @@ public class PushIntentService extends JobIntentService {
     }
 
     /**
-     * Schedules the same intent to be delivered again as an activity PendingIntent after the given
-     * delay.
+     * Schedules the same intent to be delivered again, as a broadcast to
+     * NVPushWorkManager.DelayedPushReceiver, after the given delay.
      */
     private void showAfterXMillis(long time, Context context, Intent intent) {
         // The current time in milliseconds, truncated to an int, gives each scheduled push its own
@@ -333,7 +333,8 @@ public class PushIntentService extends JobIntentService {
         int requestID = (int) System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent notifyIntent = intent;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+        notifyIntent.setClass(context, NVPushWorkManager.DelayedPushReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);

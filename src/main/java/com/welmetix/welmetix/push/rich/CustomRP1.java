@@ -224,15 +224,19 @@ public class CustomRP1 {
                 // The fallback posts right away. The download path posts from
                 // iconImageAsync.onPostExecute instead.
                 if (iconFlag == true) {
-                    mBuilder.setLargeIcon(nv_appIcon);
-                    mNotification = mBuilder.build();
+                    try {
+                        mBuilder.setLargeIcon(nv_appIcon);
+                        mNotification = mBuilder.build();
 
-                    if ( (nv_Tag!=null) && !(nv_Tag.equals("")) && (!nv_Tag.isEmpty()) ) {
-                        // Integer.parseInt here is outside any try, so a non-numeric nv_Nid throws
-                        // out of this Runnable.
-                        mNotificationManager.notify(nv_Tag,Integer.parseInt(nv_Nid),mNotification);
-                    } else {
-                        mNotificationManager.notify(Integer.parseInt(nv_Nid),mNotification);
+                        if ( (nv_Tag!=null) && !(nv_Tag.equals("")) && (!nv_Tag.isEmpty()) ) {
+                            // A non-numeric nv_Nid makes Integer.parseInt throw; the catch below
+                            // only logs it, so nothing is posted.
+                            mNotificationManager.notify(nv_Tag,Integer.parseInt(nv_Nid),mNotification);
+                        } else {
+                            mNotificationManager.notify(Integer.parseInt(nv_Nid),mNotification);
+                        }
+                    } catch (Exception e) {
+                        NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error7 = "+e,0);
                     }
                 }
             }
