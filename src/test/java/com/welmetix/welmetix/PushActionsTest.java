@@ -121,6 +121,7 @@ public class PushActionsTest {
         api.getNV_FCMPayload(gif);
         assertTrue(TestHost.waitFor(() -> tray.getNotification(903) != null, 30000));
         assertTrue(GifPN.playNotificationCheck);
+        View gifView = big(903);
         while (shadowApp.getNextStartedService() != null) { }
         tray.getNotification(903).deleteIntent.send();
         TestHost.runStartedServices();
@@ -128,5 +129,16 @@ public class PushActionsTest {
         TestHost.waitFor(() -> false, 300);
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(903);
         assertFalse("dismissed GIF is posted again", TestHost.waitFor(() -> tray.getNotification(903) != null, 3000));
+
+        // Play tapped in a new process, where GifPN and its view are gone: the saved push is shown again.
+        for (String name : new String[] {"instance", "bigRemoteView"}) {
+            java.lang.reflect.Field field = GifPN.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        gifView.findViewById(R.id.gifBackground).performClick();
+        TestHost.runStartedServices();
+        assertTrue("GIF played after a restart", TestHost.waitFor(() -> tray.getNotification(903) != null, 30000));
+        GifPN.playNotificationCheck = false;
     }
 }

@@ -133,6 +133,7 @@ public class GifPN {
                 // the push is still shown without animation.
                 imagesUrlArray = new JSONArray(CROUSEL_IMAGES_LIST);
                 urlList = new ArrayList();
+                animationDelay = null;
                 for (int i = 0; i < imagesUrlArray.length(); i++) {
                     JSONObject jsonimagesUrlObj = imagesUrlArray.getJSONObject(i);
                     String imgUrl = jsonimagesUrlObj.getString("d");
@@ -184,7 +185,7 @@ public class GifPN {
             // and indexes no longer match the payload order.
             for (int i = 0; i < urlLength; i++) {
 
-                String urlInArray = (String) urlList.get(i);
+                String urlInArray = (String) mUrlList.get(i);
                 URL url = new NVUtils(context).stringToURL(urlInArray);
                 try {
                     connection = (HttpURLConnection) url.openConnection();
@@ -333,6 +334,14 @@ public class GifPN {
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error10 = " + e, 0);
 
+        }
+        // A new instance, after the process was recreated, has no push yet: it is read back from
+        // the saved intent.
+        if (parsePushData == null) {
+            intent2 = notificationIntent;
+            parsePushData = new ParsePushData(context, notificationIntent);
+            parsePushData.initiate();
+            nvBuilder = new NVPushBuilder();
         }
         tag = parsePushData.getPushTag();
         String title = parsePushData.getTitle();

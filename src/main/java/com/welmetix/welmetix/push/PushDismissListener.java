@@ -18,7 +18,7 @@ public class PushDismissListener extends Service {
         try {
             int id = intent != null ? intent.getIntExtra("id", 0) : 0;
             if (id == 113) {
-                // After a process restart GifPN has lost its push and throws; that is logged below.
+                // After a process restart GifPN reads its push back from what it saved.
                 GifPN.getInstance(getApplicationContext()).playPauseFunction();
             } else if (id == 110) {
                 GifPN.playNotificationCheck = false;
