@@ -194,6 +194,8 @@ public class GifPN {
                     input = new BufferedInputStream(isr);
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
                     bitmapArrayList.add(bitmap);
+                    input.close();
+                    connection.disconnect();
 
                 } catch (Exception e) {
                     NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error4 = " + e, 0, jsonLogs);
@@ -211,6 +213,8 @@ public class GifPN {
                     InputStream iconInputStream = connection.getInputStream();
                     InputStream iconinput = new BufferedInputStream(iconInputStream);
                     iconbmp = BitmapFactory.decodeStream(iconinput);
+                    iconinput.close();
+                    connection.disconnect();
 
                 }
             } catch (Exception e) {

@@ -543,6 +543,7 @@ public class NVPushWorkManager extends Worker {
             try {
                 InputStream in = new java.net.URL(params[0]).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 bitmap = null;
                 NVLogger.nv_log(c, NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0, jsonLogs);
@@ -757,7 +758,7 @@ public class NVPushWorkManager extends Worker {
         protected Bitmap[] doInBackground(JSONArray... params) {
 
             // The array has one slot per carousel entry. Slots whose "d" URL is empty or fails to
-            // decode stay null.
+            // download or decode stay null.
             bmImage = new Bitmap[bitmapImgSize];
             try {
                 JSONArray imgJSONArray = params[0];
@@ -769,8 +770,9 @@ public class NVPushWorkManager extends Worker {
                             if (url != null && !url.isEmpty()) {
                                 InputStream in = new java.net.URL(url).openStream();
                                 bmImage[i] = BitmapFactory.decodeStream(in);
+                                in.close();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error23 = " + e, 0, jsonLogs);
                         }
                     }
@@ -847,6 +849,8 @@ public class NVPushWorkManager extends Worker {
                         InputStream inputStream = connection.getInputStream();
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                         bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                        bufferedInputStream.close();
+                        connection.disconnect();
                         // The type is the URL text from its last dot. For example, "a/b.png" gives
                         // ".png". PNGs are tinted later and other types are shown unchanged.
                         String iconType = urlValue.substring(urlValue.lastIndexOf("."));    //.jpg
@@ -1256,6 +1260,8 @@ public class NVPushWorkManager extends Worker {
 
                 logoType = mURL.substring(mURL.lastIndexOf("."));    //.jpg
                 iconLogo = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error26 = " + e, 0);
             }
@@ -1289,6 +1295,7 @@ public class NVPushWorkManager extends Worker {
                 URL url = new URL(urls[0]);
                 in = url.openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error12 = " + e, 2, jsonLogs);
             }

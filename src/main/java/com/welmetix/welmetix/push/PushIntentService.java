@@ -550,6 +550,7 @@ public class PushIntentService extends JobIntentService {
                 // An unreachable URL returns null. A stream that is not an image also gives null
                 // from decodeStream, which likewise leads to the standard fallback.
                 mBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0, jsonLogs);
             }
@@ -1162,6 +1163,8 @@ public class PushIntentService extends JobIntentService {
                 // an IOException, so the catch here does not handle it.
                 logoType = mURL.substring(mURL.lastIndexOf("."));
                 iconLogo = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error26 = " + e, 0);
             }
@@ -1211,6 +1214,8 @@ public class PushIntentService extends JobIntentService {
                         InputStream in = connection.getInputStream();
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
                         Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                        bufferedInputStream.close();
+                        connection.disconnect();
                         String tempType = imageURL.substring(imageURL.lastIndexOf("."));
                         // Only the first four URLs map to slots. Any extra ones are downloaded but
                         // only added to iconsList.
@@ -1277,13 +1282,13 @@ public class PushIntentService extends JobIntentService {
                         try {
                             String imageUrl = jsonObject.getString("d");
                             if (imageUrl != null && !imageUrl.isEmpty()) {
-                                // A failed download of one image is not an IOException caught per
-                                // item. It jumps to the outer catch and ends the loop, so the
-                                // images after it stay null.
+                                // A failed download of one image is caught per item, so it
+                                // stays null and the images after it are still fetched.
                                 InputStream in = new java.net.URL(imageUrl).openStream();
                                 bmImage[i] = BitmapFactory.decodeStream(in);
+                                in.close();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error23 = " + e, 0, jsonLogs);
                         }
                     }
@@ -1330,6 +1335,7 @@ public class PushIntentService extends JobIntentService {
                 String imgUrl = params[0];
                 in = new java.net.URL(imgUrl).openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error12 = " + e, 2, jsonLogs);
             }

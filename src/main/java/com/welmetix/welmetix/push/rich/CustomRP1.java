@@ -178,6 +178,8 @@ public class CustomRP1 {
                 // decodeStream returns null for data it cannot decode. That null reaches
                 // onPostExecute like a failed connection.
                 image_Bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
+                connection.disconnect();
             } catch (Exception e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error1 = "+e,0,logsJSon);
             }
@@ -263,6 +265,7 @@ public class CustomRP1 {
             try {
                 in = new URL(params[0]).openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 NVLogger.nv_log(context,NVLogger.LogLevel.ERROR,TAG,"Error4 = "+e,0);
             }

@@ -510,6 +510,8 @@ public class CustomTP {
                 InputStream is = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 image_Bitmap = BitmapFactory.decodeStream(bis);
+                bis.close();
+                connection.disconnect();
 
 
             } catch (Exception e) {
