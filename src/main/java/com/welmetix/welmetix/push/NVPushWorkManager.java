@@ -1155,7 +1155,7 @@ public class NVPushWorkManager extends Worker {
             if (checkValue != 0) {
                 iconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                iconColorFilter = Color.parseColor("#0000");    //Display icon as it is
+                iconColorFilter = Color.parseColor("#00000000");    //Display icon as it is
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error41 = " + e, 0);
@@ -1193,7 +1193,7 @@ public class NVPushWorkManager extends Worker {
             if (checkValue != 0) {
                 logoIconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                logoIconColorFilter = Color.parseColor("#0000"); //Display icon as it is
+                logoIconColorFilter = Color.parseColor("#00000000"); //Display icon as it is
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error43 = " + e, 0);
@@ -1209,7 +1209,7 @@ public class NVPushWorkManager extends Worker {
             if (checkValue != 0) {
                 closeButtonColorFilter = context.getResources().getColor(checkValue);
             } else {
-                closeButtonColorFilter = Color.parseColor("#0000"); //Display icon as it is
+                closeButtonColorFilter = Color.parseColor("#00000000"); //Display icon as it is
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error44 = " + e, 0);

@@ -1021,7 +1021,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 iconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                iconColorFilter = Color.parseColor("#0000");
+                iconColorFilter = Color.parseColor("#00000000");
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error41 = " + e, 0);
@@ -1061,7 +1061,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 logoIconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                logoIconColorFilter = Color.parseColor("#0000");
+                logoIconColorFilter = Color.parseColor("#00000000");
             }
 
         } catch (Exception e) {
@@ -1077,7 +1077,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 closeButtonColorFilter = context.getResources().getColor(checkValue);
             } else {
-                closeButtonColorFilter = Color.parseColor("#0000");
+                closeButtonColorFilter = Color.parseColor("#00000000");
             }
 
         } catch (Exception e) {
@@ -1125,6 +1125,7 @@ public class PushIntentService extends JobIntentService {
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error46 = " + e, 0);
             }
+            stopSelf(startId);
             return super.onStartCommand(intent, flags, startId);
         }
 
