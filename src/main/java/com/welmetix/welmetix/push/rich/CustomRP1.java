@@ -69,7 +69,7 @@ public class CustomRP1 {
 
         logsJSon = new JSONObject();
         try{
-            logsJSon.put("PUSH-NID", nv_Nid);
+            logsJSon.put("PUSH-NID", parsePushData.getPushNID());
             logsJSon.put("Payload", nvUtils.formatIntentData(intent.getExtras(),false));
         }catch (JSONException e){
             NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error6 = "+e,0);

@@ -140,10 +140,6 @@ public class DefaultRP {
 
         try{
             if(pushIcon != null && !pushIcon.isEmpty()){
-                // Cleared before the download starts: once the downloader owns the callback,
-                // fetchPushAllData must not also be called here, or the notification would be
-                // built twice.
-                needToFetch[0] = false;
                 PushIconDownloader pid = new PushIconDownloader(context, new PushIconDownloader.PushIconListener() {
                     @Override
                     public void onResult(Bitmap pushIcon) {
@@ -151,6 +147,10 @@ public class DefaultRP {
                     }
                 });
                 pid.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,pushIcon);
+                // Cleared once the download has started: the downloader now owns the callback,
+                // so fetchPushAllData must not also be called here, or the notification would be
+                // built twice.
+                needToFetch[0] = false;
             }else{
                 NVLogger.nv_log( NVLogger.LogLevel.ERROR, TAG,"Error9 = Push Icon not found for NID = "+pushNID,0);
             }

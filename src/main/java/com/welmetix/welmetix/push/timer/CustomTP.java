@@ -157,9 +157,8 @@ public class CustomTP {
         long time = System.currentTimeMillis() / 1000; //current time in seconds
 
         // Returns the seconds left until the end time, e.g. 1700000100 minus a current 1700000000
-        // gives 100. With no "$D_" marker, the parsed -1 minus the current time gives a large
-        // negative value, so the caller's own -1 check does not match for a missing end time.
-        return (int) (endTimeValue - time);
+        // gives 100. With no "$D_" marker it returns -1, which the caller reads as no end time.
+        return endTimeValue == -1 ? -1 : (int) (endTimeValue - time);
     }
 
     private void goForPushNotification() {
@@ -183,9 +182,8 @@ public class CustomTP {
             }
 
             // The countdown gets one extra second so the chronometer reaches zero before the
-            // timeout; e.g. a 30 s threshold gives 31000 ms. Because delayInSec*1000 is int
-            // arithmetic, values above about 2.1 million seconds overflow.
-            long delay = (delayInSec*1000) + 1000;
+            // timeout; e.g. a 30 s threshold gives 31000 ms.
+            long delay = (delayInSec*1000L) + 1000;
 
             // From Android S on, the metadata header is always hidden, and the builder's own
             // chronometer is not enabled.
@@ -380,7 +378,7 @@ public class CustomTP {
             }
             // On any failure while building, the error is logged and no follow-up timer is
             // scheduled.
-            timerRunner((int) delay);
+            timerRunner(delay);
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG, "Error2 = "+e, 0);
         }
@@ -428,7 +426,7 @@ public class CustomTP {
     }
 
 
-    private void timerRunner(int delay) {
+    private void timerRunner(long delay) {
         Handler handler = new Handler(Looper.getMainLooper());
         // The "title" and "message" extras are overwritten so that the follow-up push built from
         // the same intent shows the after-timer texts; when they are empty, the original texts are
