@@ -324,8 +324,8 @@ public class PushIntentService extends JobIntentService {
     }
 
     /**
-     * Schedules the same intent to be delivered again as an activity PendingIntent after the given
-     * delay.
+     * Schedules the same intent to be delivered again, as a broadcast to
+     * NVPushWorkManager.DelayedPushReceiver, after the given delay.
      */
     private void showAfterXMillis(long time, Context context, Intent intent) {
         // The current time in milliseconds, truncated to an int, gives each scheduled push its own
@@ -333,7 +333,8 @@ public class PushIntentService extends JobIntentService {
         int requestID = (int) System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent notifyIntent = intent;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+        notifyIntent.setClass(context, NVPushWorkManager.DelayedPushReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
@@ -549,6 +550,7 @@ public class PushIntentService extends JobIntentService {
                 // An unreachable URL returns null. A stream that is not an image also gives null
                 // from decodeStream, which likewise leads to the standard fallback.
                 mBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0, jsonLogs);
             }
@@ -1019,7 +1021,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 iconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                iconColorFilter = Color.parseColor("#0000");
+                iconColorFilter = Color.parseColor("#00000000");
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error41 = " + e, 0);
@@ -1059,7 +1061,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 logoIconColorFilter = context.getResources().getColor(checkValue);
             } else {
-                logoIconColorFilter = Color.parseColor("#0000");
+                logoIconColorFilter = Color.parseColor("#00000000");
             }
 
         } catch (Exception e) {
@@ -1075,7 +1077,7 @@ public class PushIntentService extends JobIntentService {
             if (checkValue != 0) {
                 closeButtonColorFilter = context.getResources().getColor(checkValue);
             } else {
-                closeButtonColorFilter = Color.parseColor("#0000");
+                closeButtonColorFilter = Color.parseColor("#00000000");
             }
 
         } catch (Exception e) {
@@ -1123,6 +1125,7 @@ public class PushIntentService extends JobIntentService {
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error46 = " + e, 0);
             }
+            stopSelf(startId);
             return super.onStartCommand(intent, flags, startId);
         }
 
@@ -1161,6 +1164,8 @@ public class PushIntentService extends JobIntentService {
                 // an IOException, so the catch here does not handle it.
                 logoType = mURL.substring(mURL.lastIndexOf("."));
                 iconLogo = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
+                connection.disconnect();
             } catch (IOException e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error26 = " + e, 0);
             }
@@ -1210,6 +1215,8 @@ public class PushIntentService extends JobIntentService {
                         InputStream in = connection.getInputStream();
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(in);
                         Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                        bufferedInputStream.close();
+                        connection.disconnect();
                         String tempType = imageURL.substring(imageURL.lastIndexOf("."));
                         // Only the first four URLs map to slots. Any extra ones are downloaded but
                         // only added to iconsList.
@@ -1276,13 +1283,13 @@ public class PushIntentService extends JobIntentService {
                         try {
                             String imageUrl = jsonObject.getString("d");
                             if (imageUrl != null && !imageUrl.isEmpty()) {
-                                // A failed download of one image is not an IOException caught per
-                                // item. It jumps to the outer catch and ends the loop, so the
-                                // images after it stay null.
+                                // A failed download of one image is caught per item, so it
+                                // stays null and the images after it are still fetched.
                                 InputStream in = new java.net.URL(imageUrl).openStream();
                                 bmImage[i] = BitmapFactory.decodeStream(in);
+                                in.close();
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error23 = " + e, 0, jsonLogs);
                         }
                     }
@@ -1329,6 +1336,7 @@ public class PushIntentService extends JobIntentService {
                 String imgUrl = params[0];
                 in = new java.net.URL(imgUrl).openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error12 = " + e, 2, jsonLogs);
             }

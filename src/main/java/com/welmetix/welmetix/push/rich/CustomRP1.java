@@ -69,7 +69,7 @@ public class CustomRP1 {
 
         logsJSon = new JSONObject();
         try{
-            logsJSon.put("PUSH-NID", nv_Nid);
+            logsJSon.put("PUSH-NID", parsePushData.getPushNID());
             logsJSon.put("Payload", nvUtils.formatIntentData(intent.getExtras(),false));
         }catch (JSONException e){
             NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error6 = "+e,0);
@@ -178,6 +178,8 @@ public class CustomRP1 {
                 // decodeStream returns null for data it cannot decode. That null reaches
                 // onPostExecute like a failed connection.
                 image_Bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                bufferedInputStream.close();
+                connection.disconnect();
             } catch (Exception e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error1 = "+e,0,logsJSon);
             }
@@ -224,15 +226,19 @@ public class CustomRP1 {
                 // The fallback posts right away. The download path posts from
                 // iconImageAsync.onPostExecute instead.
                 if (iconFlag == true) {
-                    mBuilder.setLargeIcon(nv_appIcon);
-                    mNotification = mBuilder.build();
+                    try {
+                        mBuilder.setLargeIcon(nv_appIcon);
+                        mNotification = mBuilder.build();
 
-                    if ( (nv_Tag!=null) && !(nv_Tag.equals("")) && (!nv_Tag.isEmpty()) ) {
-                        // Integer.parseInt here is outside any try, so a non-numeric nv_Nid throws
-                        // out of this Runnable.
-                        mNotificationManager.notify(nv_Tag,Integer.parseInt(nv_Nid),mNotification);
-                    } else {
-                        mNotificationManager.notify(Integer.parseInt(nv_Nid),mNotification);
+                        if ( (nv_Tag!=null) && !(nv_Tag.equals("")) && (!nv_Tag.isEmpty()) ) {
+                            // A non-numeric nv_Nid makes Integer.parseInt throw; the catch below
+                            // only logs it, so nothing is posted.
+                            mNotificationManager.notify(nv_Tag,Integer.parseInt(nv_Nid),mNotification);
+                        } else {
+                            mNotificationManager.notify(Integer.parseInt(nv_Nid),mNotification);
+                        }
+                    } catch (Exception e) {
+                        NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error7 = "+e,0);
                     }
                 }
             }
@@ -259,6 +265,7 @@ public class CustomRP1 {
             try {
                 in = new URL(params[0]).openStream();
                 imgBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 NVLogger.nv_log(context,NVLogger.LogLevel.ERROR,TAG,"Error4 = "+e,0);
             }
