@@ -225,7 +225,7 @@ public class FullScreenBanner
                         try {
                             gmOffset = (
                                     TimeZone.getTimeZone("UTC").getRawOffset() -
-                                            TimeZone.getDefault().getRawOffset()
+                                            TimeZone.getDefault().getOffset(System.currentTimeMillis())
                             ) / 60000;
                         } catch (Exception e) {
                             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error10 = " + e, 0);

@@ -696,7 +696,7 @@ public class PopupsLayout {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error11 = " + e, 0);
                 }
                 try {
-                    gmOffset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getRawOffset()) / (60 * 1000);
+                    gmOffset = (TimeZone.getTimeZone("UTC").getRawOffset() - TimeZone.getDefault().getOffset(System.currentTimeMillis())) / (60 * 1000);
                 } catch (Exception e) {
                     NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error12 = " + e, 0);
                 }
