@@ -72,6 +72,8 @@ public class CenterTabsTest {
             api.getNotificationCenterCount(c -> counts[0] = c, config);
             return counts[0] != null && counts[0].optInt("tab1Count", -1) == 0;
         }, 30000));
+        // Asked again: the views may have been stored while the first answer was being counted.
+        api.getNotificationCenterCount(c -> counts[0] = c, config);
         assertEquals(1, counts[0].optInt("totalCount", -1));
         assertEquals(1, counts[0].optInt("tab2Count", -1));
     }
