@@ -230,7 +230,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         // The listener is kept in a static field so PushCount can report back to it.
         this.countInterface = countInterface;
         PushCount pushCount = new PushCount((Context) context.get());
-        pushCount.getUnreadCount2(detailsArrayList);
+        pushCount.getUnreadCount(detailsArrayList);
     }
 
     @Override
@@ -259,32 +259,32 @@ public class WelmeTixApiCore extends WelmeTixApi {
                                 ArrayList impTabArrayList = (ArrayList) fragmentsCustomListData.get(2);
                                 ArrayList otherTabArrayList = (ArrayList) fragmentsCustomListData.get(3);
                                 PushCount pushCount = new PushCount((Context) context.get());
-                                pushCount.getUnreadCount3(detailsArrayList, allTabArrayList, impTabArrayList, otherTabArrayList, intent);
+                                pushCount.getCenterUnreadCount(detailsArrayList, allTabArrayList, impTabArrayList, otherTabArrayList, intent);
                             } else {
                                 PushCount pushCount = new PushCount((Context) context.get());
-                                pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+                                pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                             }
                         } else {
                             PushCount pushCount = new PushCount((Context) context.get());
-                            pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+                            pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                         }
                     } else {
                         PushCount pushCount = new PushCount((Context) context.get());
-                        pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+                        pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                     }
                 } else {
                     PushCount pushCount = new PushCount((Context) context.get());
-                    pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+                    pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                 }
             } catch (Exception e) {
                 nv_log(INFO, TAG, "Error3 = " + e, 0);
                 PushCount pushCount = new PushCount((Context) context.get());
-                pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+                pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
             }
         }else
         {
             PushCount pushCount = new PushCount((Context) context.get());
-            pushCount.getUnreadCount3(detailsArrayList, null, null, null, null);
+            pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
         }
     }
 
@@ -407,7 +407,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         Intent intent = new Intent();
         intent.putExtra("dismiss", val);
         NotificationListClass obj = new NotificationListClass((Context) context.get(), intent);
-        obj.mainCLass();
+        obj.fetchCenterData();
     }
     @Override
     public void getNotificationCenterData(OnCenterDataListener listener) {
@@ -415,7 +415,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
        // A null intent marks this as the listener-based call, unlike getNotificationDataListener,
        // which passes a dismiss extra and uses the callback.
        NotificationListClass obj = new NotificationListClass((Context) context.get(), null);
-        obj.mainCLass();
+        obj.fetchCenterData();
     }
 
     /**

@@ -75,7 +75,7 @@ public class CoreRulesTest {
         String installed = DateUtils.convertTimeStampToDate(String.valueOf(now));
         assertEquals(now, parse(STORED, installed));
         assertNull(DateUtils.convertTimeStampToDate("not-a-time"));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), DateUtils.getCurrentDateTime2("yyyy-MM-dd"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date()), DateUtils.getCurrentDateTime("yyyy-MM-dd"));
     }
 
     // The timer template posts its redraws here: off the caller's thread, in order, a failing task stops none after it.

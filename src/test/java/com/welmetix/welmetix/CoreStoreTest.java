@@ -232,7 +232,6 @@ public class CoreStoreTest {
         assertEquals(0xFF123456, ui.getColor("nv_noSuchColor", "#123456"));
         assertEquals(20, ui.getInteger("nv_headerTextFontSize", 7));
         assertEquals(7, ui.getInteger("nv_noSuchInteger", 7));
-        assertEquals(7, ui.getInteger1("nv_noSuchInteger", 7));
         assertEquals("Notifications", ui.getString("nv_actionbarTitle", "x"));
         assertEquals("x", ui.getString("nv_noSuchString", "x"));
         assertEquals(Typeface.BOLD, ui.getTextStyle("nv_actionbarTitleStyle", Typeface.ITALIC));

@@ -122,8 +122,8 @@ public class HttpConnectorTest {
         assertNull(NVBitmapMethods.stringToBitmap(null));
 
         TopRoundCornerBitmap corners = new TopRoundCornerBitmap(ctx);
-        assertNull(corners.getRoundedTopLeftCornerBitmap(null));
-        Bitmap rounded = corners.getRoundedTopLeftCornerBitmap(logo);
+        assertNull(corners.getRoundedTopCornersBitmap(null));
+        Bitmap rounded = corners.getRoundedTopCornersBitmap(logo);
         assertEquals(4, rounded.getWidth());
         assertEquals(3, rounded.getHeight());
     }

@@ -124,7 +124,7 @@ public class NVPushAmplification {
 
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
                     Date date1=simpleDateFormat.parse(store_time);
-                    Date date2=simpleDateFormat.parse(DateUtils.getCurrentDateTime2("yyyy-MM-dd HH:mm:ss"));
+                    Date date2=simpleDateFormat.parse(DateUtils.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
                     long difference=0;
                     if (date2!=null && date1!= null){
                         // Stays 0 if either date fails to parse, so such an entry is kept rather
@@ -176,7 +176,7 @@ public class NVPushAmplification {
             }
             JSONObject nidObj = new JSONObject();
             nidObj.put("nid", nid);
-            nidObj.put("store_time", DateUtils.getCurrentDateTime2("yyyy-MM-dd HH:mm:ss"));
+            nidObj.put("store_time", DateUtils.getCurrentDateTime("yyyy-MM-dd HH:mm:ss"));
             nidsArray.put(nidObj);
             prefsMgr.writeP("nv_viewed_push_nid_list", String.valueOf(nidsArray));
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class NotificationListClass {
     private final String TAG = "NV-NLC";
-    public static NotificationCenterInterface getCenterDataInterface;
+    public static NotificationCenterInterface centerDataInterface;
     Context context;
     Intent intent;
 
@@ -37,7 +37,7 @@ public class NotificationListClass {
      * Uses the stored list unless a new push or user change asks for a fresh one, as the center
      * screen does.
      */
-    public void mainCLass() {
+    public void fetchCenterData() {
         try {
             NVPreferenceManager prefsMgr = new NVPreferenceManager(context);
             boolean hitApi = prefsMgr.readP().getBoolean("hitNotificationsApi", true);
@@ -45,7 +45,7 @@ public class NotificationListClass {
                 sendStoredData(null);
                 return;
             }
-            getCenterDataInterface = new NotificationCenterInterface() {
+            centerDataInterface = new NotificationCenterInterface() {
                 @Override
                 public void showNotifications(ArrayList detailsArrayList) {
                     sendStoredData(detailsArrayList);
@@ -54,7 +54,7 @@ public class NotificationListClass {
             NVManifestWorker nvManifestWorker = new NVManifestWorker(context);
             new NotificationCenterApiAsync(context, nvManifestWorker.getNvBid(), nvManifestWorker.getNvBidE(),
                     prefsMgr.readP().getString("GCM_Registration_ID", ""), prefsMgr.readP().getString("ANDROID_ID", ""),
-                    prefsMgr.readP().getString("userID", ""), getCenterDataInterface).startAsync();
+                    prefsMgr.readP().getString("userID", ""), centerDataInterface).startAsync();
             prefsMgr.writeP("hitNotificationsApi", false);
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);

@@ -1201,7 +1201,7 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                             TopRoundCornerBitmap trcb = new TopRoundCornerBitmap(context);
                             // Only a successful bitmap is cached, unrounded, so it can be rounded
                             // again on each rebind.
-                            holder.richIV.setImageBitmap(trcb.getRoundedTopLeftCornerBitmap(output));
+                            holder.richIV.setImageBitmap(trcb.getRoundedTopCornersBitmap(output));
                             holder.notificationDetails.bigBitmap = output;
                         } else {
                             holder.richIV.setVisibility(View.GONE);
@@ -1213,7 +1213,7 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                 richImageAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder.notificationDetails.bigUrl);
             } else {
                 TopRoundCornerBitmap trcb = new TopRoundCornerBitmap(this.context);
-                holder.richIV.setImageBitmap(trcb.getRoundedTopLeftCornerBitmap(holder.notificationDetails.bigBitmap));
+                holder.richIV.setImageBitmap(trcb.getRoundedTopCornersBitmap(holder.notificationDetails.bigBitmap));
             }
         }else if ((holder.notificationDetails !=null) && !holder.notificationDetails.type.isEmpty() && holder.notificationDetails.type.equals("5")) {
 

@@ -510,10 +510,10 @@ public class NotificationsListActivity extends FragmentActivity {
         header.setOrientation(LinearLayout.HORIZONTAL);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(uiUtils.getColor("nv_headerBgColor", "#0389c8"));
-        gradientDrawable.setStroke(uiUtils.getInteger1("nv_headerBorderHeight", 1), uiUtils.getColor("nv_headerBorderColor", "#0389c8"));
+        gradientDrawable.setStroke(uiUtils.getInteger("nv_headerBorderHeight", 1), uiUtils.getColor("nv_headerBorderColor", "#0389c8"));
         // The corner radius is given in dp and changed to pixels, while the stroke width is used
         // as a raw pixel count.
-        gradientDrawable.setCornerRadius(uiUtils.dpToPx(uiUtils.getInteger1("nv_headerBorderRadius", 13)));
+        gradientDrawable.setCornerRadius(uiUtils.dpToPx(uiUtils.getInteger("nv_headerBorderRadius", 13)));
         header.setBackground(gradientDrawable);
         TextView headerTextView = new TextView(this);
         headerTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -39,7 +39,7 @@ public class PushCount {
     /**
      * Reports the unread count to WelmeTixApiCore.countInterface, on the caller's thread.
      */
-    public void getUnreadCount2(ArrayList list) {
+    public void getUnreadCount(ArrayList list) {
         int unreadCount = getUnread(list);
         try {
             if (WelmeTixApiCore.countInterface != null) WelmeTixApiCore.countInterface.getCount(unreadCount);
@@ -52,7 +52,7 @@ public class PushCount {
      * Reports {"totalCount"} plus "tab1Count".."tab3Count" for each tab list given to
      * WelmeTixApiCore.countInterface2.
      */
-    public void getUnreadCount3(ArrayList list, ArrayList tab1, ArrayList tab2, ArrayList tab3, Intent configIntent) {
+    public void getCenterUnreadCount(ArrayList list, ArrayList tab1, ArrayList tab2, ArrayList tab3, Intent configIntent) {
         JSONObject countData = new JSONObject();
         try {
             countData.put("totalCount", getUnread(list));

@@ -109,8 +109,8 @@ public class DownloadCrousal extends AsyncTask<Void, Void, ArrayList>{
                 InputStream is = this.connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 bm = BitmapFactory.decodeStream(bis);
-                TopRoundCornerBitmap topRightCornerBitMap = new TopRoundCornerBitmap(this.context);
-                bm = topRightCornerBitMap.getRoundedTopLeftCornerBitmap(bm);
+                TopRoundCornerBitmap topRoundCornerBitmap = new TopRoundCornerBitmap(this.context);
+                bm = topRoundCornerBitmap.getRoundedTopCornersBitmap(bm);
 
                 if (bm != null){
                     this.bitmapArrayList.add(bm);

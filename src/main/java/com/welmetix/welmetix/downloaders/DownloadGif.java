@@ -82,8 +82,8 @@ public class DownloadGif extends AsyncTask<Void, Void, AnimationDrawable> {
                 InputStream is = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 bm = BitmapFactory.decodeStream(bis);
-                TopRoundCornerBitmap topRightCornerBitMap = new TopRoundCornerBitmap(context);
-                bm = topRightCornerBitMap.getRoundedTopLeftCornerBitmap(bm);
+                TopRoundCornerBitmap topRoundCornerBitmap = new TopRoundCornerBitmap(context);
+                bm = topRoundCornerBitmap.getRoundedTopCornersBitmap(bm);
 
                 // Undecodable frames are skipped, so the animation may have fewer frames than
                 // URLs, or none.

@@ -24,7 +24,7 @@ public class TopRoundCornerBitmap {
     }
 
     // A new bitmap of the same size; null in gives null out.
-    public Bitmap getRoundedTopLeftCornerBitmap(Bitmap src) {
+    public Bitmap getRoundedTopCornersBitmap(Bitmap src) {
         if (src == null) {
             return null;
         }

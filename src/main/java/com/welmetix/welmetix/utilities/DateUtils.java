@@ -92,7 +92,7 @@ public class DateUtils {
         return a.getTime() - b.getTime();
     }
 
-    public static String getCurrentDateTime2(String pattern) {
+    public static String getCurrentDateTime(String pattern) {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date());
     }
 }

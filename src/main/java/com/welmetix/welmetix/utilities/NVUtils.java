@@ -683,7 +683,7 @@ public class NVUtils {
             /*********************
              *NotificationListClass.java
              ********************/
-            NotificationListClass.getCenterDataInterface = null;
+            NotificationListClass.centerDataInterface = null;
 
 
             /*********************

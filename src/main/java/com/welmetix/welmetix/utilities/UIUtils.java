@@ -122,10 +122,6 @@ public class UIUtils {
         return def;
     }
 
-    public int getInteger1(String intResName, int def) {
-        return getInteger(intResName, def);
-    }
-
     public String getString(String strResName, String def) {
         try {
             int strId = getIdentifier(strResName, "string");
