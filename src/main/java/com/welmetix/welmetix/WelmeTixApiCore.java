@@ -75,7 +75,7 @@ import org.json.JSONObject;
 
 public class WelmeTixApiCore extends WelmeTixApi {
     public static Context context2;
-    private WeakReference context;
+    private WeakReference<Context> context;
     private final String TAG = "NV-AC";
     private static WelmeTixApiCore instance;
 
@@ -109,7 +109,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         if (instance == null) {
             instance = new WelmeTixApiCore();
         }
-        instance.context = new WeakReference(context);
+        instance.context = new WeakReference<>(context);
         context2 = context;
         return instance;
     }
@@ -117,7 +117,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void firstCall() {
         try {
-            NVPreferenceManager preferenceManager = new NVPreferenceManager((Context) context.get());
+            NVPreferenceManager preferenceManager = new NVPreferenceManager(context.get());
             preferenceManager.writeP("FirstCall", true);
         } catch (Exception e) {
             nv_log(ERROR, TAG, "Error1 = " + e, 0);
@@ -128,8 +128,8 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public void initialize() {
         NVVersionDeclaration.init();
         try {
-            NVPreferenceManager preferenceManager = new NVPreferenceManager((Context) context.get());
-            NVUtils utils = new NVUtils((Context) context.get());
+            NVPreferenceManager preferenceManager = new NVPreferenceManager(context.get());
+            NVUtils utils = new NVUtils(context.get());
             // Events stored earlier are checked first, before any first-call setup runs.
             utils.clearStoredEventsFromPref(preferenceManager);// This is to check Stored Events, Used for Future Hit.
 
@@ -144,7 +144,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 preferenceManager.writeP("ClickIdCheck", false);
 
                 //Here We are checking Mode
-                int flag = ((Context) context.get()).getApplicationInfo().flags;
+                int flag = context.get().getApplicationInfo().flags;
                 if ((flag & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     preferenceManager.writeP("mode", "debug");
                     nv_log(INFO, TAG, "Mode--> NV debug", 0);
@@ -153,7 +153,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                     nv_log(INFO, TAG, "Mode--> NV live", 1);
                 }
 
-                new NVCookiesManager((Context) context.get()).checkForCookiesData();
+                new NVCookiesManager(context.get()).checkForCookiesData();
                 clearPerAppLaunchCount();
                 utils.clearClickId(preferenceManager);
                 utils.clearSourceReferrer();
@@ -172,7 +172,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                     nv_surveyCTAClickedList = new JSONArray();
 
                     detailsArrayList = new ArrayList();
-                    ReadCenterData readCenterData = new ReadCenterData((Context) context.get());
+                    ReadCenterData readCenterData = new ReadCenterData(context.get());
                     readCenterData.getStoredPushList(detailsArrayList);
 
                     // The launch counter goes up only when credentials pass, e.g. a stored 4
@@ -189,7 +189,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
                     String res_androidId = preferenceManager.readP().getString("ANDROID_ID", null);
                     if (res_androidId == null) {
-                        NVConfig.fetchAndroidID((Context) context.get());
+                        NVConfig.fetchAndroidID(context.get());
                     } else {
                         nv_log(INFO, TAG, "DeviceID = " + res_androidId, 1);
                     }
@@ -198,7 +198,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                     startInitializationAPI();  // Now we are hiting InitializationAPI
                     getSourceFromReceiver();
                     checkForClickId();
-                    new NVSystemEvents((Context) context.get()).appLaunchEvent();
+                    new NVSystemEvents(context.get()).appLaunchEvent();
                     checkPushPermission();
 
                     //here we are Checking for App update
@@ -229,7 +229,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         nv_log(INFO, TAG, "Fetch Unread Count for Push Notification.", 1);
         // The listener is kept in a static field so PushCount can report back to it.
         this.countInterface = countInterface;
-        PushCount pushCount = new PushCount((Context) context.get());
+        PushCount pushCount = new PushCount(context.get());
         pushCount.getUnreadCount(detailsArrayList);
     }
 
@@ -258,32 +258,32 @@ public class WelmeTixApiCore extends WelmeTixApi {
                                 ArrayList allTabArrayList = (ArrayList) fragmentsCustomListData.get(1);
                                 ArrayList impTabArrayList = (ArrayList) fragmentsCustomListData.get(2);
                                 ArrayList otherTabArrayList = (ArrayList) fragmentsCustomListData.get(3);
-                                PushCount pushCount = new PushCount((Context) context.get());
+                                PushCount pushCount = new PushCount(context.get());
                                 pushCount.getCenterUnreadCount(detailsArrayList, allTabArrayList, impTabArrayList, otherTabArrayList, intent);
                             } else {
-                                PushCount pushCount = new PushCount((Context) context.get());
+                                PushCount pushCount = new PushCount(context.get());
                                 pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                             }
                         } else {
-                            PushCount pushCount = new PushCount((Context) context.get());
+                            PushCount pushCount = new PushCount(context.get());
                             pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                         }
                     } else {
-                        PushCount pushCount = new PushCount((Context) context.get());
+                        PushCount pushCount = new PushCount(context.get());
                         pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                     }
                 } else {
-                    PushCount pushCount = new PushCount((Context) context.get());
+                    PushCount pushCount = new PushCount(context.get());
                     pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
                 }
             } catch (Exception e) {
                 nv_log(INFO, TAG, "Error3 = " + e, 0);
-                PushCount pushCount = new PushCount((Context) context.get());
+                PushCount pushCount = new PushCount(context.get());
                 pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
             }
         }else
         {
-            PushCount pushCount = new PushCount((Context) context.get());
+            PushCount pushCount = new PushCount(context.get());
             pushCount.getCenterUnreadCount(detailsArrayList, null, null, null, null);
         }
     }
@@ -291,9 +291,8 @@ public class WelmeTixApiCore extends WelmeTixApi {
     private void clearPerAppLaunchCount() {
         //This is initially for Inapp
         try {
-            ListDataManager dataManager = new ListDataManager((Context) context.get());
-            ArrayList listData;
-            listData = dataManager.getInAppNotificationList("NotificationLists");
+            ListDataManager dataManager = new ListDataManager(context.get());
+            ArrayList listData = dataManager.getInAppNotificationList("NotificationLists");
             // Every stored in-app entry has its per-launch display count reset to 0, and the list
             // is saved back under the same key.
             if (listData != null) {
@@ -310,7 +309,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
     public void startInitializationAPI() {
         nv_log(VERBOSE, TAG, "InitializeAPI!!!!", 2);
-        NVUtils utils = new NVUtils((Context) context.get());
+        NVUtils utils = new NVUtils(context.get());
         utils.clearGeofenceStoredData();
         utils.clearInAppNotificationsData();
 
@@ -323,13 +322,13 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 JSONObject para = new JSONObject();
                 para.put("apiType", "settings");
                 para.put("nvIsTriggerSettingsApiAgain", true);
-                EventTracking eventTracking = new EventTracking((Context) context.get());
+                EventTracking eventTracking = new EventTracking(context.get());
                 eventTracking.addUserOrEventInPref(para);
             } catch (Exception e) {
                 nv_log(ERROR, TAG, "Error5 = " + e, 0);
             }
         } else {
-            SDKInitializationAPIAsync sdkInitializationAPIAsync = new SDKInitializationAPIAsync((Context) context.get());
+            SDKInitializationAPIAsync sdkInitializationAPIAsync = new SDKInitializationAPIAsync(context.get());
             // SERIAL_EXECUTOR runs initialization tasks one after another in submit order, so two
             // initialization calls cannot run at the same time on this executor.
             sdkInitializationAPIAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -342,20 +341,20 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void fetchGeofence() {
         nv_log(VERBOSE, TAG, "Fetching Geofence Data !!", 1);
-        NVLocationServices nvLocationServices = new NVLocationServices((Context) context.get());
+        NVLocationServices nvLocationServices = new NVLocationServices(context.get());
         // Geofence data is fetched only when location permission is granted. Otherwise the call
         // does nothing.
         if (nvLocationServices.isLocationPermissionGranted()) {
-            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager((Context) context.get());
-            new FetchGeofenceData((Context) context.get(), nvPreferenceManager.readP());
+            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager(context.get());
+            new FetchGeofenceData(context.get(), nvPreferenceManager.readP());
         }
     }
 
     @Override
     public void showNotifications(int val) {
         try {
-            Intent intent = new Intent((Context) context.get(), NotificationsListActivity.class);
-            UIUtils uiUtils = new UIUtils((Context) context.get());
+            Intent intent = new Intent(context.get(), NotificationsListActivity.class);
+            UIUtils uiUtils = new UIUtils(context.get());
             // Open animation is on unless the stored setting is "no", in any letter case.
             if (uiUtils.getString("nvNotificationCenterOpenAnimation", "yes")
                     .equalsIgnoreCase("no")) {
@@ -366,7 +365,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
             // second one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("dismiss", val);
-            ((Context) context.get()).startActivity(intent);
+            context.get().startActivity(intent);
 
             // With dismiss value 1 a static flag is set, which the center reads to close itself
             // when an item is clicked.
@@ -381,8 +380,8 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void showNotifications(int val,  NVCenterStyleConfig configs) {
         try {
-            Intent intent = new Intent((Context) context.get(), NotificationsListActivity.class);
-            UIUtils uiUtils = new UIUtils((Context) context.get());
+            Intent intent = new Intent(context.get(), NotificationsListActivity.class);
+            UIUtils uiUtils = new UIUtils(context.get());
             if (uiUtils.getString("nvNotificationCenterOpenAnimation", "yes")
                     .equalsIgnoreCase("no")) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // This is to handle Screen Transition.
@@ -391,7 +390,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
             intent.putExtra("dismiss", val);
             if(configs!=null)
                 intent.putExtra("nv_center_tab_configs",configs);
-            ((Context) context.get()).startActivity(intent);
+            context.get().startActivity(intent);
 
             if (val == 1) {
                 notificationCanterCloseWhenClick = true;
@@ -406,16 +405,16 @@ public class WelmeTixApiCore extends WelmeTixApi {
         notificationListDetailsCallback = callback;
         Intent intent = new Intent();
         intent.putExtra("dismiss", val);
-        NotificationListClass obj = new NotificationListClass((Context) context.get(), intent);
-        obj.fetchCenterData();
+        NotificationListClass notificationListClass = new NotificationListClass(context.get(), intent);
+        notificationListClass.fetchCenterData();
     }
     @Override
     public void getNotificationCenterData(OnCenterDataListener listener) {
         centerDataListener = listener;
        // A null intent marks this as the listener-based call, unlike getNotificationDataListener,
        // which passes a dismiss extra and uses the callback.
-       NotificationListClass obj = new NotificationListClass((Context) context.get(), null);
-        obj.fetchCenterData();
+       NotificationListClass notificationListClass = new NotificationListClass(context.get(), null);
+        notificationListClass.fetchCenterData();
     }
 
     /**
@@ -438,7 +437,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
             // The analytics id from the link is stored only when it is present and not empty, so
             // an earlier value is not wiped by a link without it.
             if (!TextUtils.isEmpty(nv_anal_id)) {
-                NVPreferenceManager nv_manager = new NVPreferenceManager((Context) context.get());
+                NVPreferenceManager nv_manager = new NVPreferenceManager(context.get());
                 nv_manager.writeP("install_nv_anal_id", nv_anal_id);
             }
             try {
@@ -456,12 +455,12 @@ public class WelmeTixApiCore extends WelmeTixApi {
     }
 
     private void checkForClickId() {
-        ClickIdCheckAsync clickIdCheckAsync = new ClickIdCheckAsync((Context) context.get());
+        ClickIdCheckAsync clickIdCheckAsync = new ClickIdCheckAsync(context.get());
         clickIdCheckAsync.startAsync();
     }
 
     private void getSourceFromReceiver() {
-        NVPreferenceManager nvPreferenceManager = new NVPreferenceManager((Context) context.get());
+        NVPreferenceManager nvPreferenceManager = new NVPreferenceManager(context.get());
         String source = nvPreferenceManager.readP().getString("nv_install_source", null);
         // The install source is moved to nv_source and then deleted, so it is copied at most once.
         if (source != null) {
@@ -477,8 +476,8 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 " Nid = " + nid + "\nTag = " + tag + "\nTime = " + time + "\nTitle = " + title +
                 "\nMessage = " + message + "\nUrl = " + url + "\nIcon = " + image, 2);
 
-        ScheduleNotificationAsync scheduleNotificationAsync = new ScheduleNotificationAsync((Context) context.get(),
-                new NVPreferenceManager((Context) context.get()).readP(), title, message, tag, url, time,
+        ScheduleNotificationAsync scheduleNotificationAsync = new ScheduleNotificationAsync(context.get(),
+                new NVPreferenceManager(context.get()).readP(), title, message, tag, url, time,
                 image, nid);
         scheduleNotificationAsync.startAsync();
     }
@@ -486,14 +485,14 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void event(String evtName, JSONObject options, String ltv_currency_code, String userscope) {
         nv_log(INFO, TAG, "event name " + evtName + ", ltv " + ltv_currency_code, 1);
-        NVEventResponseHandler obj = new NVEventResponseHandler();
+        NVEventResponseHandler responseHandler = new NVEventResponseHandler();
         // An empty or null event name is reported back through the response handler with code 1.0
         // and is never sent or stored.
         if (evtName == null || evtName.isEmpty()) {
             nv_log(ERROR, TAG, "Please check for EventName, it shouldn't be NULL/Empty.", 1);
-            obj.set(evtName, "fail", "Please check for EventName, it shouldn't be NULL or Empty.", 1.0, options, "event");
+            responseHandler.set(evtName, "fail", "Please check for EventName, it shouldn't be NULL or Empty.", 1.0, options, "event");
         } else {
-            EventTracking eventTracking = new EventTracking((Context) context.get());
+            EventTracking eventTracking = new EventTracking(context.get());
             // isHitEventsApi decides whether events go out now or are only stored. While it is
             // false, each event is kept in preferences and the caller gets a "fail" response even
             // though the event was stored.
@@ -523,10 +522,10 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
                 // The failure code tells the listener why the event did not go out now: 16.1 when
                 // the device is offline, 6.2 when analytics is inactive from the panel.
-                if (!ConnectivityHandler.isConnected((Context) context.get())) {
-                    obj.set(evtName, "fail", "No internet found.", 16.1, options, "event");
+                if (!ConnectivityHandler.isConnected(context.get())) {
+                    responseHandler.set(evtName, "fail", "No internet found.", 16.1, options, "event");
                 } else {
-                    obj.set(evtName, "fail", "Analytics/Events Status is InActive from NV-Panel.", 6.2, options, "event");
+                    responseHandler.set(evtName, "fail", "Analytics/Events Status is InActive from NV-Panel.", 6.2, options, "event");
                 }
             }
         }
@@ -534,18 +533,18 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
     private void getSenderID() {
         nv_log(INFO, TAG, "GetSenderID NV", 1);
-        SendRegIDAsync sendRegIDAsync = new SendRegIDAsync((Context) context.get());
+        SendRegIDAsync sendRegIDAsync = new SendRegIDAsync(context.get());
         sendRegIDAsync.startAsync(false);
     }
 
     @Override
     public void show(JSONObject inapp_single_data, JSONObject action, String isCustomBackLayout) {
         nv_log(INFO, TAG, "InShow!!!!!!", 1);
-        if (ConnectivityHandler.isConnected((Context) context.get())) {
-            NVPreferenceManager preferenceManager = new NVPreferenceManager((Context) context.get());
+        if (ConnectivityHandler.isConnected(context.get())) {
+            NVPreferenceManager preferenceManager = new NVPreferenceManager(context.get());
 
-            ReadInAppNotification obj = new ReadInAppNotification((Context) context.get(), preferenceManager.readP(), inapp_single_data, action, isCustomBackLayout);
-            obj.startAsync();
+            ReadInAppNotification readInAppNotification = new ReadInAppNotification(context.get(), preferenceManager.readP(), inapp_single_data, action, isCustomBackLayout);
+            readInAppNotification.startAsync();
         } else {
             nv_log(INFO, TAG, "*****DEVICE IS OFFLINE*****", 0);
         }
@@ -574,22 +573,22 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
     private void fetchGAID() {
         nv_log(INFO, TAG, "InGaid!!!!!!", 1);
-        Fetch_GAID fetch_gaid = new Fetch_GAID((Context) context.get());
+        Fetch_GAID fetch_gaid = new Fetch_GAID(context.get());
         fetch_gaid.startAsync();
     }
 
     private void checkUpdate() {
-        ((Context) context.get()).startService(new Intent((Context) context.get(), CheckUpdateService.class));
+        context.get().startService(new Intent(context.get(), CheckUpdateService.class));
     }
 
     void track_install() {
-        NVPreferenceManager manager = new NVPreferenceManager((Context) context.get());
+        NVPreferenceManager manager = new NVPreferenceManager(context.get());
         // isFirstLaunch defaults to true, so the install event fires only on the first call after
         // install. Later calls see false.
         if (manager.readP().getBoolean("isFirstLaunch", true)) {
             manager.writeP("isFirstLaunch", false);
 
-            NVSystemEvents event_instance = new NVSystemEvents((Context) context.get());
+            NVSystemEvents event_instance = new NVSystemEvents(context.get());
             event_instance.installEvent();
         }
     }
@@ -639,11 +638,11 @@ public class WelmeTixApiCore extends WelmeTixApi {
             if (isHitEventsApi) {
                 // The attributes are sent as their JSON text. A null attr becomes the string
                 // "null" through String.valueOf.
-                NVUserTrackAPI api = new NVUserTrackAPI((Context) context.get(), id, String.valueOf(attr));
+                NVUserTrackAPI api = new NVUserTrackAPI(context.get(), id, String.valueOf(attr));
                 api.initiate();
             } else {
                 nv_log(ERROR, TAG, "Found Analytics/Events Status is InActive...", 1);
-                EventTracking eventTracking = new EventTracking((Context) context.get());
+                EventTracking eventTracking = new EventTracking(context.get());
                 try {
                     JSONObject para = new JSONObject();
                     para.put("userID", id);
@@ -671,7 +670,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
         nv_log(INFO, TAG, "StopGeoPush, Values: Date = " + fromTime + "\nHours = " + duration_hrs, 0);
         // A null or empty start time is ignored without a log.
         if (fromTime != null && !fromTime.isEmpty()) {
-            StopGeoPush stopGeoPush = new StopGeoPush((Context) context.get());
+            StopGeoPush stopGeoPush = new StopGeoPush(context.get());
             stopGeoPush.stop(fromTime, duration_hrs);
         }
     }
@@ -690,7 +689,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 }
                 Data inputData = new Data.Builder().putString("nv_fcm_payload", jpayload.toString()).build();
                 OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(NVPushWorkManager.class).setInputData(inputData).build();
-                WorkManager.getInstance(((Context) context.get())).enqueue(myWorkRequest);
+                WorkManager.getInstance(context.get()).enqueue(myWorkRequest);
             } else {
                 nv_log(WARN, TAG, "NULL fcm bundle !!", 1);
             }
@@ -756,22 +755,22 @@ public class WelmeTixApiCore extends WelmeTixApi {
 
     @Override
     public void createNotificationChannel(Set list) {
-        new NVNotificationChannels((Context) context.get()).checkForValuesSetByUserForChannels(list);
+        new NVNotificationChannels(context.get()).checkForValuesSetByUserForChannels(list);
     }
 
     @Override
     public void createNotificationChannelGroup(String id, CharSequence name) {
-        new NVNotificationChannels((Context) context.get()).createChannelGroup(id, name);
+        new NVNotificationChannels(context.get()).createChannelGroup(id, name);
     }
 
     @Override
     public void deleteNotificationChannel(String id) {
-        new NVNotificationChannels((Context) context.get()).deleteChannel(id);
+        new NVNotificationChannels(context.get()).deleteChannel(id);
     }
 
     @Override
     public void deleteNotificationChannelGroup(String id) {
-        new NVNotificationChannels((Context) context.get()).deleteChannelGroup(id);
+        new NVNotificationChannels(context.get()).deleteChannelGroup(id);
     }
 
     @Override
@@ -792,11 +791,11 @@ public class WelmeTixApiCore extends WelmeTixApi {
                 }
             }
             nv_log(INFO, TAG, "Stop receiving Push Notification, set to " + isSubscribed, 0);
-            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager((Context) context.get());
+            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager(context.get());
             String token = nvPreferenceManager.readP().getString("GCM_Registration_ID", "");
             // The request goes out even when no token is stored, with "" as the token. 1 means
             // subscribed and 0 means unsubscribed.
-            new SendSenderId((Context) context.get(), token, newSubscriptionDetails, (isSubscribed ? 1 : 0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new SendSenderId(context.get(), token, newSubscriptionDetails, (isSubscribed ? 1 : 0)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         } catch (Exception e) {
             nv_log(ERROR, TAG, "Error15 = " + e, 0);
@@ -807,7 +806,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public JSONObject getPushRegistrationToken() {
         JSONObject json = null;
         try {
-            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager((Context) context.get());
+            NVPreferenceManager nvPreferenceManager = new NVPreferenceManager(context.get());
             String token = nvPreferenceManager.readP().getString("GCM_Registration_ID", null);
             // An empty or missing token gives null, not an object with an empty id.
             if (token != null && !token.isEmpty()) {
@@ -823,15 +822,15 @@ public class WelmeTixApiCore extends WelmeTixApi {
     @Override
     public void activatePushPermissionPopup(NVPopupDesign popupDesign, OnPushRuntimePermission runtimePermissionListener) {
         this.pushRuntimePermListener = runtimePermissionListener;
-        NVPreferenceManager preferenceManager = new NVPreferenceManager((Context) context.get());
+        NVPreferenceManager preferenceManager = new NVPreferenceManager(context.get());
         // Once this preference is true, the popup is never shown again and the listener gets
         // "success" right away.
         boolean isPushPermissionPopupShown = preferenceManager.readP().getBoolean("nv_isPushPermissionPopupShown", false);
         if (!isPushPermissionPopupShown) {
             // Only API 33 and up need the runtime notification permission check. Below that the
             // shown flag is stored and success is reported at once.
-            if (Build.VERSION.SDK_INT >= 33) {
-                NVCheckConditions nvCheckConditions = new NVCheckConditions((Context) context.get(), popupDesign);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                NVCheckConditions nvCheckConditions = new NVCheckConditions(context.get(), popupDesign);
                 nvCheckConditions.checkIsConditionTrue();
             } else {
                 preferenceManager.writeP("nv_isPushPermissionPopupShown", true);
@@ -849,12 +848,12 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public void enablePushPermission(boolean isCall) {
         if(isCall) {
             try {
-                NVPreferenceManager nvPreferenceManager = new NVPreferenceManager((Context) context.get());
+                NVPreferenceManager nvPreferenceManager = new NVPreferenceManager(context.get());
                 // Marking the popup as shown keeps activatePushPermissionPopup from showing it
                 // again after permission was granted here.
                 nvPreferenceManager.writeP("nv_isPushPermissionPopupShown", true);
                 nv_log(INFO, TAG, "Push Notification Permission is enabled!!!", 0);
-                SendRegIDAsync sendRegIDAsync = new SendRegIDAsync((Context) context.get());
+                SendRegIDAsync sendRegIDAsync = new SendRegIDAsync(context.get());
                 sendRegIDAsync.startAsync(false);
             }catch(Exception ex){
                 nv_log(INFO, TAG, "Push Notification Permission failed to enable!!!", 0);
@@ -866,7 +865,7 @@ public class WelmeTixApiCore extends WelmeTixApi {
     public void nativePushPermissionPrompt(OnPushRuntimePermission pushRuntimePermListener) {
         this.pushRuntimePermListener = pushRuntimePermListener;
         try {
-            NVCheckConditions nvCheckConditions = new NVCheckConditions((Context) context.get());
+            NVCheckConditions nvCheckConditions = new NVCheckConditions(context.get());
             nvCheckConditions.launchNativePrompt();
         }catch(Exception ex){
             nv_log(INFO, TAG, "Push Notification Permission failed to enable!!!", 0);
@@ -874,8 +873,8 @@ public class WelmeTixApiCore extends WelmeTixApi {
     }
 
     private void checkPushPermission() {
-        NVPreferenceManager preferenceManager = new NVPreferenceManager((Context) context.get());
-        boolean isPermissionActiveAtDevice = NotificationManagerCompat.from((Context) context.get()).areNotificationsEnabled();
+        NVPreferenceManager preferenceManager = new NVPreferenceManager(context.get());
+        boolean isPermissionActiveAtDevice = NotificationManagerCompat.from(context.get()).areNotificationsEnabled();
         String token = preferenceManager.readP().getString("GCM_Registration_ID", null);
         // When the OS already allows notifications but no token is stored, the popup is marked as
         // shown and registration starts, so the permission prompt is skipped.

@@ -127,8 +127,8 @@ public class ClickIdCheckAsync implements NVKeys {
 
                     Uri uri = builder.build();
                     URL url = new URL(uri.toString());
-                    HttpConnector getResponse = new HttpConnector(context, url, 10000, 15000);
-                    String response = getResponse.connect();
+                    HttpConnector connector = new HttpConnector(context, url, 10000, 15000);
+                    String response = connector.connect();
 
                     // A null or non-JSON response throws here and is caught by the outer handler,
                     // so nothing is stored.

@@ -212,10 +212,10 @@ public class NVEventTrackAPI implements NVKeys {
                             builder.appendQueryParameter("push", WelmeTixApiCore.nv_lastNidClickedForEvent);
                         }
 
-                        StringBuilder appendJrnyId = journeyPushWorker.fetchJourneyIdForEventTracking();
+                        StringBuilder journeyId = journeyPushWorker.fetchJourneyIdForEventTracking();
                         try {
-                            if (appendJrnyId != null)
-                                builder.appendQueryParameter("journey", String.valueOf(appendJrnyId));
+                            if (journeyId != null)
+                                builder.appendQueryParameter("journey", String.valueOf(journeyId));
                         } catch (Exception e) {
                             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error8 = " + e, 0);
                         }

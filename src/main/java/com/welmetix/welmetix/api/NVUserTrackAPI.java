@@ -114,7 +114,7 @@ public class NVUserTrackAPI implements NVKeys {
     private void proceedWithAPI() {
         // The network call runs on its own thread, because the request must not run on the calling
         // thread.
-        Thread mSubscribeHandler = new Thread(new Runnable() {
+        Thread requestThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Without a brand id and key no request is sent, but the log object is still
@@ -155,8 +155,8 @@ public class NVUserTrackAPI implements NVKeys {
                         // ServerLogsFormatter can send them after the call.
                         deviceSpecificJsonLogs.put("User REQ", url);
                         // The two numbers are timeouts in milliseconds.
-                        HttpConnector subConnect = new HttpConnector(context, url, 10000, 15000);
-                        responseString = subConnect.connect();
+                        HttpConnector connector = new HttpConnector(context, url, 10000, 15000);
+                        responseString = connector.connect();
                         deviceSpecificJsonLogs.put("User RES", responseString);
                         // An empty or null response skips handling entirely, including the
                         // pending-event trigger in handleResponse.
@@ -170,7 +170,7 @@ public class NVUserTrackAPI implements NVKeys {
                 ServerLogsFormatter.sendToServer(deviceSpecificJsonLogs, TAG, context);
             }
         });
-        mSubscribeHandler.start();
+        requestThread.start();
     }
 
     /**

@@ -59,7 +59,7 @@ public class NotifyServerAsync implements NVKeys {
 
     public class ApiAsync extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Sends in-app notification stats only when an account id other than 0 and a non-null
             // key are stored; otherwise the method returns without any network call.
             int accountId = prefs.getInt("bid", 0);
@@ -68,17 +68,17 @@ public class NotifyServerAsync implements NVKeys {
             String userId = prefs.getString("userID","");
             String deviceID = prefs.getString("ANDROID_ID", "");
             String language = Locale.getDefault().getDisplayLanguage();
-            JourneyPushWorker redirectionBridge = new JourneyPushWorker(context);
+            JourneyPushWorker journeyPushWorker = new JourneyPushWorker(context);
             String clickID = prefs.getString("nv_anal_id","");
-            boolean isCountCheck = prefs.getBoolean("ClickIdCheck", false);
+            boolean isClickIdChecked = prefs.getBoolean("ClickIdCheck", false);
             // When no click id is stored yet and the "ClickIdCheck" flag is false, this loop polls
             // the flag every 500 ms with no upper limit, so the background thread stays blocked
             // until another component sets it to true. Because the executor is the shared
             // THREAD_POOL_EXECUTOR, a flag that is never set holds one pool thread for good.
             if(clickID.equals("")){
-                if (!isCountCheck) {
-                    while (!isCountCheck) {
-                        isCountCheck = prefs.getBoolean("ClickIdCheck", false);
+                if (!isClickIdChecked) {
+                    while (!isClickIdChecked) {
+                        isClickIdChecked = prefs.getBoolean("ClickIdCheck", false);
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
@@ -156,7 +156,7 @@ public class NotifyServerAsync implements NVKeys {
                         builder.appendQueryParameter("push", WelmeTixApiCore.nv_lastNidClickedForEvent);
                     }
                     // A null journey id leaves out the "journey" parameter.
-                    StringBuilder journeyId = redirectionBridge.fetchJourneyIdForEventTracking();
+                    StringBuilder journeyId = journeyPushWorker.fetchJourneyIdForEventTracking();
                     if (journeyId != null){
                         try {
                             builder.appendQueryParameter("journey", String.valueOf(journeyId));
@@ -191,7 +191,7 @@ public class NotifyServerAsync implements NVKeys {
                     // are never parsed.
                     InputStream inputStream = urlConnection.getInputStream();
                     Reader reader = new InputStreamReader(inputStream, "UTF-8");
-                    StringBuilder builder1 = new StringBuilder();
+                    StringBuilder responseBuilder = new StringBuilder();
                     char[] buf = new char[256];
                     // Reads the whole response body as UTF-8 in 256-char chunks until end of
                     // stream (read returns -1).
@@ -200,11 +200,11 @@ public class NotifyServerAsync implements NVKeys {
                         if (rsz < 0) {
                             break;
                         }
-                        builder1.append(buf, 0, rsz);
+                        responseBuilder.append(buf, 0, rsz);
                     }
                     // A body that is not a JSON object throws JSONException and is logged as
                     // "Error2". A missing "Authentication" key is ignored without logging.
-                    JSONObject jsonResult = new JSONObject(builder1.toString());
+                    JSONObject jsonResult = new JSONObject(responseBuilder.toString());
                     if (jsonResult.has("Authentication")) {
                         String authentication = jsonResult.getString("Authentication");
                         if (authentication.equals("success")) {

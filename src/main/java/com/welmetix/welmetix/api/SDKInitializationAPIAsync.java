@@ -58,7 +58,7 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
      * Push-active value from the push settings. It defaults to "0" until a response sets it and is
      * written to preferences as nvPushActive.
      */
-    public String android_2 = "0";
+    public String pushActive = "0";
 
     private String cookiesFromPref;
     NVCookiesManager cookiesMgr;
@@ -363,7 +363,7 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
                                     }
 
                                     if (pushData.has("android")) {
-                                        android_2 = pushData.getString("android");
+                                        pushActive = pushData.getString("android");
                                     } else {
                                         NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG, "android key not found", 2);
                                     }
@@ -376,16 +376,16 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
                                     return;
                                 }
                                 try {
-                                    // android_2 keeps its "0" default when the android key was
+                                    // pushActive keeps its "0" default when the android key was
                                     // missing, so push is then stored as inactive.
-                                    prefsMgr.writeP("nvPushActive", android_2);
+                                    prefsMgr.writeP("nvPushActive", pushActive);
                                 } catch (Exception e) {
                                     NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG, "Error11 = " + e, 0);
                                 }
                                 try {
                                     // Only "1" starts registration; any other value is logged and
                                     // registration is skipped.
-                                    if (android_2.equals("1")) {
+                                    if (pushActive.equals("1")) {
                                         String senderId = prefsMgr.readP().getString("senderID", null);
                                         NVLogger.nv_log(NVLogger.LogLevel.DEBUG,TAG, "android_gcm_id => " + senderID + ", senderId = " + senderId, 0);
                                         // A sender ID different from the stored one resets
@@ -402,7 +402,7 @@ public class SDKInitializationAPIAsync extends AsyncTask<Void, Void, JSONObject>
                                         regIDAsync.startAsync(false);
 
                                     } else {
-                                        NVLogger.nv_log(NVLogger.LogLevel.INFO,TAG, "Found android = " + android_2 + " in PUSH SETTINGS.", 2);
+                                        NVLogger.nv_log(NVLogger.LogLevel.INFO,TAG, "Found android = " + pushActive + " in PUSH SETTINGS.", 2);
                                     }
                                     // Geofences are applied whether or not push is active.
                                     setGeofenceData(pushData);

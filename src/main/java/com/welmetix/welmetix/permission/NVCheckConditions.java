@@ -112,7 +112,7 @@ public class NVCheckConditions {
      */
     public void launchNativePrompt() {
         try {
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 handleCallback("success", "Push Notification Settings is enabled by default from OS below Android 13.");
             } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 handleCallback("success", "Push Notification Settings is ON.");

@@ -65,9 +65,9 @@ public class NVUtils {
         // Debuggable builds skip the interval check and return the last stored timeFlag, which
         // starts as true, so debug builds pass until a non-debug evaluation sets it false on the
         // same instance.
-        boolean isSafe = ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        boolean isDebuggable = ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-        if (!isSafe) {
+        if (!isDebuggable) {
             // The interval is inclusive: with storedTime 1000, interval 500 and currentTime 1500
             // the difference is exactly 500, so the check passes.
             if (currentTime - storedTime >= interval) {
@@ -285,9 +285,9 @@ public class NVUtils {
         return bitmap;
     }
 
-    public URL stringToURL(String URL) {
+    public URL stringToURL(String url) {
         try {
-            return new URL(URL);
+            return new URL(url);
         } catch (MalformedURLException e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, "NV-U", "Error11 = " + e, 0);
             return null;
@@ -790,10 +790,10 @@ public class NVUtils {
     }
 
     public static boolean isHuaweiDevice() {
-        String brand = Build.MANUFACTURER;
-        String model = Build.BRAND;
+        String manufacturer = Build.MANUFACTURER;
+        String brand = Build.BRAND;
         // Both the manufacturer and the brand fields are checked, case-insensitively.
-        boolean isHuawei = brand.toLowerCase().contains("huawei") || model.toLowerCase().contains("huawei");
+        boolean isHuawei = manufacturer.toLowerCase().contains("huawei") || brand.toLowerCase().contains("huawei");
         return isHuawei;
     }
 }
