@@ -59,11 +59,11 @@ public class NVPushAmplification {
                      String nid = temp.getString("nid");
                      for (int j = 0; j < nlistData.size(); j++) {
                          NotificationsListDetails nDetails = (NotificationsListDetails) nlistData.get(j);
-                         String json_nid = nDetails.nid;
+                         String listNid = nDetails.nid;
                          // A stored push nid is kept only if it also appears in nlistData and is
                          // absent from the viewed-in-center list; each nid is added at most once
                          // per stored entry.
-                         if (nid.equals(json_nid)) {
+                         if (nid.equals(listNid)) {
                              // checkCase never returns to true, so once the viewed list is
                              // non-empty every later match is checked against it.
                              if (viewedNsdInCenter != null && viewedNsdInCenter.length() > 0) {
@@ -72,8 +72,8 @@ public class NVPushAmplification {
                              boolean checkNid = true;
                              if (!checkCase) {
                                  for (int k = 0; k < viewedNsdInCenter.length(); k++) {
-                                     String nids = viewedNsdInCenter.getString(k);
-                                     if (nid.equals(nids)) {
+                                     String viewedNid = viewedNsdInCenter.getString(k);
+                                     if (nid.equals(viewedNid)) {
                                          checkNid = false;
                                          break;
                                      }
@@ -157,8 +157,8 @@ public class NVPushAmplification {
             if (nidsArray != null && nidsArray.length() > 0) {
                 for (int i = 0; i < nidsArray.length(); i++) {
                     JSONObject temp = nidsArray.getJSONObject(i);
-                    String nids = temp.getString("nid");
-                    if (nids.equals(nid)){
+                    String storedNid = temp.getString("nid");
+                    if (storedNid.equals(nid)){
                         nidsArray.remove(i);
                         break;
                     }

@@ -272,39 +272,39 @@ public class NVTabConfig {
      * gaps, e.g. only tabs 2 and 3 filled give tabOne from tab 2 and tabTwo from tab 3.
      */
     public ArrayList getDataForFragments() {
-        Bundle customEventArgs = new Bundle();
+        Bundle tabArgs = new Bundle();
         ArrayList list = new ArrayList();
         try {
             if (mainTab1List != null) {
                 modifiedTab1List = mainTab1List;
-                customEventArgs.putSerializable("tabOne", mainTab1List);
+                tabArgs.putSerializable("tabOne", mainTab1List);
                 // If tabs 1 and 3 are filled but 2 is not, tab 3's list appears under both
                 // "tabTwo" and "tabThree".
                 if (mainTab2List != null) {
                     modifiedTab2List = mainTab2List;
-                    customEventArgs.putSerializable("tabTwo", mainTab2List);
+                    tabArgs.putSerializable("tabTwo", mainTab2List);
                 } else if (mainTab3List != null) {
                     modifiedTab2List = mainTab3List;
-                    customEventArgs.putSerializable("tabTwo", mainTab3List);
+                    tabArgs.putSerializable("tabTwo", mainTab3List);
                 }
                 if (mainTab3List != null) {
                     modifiedTab3List = mainTab3List;
-                    customEventArgs.putSerializable("tabThree", mainTab3List);
+                    tabArgs.putSerializable("tabThree", mainTab3List);
                 }
             } else if (mainTab2List != null) {
-                customEventArgs.putSerializable("tabOne", mainTab2List);
+                tabArgs.putSerializable("tabOne", mainTab2List);
                 modifiedTab1List = mainTab2List;
                 if (mainTab3List != null) {
                     modifiedTab2List = mainTab3List;
-                    customEventArgs.putSerializable("tabTwo", mainTab3List);
+                    tabArgs.putSerializable("tabTwo", mainTab3List);
                 }
             } else if (mainTab3List != null) {
                 modifiedTab1List = mainTab3List;
-                customEventArgs.putSerializable("tabOne", mainTab3List);
+                tabArgs.putSerializable("tabOne", mainTab3List);
             }
             // Result order is fixed: bundle, three original tab lists, then three shifted lists;
             // any entry after the bundle may be null.
-            list.add(customEventArgs);
+            list.add(tabArgs);
             list.add(mainTab1List);
             list.add(mainTab2List);
             list.add(mainTab3List);

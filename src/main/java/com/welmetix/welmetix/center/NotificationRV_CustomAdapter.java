@@ -215,10 +215,10 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         LinearLayout mainLayout =  itemLayoutView.findViewById(R.id.row_mainLayout);
         mainLayout.setOrientation(LinearLayout.HORIZONTAL);
         mainLayout.setBackgroundColor(Color.TRANSPARENT);
-        // Despite its name, this holds 10dp here; the variable is reused below for other sizes.
-        int _1pt_5 = uiUtils.dpToPx(10);
-        int _0pt_5 = uiUtils.dpToPx(1);
-        mainLayout.setPadding(_1pt_5, _0pt_5, _1pt_5, 0);
+        // This holds 10dp here; the variable is reused below for other sizes.
+        int spacingPx = uiUtils.dpToPx(10);
+        int smallSpacingPx = uiUtils.dpToPx(1);
+        mainLayout.setPadding(spacingPx, smallSpacingPx, spacingPx, 0);
 
 
         //relative layout for icon to show circular progress bar
@@ -294,8 +294,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         }
         // The same dp value is used for both the padding and the stroke, so the border never
         // overlaps the card.
-        int _2pt_5 = uiUtils.dpToPx(borderwidth);
-        descriptionLayout.setPadding(_2pt_5, _2pt_5, _2pt_5, _2pt_5);
+        int borderPx = uiUtils.dpToPx(borderwidth);
+        descriptionLayout.setPadding(borderPx, borderPx, borderPx, borderPx);
         descriptionLayout.setOrientation(LinearLayout.VERTICAL);
 
         int descrLayoutBgColor = Color.TRANSPARENT;
@@ -313,12 +313,12 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         }
         descrlayoutbackground.setStroke(uiUtils.dpToPx(borderwidth),borderColor);
         //rounded corner for descrLayout
-        int cardViewRadiusId = context.getResources().getIdentifier("nv_center_cardview_borderRadius","integer",context.getPackageName());
+        int borderRadiusId = context.getResources().getIdentifier("nv_center_cardview_borderRadius","integer",context.getPackageName());
         // The corner radius defaults to 10dp. A negative resource value also gives 10dp. The
         // converted value is reused for the inner card background so the corners match.
         int radius = 10;
-        if(cardViewRadiusId != 0){
-            radius = context.getResources().getInteger(cardViewRadiusId);
+        if(borderRadiusId != 0){
+            radius = context.getResources().getInteger(borderRadiusId);
             if(radius >= 0){
                 radius = uiUtils.dpToPx(radius);
             }else{
@@ -338,8 +338,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         cardView.setLayoutParams(parmsCv);
 
         //space in between cardview and descriptionLayout
-        _1pt_5 = uiUtils.dpToPx(25);
-        cardView.setPadding(_1pt_5, _1pt_5, _1pt_5, _1pt_5);
+        spacingPx = uiUtils.dpToPx(25);
+        cardView.setPadding(spacingPx, spacingPx, spacingPx, spacingPx);
         cardView.setId(R.id.nv_row_cardView);
 
         cardView.setBackgroundColor(Color.TRANSPARENT);
@@ -478,15 +478,15 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         // title
         TextView titleTV = new TextView(this.context);
         LinearLayout.LayoutParams TVParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        _1pt_5 = uiUtils.dpToPx(5);
-        TVParams.topMargin = _1pt_5;
+        spacingPx = uiUtils.dpToPx(5);
+        TVParams.topMargin = spacingPx;
         titleTV.setLayoutParams(TVParams);
         titleTV.setId(R.id.nv_row_titleTV);
-        _1pt_5 = uiUtils.dpToPx(15);
-        _0pt_5 = uiUtils.dpToPx(5);
+        spacingPx = uiUtils.dpToPx(15);
+        smallSpacingPx = uiUtils.dpToPx(5);
         // 15dp horizontal padding, shared by the message, summary and coupon text.
-        int _5pt = uiUtils.dpToPx(15);
-        titleTV.setPadding(_1pt_5, 0, _1pt_5, _0pt_5);
+        int innerPaddingPx = uiUtils.dpToPx(15);
+        titleTV.setPadding(spacingPx, 0, spacingPx, smallSpacingPx);
 
         Integer titleColor = context.getResources().getIdentifier("nv_center_push_titleColor","color",context.getPackageName());
         if(titleColor != 0){
@@ -513,8 +513,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         messageTV.setLayoutParams(MSGParams);
         messageTV.setId(R.id.nv_row_msgTV);
         messageTV.setText("");
-        messageTV.setPadding(_5pt, 0, _5pt, _0pt_5);
-        messageTV.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_MsgStyle",0));
+        messageTV.setPadding(innerPaddingPx, 0, innerPaddingPx, smallSpacingPx);
+        messageTV.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_MsgStyle",Typeface.NORMAL));
 
         Integer msgColorId = context.getResources().getIdentifier("nv_center_push_messageColor", "color",context.getPackageName());
         if(msgColorId != 0){
@@ -539,8 +539,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         summaryTV.setLayoutParams(summaryTVParams);
         summaryTV.setId(R.id.nv_row_summaryTV);
         summaryTV.setText("");
-        summaryTV.setPadding(_5pt, 0, _5pt, _0pt_5);
-        summaryTV.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_SummaryStyle",0));
+        summaryTV.setPadding(innerPaddingPx, 0, innerPaddingPx, smallSpacingPx);
+        summaryTV.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_SummaryStyle",Typeface.NORMAL));
 
         Integer summaryColor = context.getResources().getIdentifier("nv_center_pushSummaryColor", "color",context.getPackageName());
         if(summaryColor != 0){
@@ -563,7 +563,7 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         couponCodeTextView.setLayoutParams(couponParams);
         couponCodeTextView.setId(R.id.nv_row_couponTV);
         couponCodeTextView.setText("");
-        couponCodeTextView.setPadding(_5pt, 0, _5pt, _0pt_5);
+        couponCodeTextView.setPadding(innerPaddingPx, 0, innerPaddingPx, smallSpacingPx);
         int couponColor = context.getResources().getIdentifier("nv_center_coupon_codeColor", "color",context.getPackageName());
         if(couponColor != 0){
             couponCodeTextView.setTextColor(context.getResources().getColor(couponColor));
@@ -604,8 +604,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         firstActionBtn.setId(R.id.nv_row_btnLL1);
         firstActionBtn.setOrientation(LinearLayout.HORIZONTAL);
         firstActionBtn.setGravity(Gravity.CENTER);
-        _5pt = uiUtils.dpToPx(8);
-        firstActionBtn.setPadding(_5pt, _5pt, _5pt, _5pt);
+        innerPaddingPx = uiUtils.dpToPx(8);
+        firstActionBtn.setPadding(innerPaddingPx, innerPaddingPx, innerPaddingPx, innerPaddingPx);
         
         GradientDrawable background = new GradientDrawable();
         // Only the bottom two corners are rounded, so the buttons line up with the bottom of the
@@ -703,8 +703,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         secondActionBtn.setId(R.id.nv_row_btnLL2);
         secondActionBtn.setOrientation(LinearLayout.HORIZONTAL);
         secondActionBtn.setGravity(Gravity.CENTER);
-        _5pt = uiUtils.dpToPx(8);
-        secondActionBtn.setPadding(_5pt, _5pt, _5pt, _5pt);
+        innerPaddingPx = uiUtils.dpToPx(8);
+        secondActionBtn.setPadding(innerPaddingPx, innerPaddingPx, innerPaddingPx, innerPaddingPx);
         actionBtnContainer.addView(secondActionBtn);
 
         //adding border radius to secondActionBtn
@@ -752,8 +752,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
 
         RelativeLayout timeRl = new RelativeLayout(context);
         RelativeLayout.LayoutParams RLayoutParms = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        _1pt_5 = uiUtils.dpToPx(5);
-        RLayoutParms.topMargin = _1pt_5;
+        spacingPx = uiUtils.dpToPx(5);
+        RLayoutParms.topMargin = spacingPx;
         timeRl.setLayoutParams(RLayoutParms);
         timeRl.setGravity(Gravity.RIGHT);
         timeRl.setId(R.id.nv_row_timeRL);
@@ -772,11 +772,11 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         }else{
             dateTextview.setTextSize(14f);
         }
-        dateTextview.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_DateStyle",0));
+        dateTextview.setTypeface(nv_customFont,uiUtils.getTextStyle("nv_center_push_DateStyle",Typeface.NORMAL));
         dateTextview.setId(R.id.nv_row_timeTV);
-        _1pt_5 = uiUtils.dpToPx(15);
-        int _14dp = uiUtils.dpToPx(9);
-        dateTextview.setPadding(_1pt_5, 0, _1pt_5, _14dp);
+        spacingPx = uiUtils.dpToPx(15);
+        int dateBottomPaddingPx = uiUtils.dpToPx(9);
+        dateTextview.setPadding(spacingPx, 0, spacingPx, dateBottomPaddingPx);
         timeRl.addView(dateTextview);
 
         return new MyViewHolder(itemLayoutView);
@@ -817,13 +817,13 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
                 JSONObject object = new JSONObject();
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                String gmtTime = dateFormat.format(cal.getTime());
+                String removedTime = dateFormat.format(cal.getTime());
                 String idToStore = ((NotificationsListDetails)notificationList.get(position)).nid;
                 try {
                     // Each removed nid is saved with a local timestamp in the "yyyy-MM-dd
                     // HH:mm:ss" format.
                     object.put("nv_stored_nid", idToStore);
-                    object.put("nv_stored_time", gmtTime);
+                    object.put("nv_stored_time", removedTime);
                     notificationJsonArray.put(object);
                 }catch (JSONException e){
 
@@ -1620,8 +1620,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
 			richIV = (ImageView) itemView.findViewById(R.id.nv_row_richIV);
             firstBtnIV = (ImageView)itemView.findViewById(R.id.nv_row_btnIV1);
             secondBtnIV = (ImageView) itemView.findViewById(R.id.nv_row_btnIV2);
-            midView = (View)itemView.findViewById(R.id.nv_row_actionBtnDivider);
-            actionViewDivider = (View)itemView.findViewById(R.id.nv_row_line);
+            midView = itemView.findViewById(R.id.nv_row_actionBtnDivider);
+            actionViewDivider = itemView.findViewById(R.id.nv_row_line);
             dateTV = (TextView) itemView.findViewById(R.id.nv_row_timeTV);
             titleTV = (TextView) itemView.findViewById(R.id.nv_row_titleTV);
 			messageTV = (TextView) itemView.findViewById(R.id.nv_row_msgTV);
@@ -1669,11 +1669,11 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         }
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
+        protected Bitmap doInBackground(String... iconUrls) {
 
             try {
-                URL urlConnection = new URL(arg0[0]);
-                HttpConnector connector = new HttpConnector(context, urlConnection);
+                URL iconUrl = new URL(iconUrls[0]);
+                HttpConnector connector = new HttpConnector(context, iconUrl);
                 imgBitmap = connector.connectB();
             } catch (Exception e) {
                 // Any connection or decoding error becomes null, which leads to the app icon
@@ -1734,8 +1734,8 @@ public class NotificationRV_CustomAdapter extends RecyclerView.Adapter implement
         protected Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             try {
-                URL urlConnection = new URL(urlDisplay);
-                HttpConnector connector = new HttpConnector(context, urlConnection);
+                URL imageUrl = new URL(urlDisplay);
+                HttpConnector connector = new HttpConnector(context, imageUrl);
                 bmImage = connector.connectB();
             } catch (Exception e) {
                 NVLogger.nv_log(NVLogger.LogLevel.ERROR,TAG,"Error19 = "+ e,1);

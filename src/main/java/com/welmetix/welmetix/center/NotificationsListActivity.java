@@ -82,7 +82,7 @@ public class NotificationsListActivity extends FragmentActivity {
     static RecyclerView.Adapter mAdapter;
     public int dismiss = 0;
     private static RecyclerView notificationRV;
-    private NVTabConfig config1;
+    private NVTabConfig tabConfig;
     String bid_e, android_id;
     int bid;
     ArrayList tabOneList,tabTwoList,tabThreeList;
@@ -339,14 +339,14 @@ public class NotificationsListActivity extends FragmentActivity {
         else {
             boolean hasTabsData = false;
             try {
-                config1 = new NVTabConfig(this);
-                JSONObject tabDetailsObj = config1.checkForTabsConfig();
+                tabConfig = new NVTabConfig(this);
+                JSONObject tabDetailsObj = tabConfig.checkForTabsConfig();
                 // Tabs are used only when the config has "isDataFound" set to true.
                 hasTabsData = tabDetailsObj!=null && tabDetailsObj.length()>0 && tabDetailsObj.has("isDataFound") && tabDetailsObj.getBoolean("isDataFound");
                 if (hasTabsData){
                     totalTabCount = tabDetailsObj.getInt("totalTabCount");
                     // A false result here falls through to the plain list below.
-                    if (config1.filterDataAccordingToTags(listDetails)){
+                    if (tabConfig.filterDataAccordingToTags(listDetails)){
                         tabView(mainLayout);
                         return;
                     }
@@ -379,8 +379,8 @@ public class NotificationsListActivity extends FragmentActivity {
         mvLL.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         mvLL.setOrientation(LinearLayout.VERTICAL);
         notificationRV = new RecyclerView(this);
-        RecyclerView.LayoutParams cdtMainParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
-        notificationRV.setLayoutParams(cdtMainParams);
+        RecyclerView.LayoutParams rvParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+        notificationRV.setLayoutParams(rvParams);
         notificationRV.setId(R.id.nv_recycler_view);
         notificationRV.setHasFixedSize(true);
         // Up to 20 off-screen item views are kept, so scrolling back does not rebind them.
@@ -396,9 +396,8 @@ public class NotificationsListActivity extends FragmentActivity {
         notificationRV.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
 
-        // A colour ID of 0 gives a transparent (0) background unless the app supplies
-        // nv_center_removeIconBg.
-        int swipeIconID = R.drawable.nv_delbtn,swipeBgColorID = 0;
+        // The background stays transparent unless the app supplies nv_center_removeIconBg.
+        int swipeIconID = R.drawable.nv_delbtn,swipeBgColor = Color.TRANSPARENT;
         //getting drawable's name from strings.xml file
         int nv_center_removeIconName_ID = this.getResources().getIdentifier("nv_center_removeIconName", "string", getPackageName());
         if (nv_center_removeIconName_ID!=0){
@@ -412,15 +411,15 @@ public class NotificationsListActivity extends FragmentActivity {
         }
         //getting color from colors.xml
         int nv_center_removeIconBg_ID = this.getResources().getIdentifier("nv_center_removeIconBg", "color", getPackageName());
-        if (nv_center_removeIconBg_ID!=0) swipeBgColorID = this.getResources().getColor(nv_center_removeIconBg_ID);
+        if (nv_center_removeIconBg_ID!=0) swipeBgColor = this.getResources().getColor(nv_center_removeIconBg_ID);
         final int nv_removeIconID = swipeIconID;
-        final int nv_removeIcon_bgColorID = swipeBgColorID;
+        final int nv_removeIcon_bgColor = swipeBgColor;
 
         // swipe and delete the item form RV
         new SwipeHelper(NotificationsListActivity.this, notificationRV) {
             @Override
             public void instantiateUnderlayButton(RecyclerView.ViewHolder viewHolder, List<UnderlayButton> underlayButtons) {
-                underlayButtons.add(new UnderlayButton("Delete", nv_removeIconID, nv_removeIcon_bgColorID, new UnderlayButtonClickListener() {
+                underlayButtons.add(new UnderlayButton("Delete", nv_removeIconID, nv_removeIcon_bgColor, new UnderlayButtonClickListener() {
                     @Override
                     public void onClick(int pos) {
                         // The static adapter callback handles the removal; the position is the
@@ -592,7 +591,7 @@ public class NotificationsListActivity extends FragmentActivity {
         //custom close button for action bar
         ImageButton closeBtn = new ImageButton(this);
         closeBtn.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
-        closeBtn.setBackgroundColor(0);
+        closeBtn.setBackgroundColor(Color.TRANSPARENT);
         nv_actionBarLL.addView(closeBtn);
         closeBtn.setClickable(true);
         closeBtn.setColorFilter(uiUtils.getColor("nv_actionbarButtonColor", "#ffffff"));
@@ -706,20 +705,20 @@ public class NotificationsListActivity extends FragmentActivity {
      * list.
      */
     private void tabView(final LinearLayout mainLayout) {
-        config1.checkForAllAndOthersTabData(listDetails);
+        tabConfig.checkForAllAndOthersTabData(listDetails);
         final TabLayout tabLayout = new TabLayout(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, uiUtils.dpToPx(40));
         params.rightMargin = uiUtils.dpToPx(0);
         params.leftMargin = uiUtils.dpToPx(0);
         tabLayout.setLayoutParams(params);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
-        tabLayout.setSelectedTabIndicatorColor(config1.getSelectTabIndicatorCol());
+        tabLayout.setSelectedTabIndicatorColor(tabConfig.getSelectTabIndicatorCol());
         tabLayout.setBackgroundColor(uiUtils.getColor("nv_center_tab_view_bg","#FFFFFF"));
-        tabLayout.setTabTextColors(config1.getUnSelectTabCol(), config1.getSelectTabCol());
-        ArrayList bundles = config1.getDataForFragments();
+        tabLayout.setTabTextColors(tabConfig.getUnSelectTabCol(), tabConfig.getSelectTabCol());
+        ArrayList bundles = tabConfig.getDataForFragments();
         // getDataForFragments returns, in order: the fragment bundle, three lists checked by
         // authenticateTab, and the three lists used for view stats.
-        final Bundle b1 = (Bundle) bundles.get(0);
+        final Bundle tabArgs = (Bundle) bundles.get(0);
         tabOneList = (ArrayList) bundles.get(1);
         tabTwoList = (ArrayList) bundles.get(2);
         tabThreeList = (ArrayList) bundles.get(3);
@@ -737,26 +736,26 @@ public class NotificationsListActivity extends FragmentActivity {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                        if (config1.authenticateTab(config1.firstTabLabel(), config1.firstTabTitle(), tabOneList)) {
+                        if (tabConfig.authenticateTab(tabConfig.firstTabLabel(), tabConfig.firstTabTitle(), tabOneList)) {
                             TabLayout.Tab tab = tabLayout.newTab();
-                            tab.setTag(config1.firstTabLabel());
-                            tab.setText(config1.firstTabTitle());
+                            tab.setTag(tabConfig.firstTabLabel());
+                            tab.setText(tabConfig.firstTabTitle());
                             addBadgeToTab(tab1Count,tab);
                             // Only the first tab added is selected; if it fails authenticateTab,
                             // no tab is explicitly selected.
                             tabLayout.addTab(tab, true);
                         }
-                        if (config1.authenticateTab(config1.secondTabLabel(), config1.secondTabTitle(), tabTwoList)) {
+                        if (tabConfig.authenticateTab(tabConfig.secondTabLabel(), tabConfig.secondTabTitle(), tabTwoList)) {
                             TabLayout.Tab tab = tabLayout.newTab();
-                            tab.setTag(config1.secondTabLabel());
-                            tab.setText(config1.secondTabTitle());
+                            tab.setTag(tabConfig.secondTabLabel());
+                            tab.setText(tabConfig.secondTabTitle());
                             addBadgeToTab(tab2Count,tab);
                             tabLayout.addTab(tab);
                         }
-                        if (config1.authenticateTab(config1.thirdTabLabel(), config1.thirdTabTitle(), tabThreeList)) {
+                        if (tabConfig.authenticateTab(tabConfig.thirdTabLabel(), tabConfig.thirdTabTitle(), tabThreeList)) {
                             TabLayout.Tab tab = tabLayout.newTab();
-                            tab.setTag(config1.thirdTabLabel());
-                            tab.setText(config1.thirdTabTitle());
+                            tab.setTag(tabConfig.thirdTabLabel());
+                            tab.setText(tabConfig.thirdTabTitle());
                             addBadgeToTab(tab3Count,tab);
                             tabLayout.addTab(tab);
                         }
@@ -769,7 +768,7 @@ public class NotificationsListActivity extends FragmentActivity {
                         mainLayout.addView(viewPager);
                         // The pager gets the number of tabs actually added, which can be fewer
                         // than totalTabCount.
-                        TabPager adapter = new TabPager(getSupportFragmentManager(), tabLayout.getTabCount(), b1);
+                        TabPager adapter = new TabPager(getSupportFragmentManager(), tabLayout.getTabCount(), tabArgs);
                         // All other pages are kept in memory, with at least 1; for example 3 tabs
                         // gives a limit of 2.
                         int offScreenPageLimit = adapter.getCount() > 1 ? adapter.getCount() - 1 : 1;

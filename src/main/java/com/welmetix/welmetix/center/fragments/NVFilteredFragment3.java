@@ -65,8 +65,7 @@ public class NVFilteredFragment3 extends Fragment {
         // instead.
         if(list!=null && list.size()>0) {
             // RecyclerView
-            final RecyclerView recyclerView;
-            recyclerView = new RecyclerView(WelmeTixApiCore.getContext());
+            final RecyclerView recyclerView = new RecyclerView(WelmeTixApiCore.getContext());
             RecyclerView.LayoutParams paramsRV = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             recyclerView.setLayoutParams(paramsRV);
             recyclerView.setId(R.id.nv_recycler_view);
@@ -79,9 +78,9 @@ public class NVFilteredFragment3 extends Fragment {
             mainLL.addView(recyclerView);
             recyclerView.setLayoutManager(new LinearLayoutManager(WelmeTixApiCore.getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            final NotificationRV_CustomAdapter adapter1 = new NotificationRV_CustomAdapter(getActivity(), list, recyclerView);
-            recyclerView.setAdapter(adapter1);
-            adapter1.notifyDataSetChanged();
+            final NotificationRV_CustomAdapter adapter = new NotificationRV_CustomAdapter(getActivity(), list, recyclerView);
+            recyclerView.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
 
             // Remove icon and its background colour are resolved but not applied to the list
             int remove_id = getResources().getIdentifier("nv_center_removeIconName", "string", WelmeTixApiCore.getContext().getPackageName());
