@@ -62,8 +62,8 @@ public class GeofenceTransitionsIntentService extends IntentService {
     boolean broadcastPushCheck = false;
     String filename;
     NVPreferenceManager prefsMgr;
-    ArrayList geofencesIdsList;
-    JSONArray getTimeAndNidFromPref;
+    ArrayList<String> geofencesIdsList;
+    JSONArray storedNidTimes;
     public GeofenceTransitionsIntentService() {
         super("GeofenceTransitionsIntentService");
     }
@@ -133,12 +133,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
                         }
                     }
                     if (geofenceRes) {
-                        geofencesIdsList = new ArrayList();
+                        geofencesIdsList = new ArrayList<>();
                         for (Geofence geofence : triggeringGeofences) {
                             geofencesIdsList.add(geofence.getRequestId());
                         }
                         for (int i = 0; i < geofencesIdsList.size(); i++) {
-                            String nidFromIntent = (String) geofencesIdsList.get(i);
+                            String nidFromIntent = geofencesIdsList.get(i);
                             // A request id is expected to look like "<nid>-<suffix>". With "42-7",
                             // this gives "42". An id without "-" makes indexOf return -1 and
                             // substring throws.
@@ -165,10 +165,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
                             // Only the first payload whose nid matches is shown, because of the
                             // break. If a row fails to parse, jsonObject stays null and the nid
                             // read falls into the "" branch.
-                            for (int i1 = 0; i1 < geofenceFileData.length(); i1++) {
+                            for (int j = 0; j < geofenceFileData.length(); j++) {
                                 JSONObject jsonObject = null;
                                 try {
-                                    jsonObject = geofenceFileData.getJSONObject(i1);
+                                    jsonObject = geofenceFileData.getJSONObject(j);
                                 } catch (JSONException e) {
                                     NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                                             TAG, "Error2 = " + e,0);
@@ -204,29 +204,29 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * entry for this nid is dropped, so broadcastNotification can then add a new timestamp.
      */
     private Boolean twoHourCheckforNidRestriction(String nidFromIntent) {
-        JSONArray next2Hour = new JSONArray();
-        String getTimeAndNidFromPref = prefsMgr.readP().getString("nv_GeofenceNidAndTime", "");
+        JSONArray keptEntries = new JSONArray();
+        String storedNidAndTime = prefsMgr.readP().getString("nv_GeofenceNidAndTime", "");
 
         boolean returnFlag = false;
-        if (getTimeAndNidFromPref != null && !getTimeAndNidFromPref.isEmpty()) {
+        if (storedNidAndTime != null && !storedNidAndTime.isEmpty()) {
             try {
-                JSONArray jsonArray4 = new JSONArray(getTimeAndNidFromPref);
+                JSONArray storedEntries = new JSONArray(storedNidAndTime);
 
-                for (int j = 0; j < jsonArray4.length(); j++) {
-                    JSONObject jsonObject1 = jsonArray4.getJSONObject(j);
-                    String nid2 = jsonObject1.getString("nv_nid");
-                    if (nid2.equals(nidFromIntent)) {
-                        long time = jsonObject1.getLong("nv_time");
+                for (int j = 0; j < storedEntries.length(); j++) {
+                    JSONObject entry = storedEntries.getJSONObject(j);
+                    String storedNid = entry.getString("nv_nid");
+                    if (storedNid.equals(nidFromIntent)) {
+                        long time = entry.getLong("nv_time");
 
-                        long after2hour = 7200000L;
+                        long twoHoursMs = 7200000L;
                         long currentTime = System.currentTimeMillis();
                         // For example, if the entry was stored 90 minutes ago, then diff =
                         // 7,200,000 - 5,400,000 = 1,800,000 ms, so it logs 30 minutes left and the
                         // push stays blocked.
-                        long diff = (time + after2hour) - currentTime;
+                        long diff = (time + twoHoursMs) - currentTime;
                         if (diff > 0L) {
                             returnFlag = true;
-                            next2Hour.put(jsonObject1);
+                            keptEntries.put(entry);
                             try {
                                 long min = (diff / 1000) / 60;
                                 NVLogger.nv_log(context, NVLogger.LogLevel.INFO,
@@ -248,7 +248,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
                         // Entries for other nids are kept whatever their age, so they expire only
                         // when their own nid fires again.
-                        next2Hour.put(jsonObject1);
+                        keptEntries.put(entry);
                     }
                 }
 
@@ -259,7 +259,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
             // The write happens even if parsing failed partway through. In that case only the
             // entries read before the failure are kept, and the rest of the stored list is lost.
-            prefsMgr.writeP("nv_GeofenceNidAndTime", next2Hour.toString());
+            prefsMgr.writeP("nv_GeofenceNidAndTime", keptEntries.toString());
         }
 
         return returnFlag;
@@ -359,14 +359,14 @@ public class GeofenceTransitionsIntentService extends IntentService {
             JSONObject timeNidObj = new JSONObject();
             String storedNidAndTime = prefsMgr.readP().getString("nv_GeofenceNidAndTime", "");
             if (storedNidAndTime != null && !storedNidAndTime.isEmpty()) {
-                getTimeAndNidFromPref = new JSONArray(storedNidAndTime);
+                storedNidTimes = new JSONArray(storedNidAndTime);
                 boolean found = false;
                 // An existing timestamp is never refreshed here. The two-hour check has already
                 // removed expired entries for this nid, so the one found here is still active.
-                for (int j = 0; j < getTimeAndNidFromPref.length(); j++) {
-                    JSONObject jsonObject1 = getTimeAndNidFromPref.getJSONObject(j);
-                    String nv_nid1 = jsonObject1.getString("nv_nid");
-                    if (nv_nid1.equals(nid)) {
+                for (int j = 0; j < storedNidTimes.length(); j++) {
+                    JSONObject entry = storedNidTimes.getJSONObject(j);
+                    String storedNid = entry.getString("nv_nid");
+                    if (storedNid.equals(nid)) {
                         found = true;
                         break;
                     }
@@ -374,15 +374,15 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 if (!found) {
                     timeNidObj.put("nv_nid", nid);
                     timeNidObj.put("nv_time", System.currentTimeMillis());
-                    getTimeAndNidFromPref.put(timeNidObj);
+                    storedNidTimes.put(timeNidObj);
                 }
             } else {
-                getTimeAndNidFromPref = new JSONArray();
+                storedNidTimes = new JSONArray();
                 timeNidObj.put("nv_nid", nid);
                 timeNidObj.put("nv_time", System.currentTimeMillis());
-                getTimeAndNidFromPref.put(timeNidObj);
+                storedNidTimes.put(timeNidObj);
             }
-            prefsMgr.writeP("nv_GeofenceNidAndTime", getTimeAndNidFromPref.toString());
+            prefsMgr.writeP("nv_GeofenceNidAndTime", storedNidTimes.toString());
         } catch (Exception e) {
             NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                     TAG, "Error14 = " + e,0);
@@ -397,38 +397,38 @@ public class GeofenceTransitionsIntentService extends IntentService {
      * This downloads every carousel image into the array and saves the slides in a file of their
      * own, beside the bid payload file, which keeps the geofence list.
      */
-    public void generateCarouselPush(Context context, JSONObject jsonobject11) {
+    public void generateCarouselPush(Context context, JSONObject payload) {
         try {
-            String crousel = jsonobject11.getString("crousel");
+            String crousel = payload.getString("crousel");
             crouselArray = new JSONArray(crousel);
-            String bb = null, actionParamsArray = null;
+            String firstSlideUrl = null, actionParamsArray = null;
             try {
                 // The first slide's original URL is saved before the loop below replaces each "d"
                 // with downloaded image data. The big picture is then fetched from this URL.
-                bb = crouselArray.getJSONObject(0).getString("d");
+                firstSlideUrl = crouselArray.getJSONObject(0).getString("d");
             } catch (JSONException e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error15 = " + e,0);
             }
             try {
-                actionParamsArray = jsonobject11.getString("actionParams");
+                actionParamsArray = payload.getString("actionParams");
             } catch (Exception e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error16 = " + e,0);
             }
             for (int i = 0; i < crouselArray.length(); i++) {
                 try {
-                    JSONObject js2 = new JSONObject();
+                    JSONObject slide = new JSONObject();
                     // Only the first slide carries the action params, so any code that reads the
                     // slides later must look for them at index 0.
                     if (i == 0)
-                        js2.put("actnPrmsAry", actionParamsArray);
-                    js2.put("k", crouselArray.getJSONObject(i).getString("k"));
-                    js2.put("v", crouselArray.getJSONObject(i).getString("v"));
+                        slide.put("actnPrmsAry", actionParamsArray);
+                    slide.put("k", crouselArray.getJSONObject(i).getString("k"));
+                    slide.put("v", crouselArray.getJSONObject(i).getString("v"));
                     String bigImage = NVBitmapMethods.downloadBitmapToString(crouselArray.getJSONObject(i)
                             .getString("d"));
-                    js2.put("d", bigImage);
-                    crouselArray.put(i, js2);
+                    slide.put("d", bigImage);
+                    crouselArray.put(i, slide);
                 } catch (Exception e) {
                     NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                             TAG, "Error17 = " + e,0);
@@ -440,25 +440,25 @@ public class GeofenceTransitionsIntentService extends IntentService {
             String title = null, message = null, nid = null, sid = null;
 
             try {
-                title = jsonobject11.getString("title");
+                title = payload.getString("title");
             } catch (Exception e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error18 = " + e,0);
             }
             try {
-                message = jsonobject11.getString("message");
+                message = payload.getString("message");
             } catch (Exception e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error19 = " + e,0);
             }
             try {
-                nid = jsonobject11.getString("nid");
+                nid = payload.getString("nid");
             } catch (Exception e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error20 = " + e,0);
             }
             try {
-                sid = jsonobject11.getString("sid");
+                sid = payload.getString("sid");
             } catch (Exception e) {
                 NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
                         TAG, "Error21 = " + e,0);
@@ -468,9 +468,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
             notiStyle.setBigContentTitle(title);
             notiStyle.setSummaryText(message);
 
-            // This needs at least one slide. With an empty carousel, bb is null, the URL cannot be
-            // built, and the notification falls back to Standard.
-            new BigStyleAsync(notiStyle, context, jsonobject11, nid, sid, actionParamsArray).execute(bb);
+            // This needs at least one slide. With an empty carousel, firstSlideUrl is null, the URL
+            // cannot be built, and the notification falls back to Standard.
+            new BigStyleAsync(notiStyle, context, payload, nid, sid, actionParamsArray).execute(firstSlideUrl);
 
         } catch (Exception e) {
             NVLogger.nv_log(this,NVLogger.LogLevel.ERROR,
@@ -1124,13 +1124,12 @@ public class GeofenceTransitionsIntentService extends IntentService {
         if (storedEventLastDate != null && !storedEventLastDate.isEmpty()
                 && prefsMgr.readP().contains("nv_blockGeofencePushForHours")) {
 
-            long blockGeofenceForHours = prefsMgr.readP().getLong("nv_blockGeofencePushForHours", 0);
+            long blockMinutes = prefsMgr.readP().getLong("nv_blockGeofencePushForHours", 0);
             NVLogger.nv_log(this,NVLogger.LogLevel.INFO,
-                    TAG, "Geo Push blocked for " + blockGeofenceForHours + " hrs.",0);
+                    TAG, "Geo Push blocked for " + blockMinutes + " hrs.",0);
 
-            if (blockGeofenceForHours > 0) {
-                String storedDate = storedEventLastDate;
-                String receivedDateFormat = DateUtils.checkDateFormat(storedDate);
+            if (blockMinutes > 0) {
+                String receivedDateFormat = DateUtils.checkDateFormat(storedEventLastDate);
                 NVLogger.nv_log(this,NVLogger.LogLevel.INFO,
                         TAG, "Geo-DateFormat-Style = " + receivedDateFormat,0);
                 try {
@@ -1159,17 +1158,17 @@ public class GeofenceTransitionsIntentService extends IntentService {
                     // The stored "hours" value is compared against minutes, so it works as a
                     // number of minutes. For example, 120 with 45 minutes passed leaves 75, which
                     // is logged as 1 hour(s).
-                    if (minDiff >= blockGeofenceForHours) {
+                    if (minDiff >= blockMinutes) {
                         return true;
                     } else {
                         String timeUnit = " min(s)";
-                        long durationLeft = blockGeofenceForHours - minDiff;
+                        long durationLeft = blockMinutes - minDiff;
                         if (durationLeft > 60) {
                             timeUnit = " hour(s)";
                             durationLeft = durationLeft / 60;
                         }
                         NVLogger.nv_log(this,NVLogger.LogLevel.INFO,
-                                TAG, "Geofence push has been stopped for " + (blockGeofenceForHours / 60)
+                                TAG, "Geofence push has been stopped for " + (blockMinutes / 60)
                                         + " hour(s). It will be resumed in " + (durationLeft) + timeUnit,
                                 1);
                         return false;
