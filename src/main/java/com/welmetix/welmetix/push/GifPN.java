@@ -51,7 +51,7 @@ public class GifPN {
     private static String nid = "";
 
     private static Context context;
-    private Intent intent2;
+    private Intent pushIntent;
     private static RemoteViews bigRemoteView;
     public static Boolean playNotificationCheck = false;
     private String iconUrl = null;
@@ -86,11 +86,11 @@ public class GifPN {
     void init(final Intent intent, ParsePushData pData) {
 
         if (intent != null) {
-            this.intent2 = intent;
+            this.pushIntent = intent;
             settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             editor = settings.edit();
-            String string1 = intent.toUri(Intent.URI_INTENT_SCHEME);
-            editor.putString("GifData", string1);
+            String intentUri = intent.toUri(Intent.URI_INTENT_SCHEME);
+            editor.putString("GifData", intentUri);
             editor.apply();
             parsePushData = pData;
             NVUtils objNVUtils = new NVUtils(context);
@@ -110,9 +110,9 @@ public class GifPN {
 
 
             //Read crousel Images URL array from intent
-            String CROUSEL_IMAGES_LIST = "";
+            String imagesJson = "";
             try {
-                CROUSEL_IMAGES_LIST = intent.getStringExtra("crousel");
+                imagesJson = intent.getStringExtra("crousel");
 
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error1 = " + e, 0);
@@ -131,7 +131,7 @@ public class GifPN {
             try {
                 // A missing or malformed "crousel" extra throws here and drops to simplePush, so
                 // the push is still shown without animation.
-                imagesUrlArray = new JSONArray(CROUSEL_IMAGES_LIST);
+                imagesUrlArray = new JSONArray(imagesJson);
                 urlList = new ArrayList();
                 animationDelay = null;
                 for (int i = 0; i < imagesUrlArray.length(); i++) {
@@ -152,7 +152,7 @@ public class GifPN {
 
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
-                simplePush(intent2, context);
+                simplePush(pushIntent, context);
             }
 
         }
@@ -238,7 +238,7 @@ public class GifPN {
                     editor.apply();
                 }
                 if (result != null) {
-                    replaceImageWithUrl(result);
+                    replaceUrlsWithImages(result);
                 }
             } catch (Exception e) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error6 = " + e, 0);
@@ -254,7 +254,7 @@ public class GifPN {
      *
      * @param result List of Bitmaps
      */
-    private void replaceImageWithUrl(ArrayList result) {
+    private void replaceUrlsWithImages(ArrayList result) {
         try {
             int bitmapSize = result.size();
             mainFileData = new JSONArray();
@@ -285,7 +285,7 @@ public class GifPN {
             }
         } catch (Exception e) {
             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error8 = " + e, 0, jsonLogs);
-            simplePush(intent2, context);
+            simplePush(pushIntent, context);
         }
     }
 
@@ -293,13 +293,13 @@ public class GifPN {
     /**
      * Handle Notification and it's layout
      *
-     * @param flag Boolean value (true or false)
+     * @param reloadFromFile Boolean value (true or false)
      */
-    private void gotoNextForNotification(Boolean flag) {
+    private void gotoNextForNotification(Boolean reloadFromFile) {
 
         JSONArray gifFile = mainFileData;
         // True means reload frames from gif_file.txt instead of using mainFileData held in memory.
-        if (flag.equals(true)) {
+        if (reloadFromFile.equals(true)) {
             NVUtils objNVUtils = new NVUtils(context);
 
             gifFile = objNVUtils.openFile(context, "gif_file.txt", 10);
@@ -316,11 +316,11 @@ public class GifPN {
 
                     JSONObject jsonimageObj = gifFile.getJSONObject(i);
 
-                    String imageUrl = jsonimageObj.getString("d");
-                    Bitmap mBitmapFrame = NVBitmapMethods.stringToBitmap(imageUrl);
+                    String imageBase64 = jsonimageObj.getString("d");
+                    Bitmap frameBitmap = NVBitmapMethods.stringToBitmap(imageBase64);
                     // Frame duration here is fixed at 800 ms; actual playback timing is driven by
                     // animationDelay in mPlayGif.
-                    animationDrawable.addFrame(new BitmapDrawable(mBitmapFrame), 800);
+                    animationDrawable.addFrame(new BitmapDrawable(frameBitmap), 800);
 
                 } catch (Exception e) {
                     NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error9 = " + e, 0);
@@ -342,7 +342,7 @@ public class GifPN {
         // A new instance, after the process was recreated, has no push yet: it is read back from
         // the saved intent.
         if (parsePushData == null) {
-            intent2 = notificationIntent;
+            pushIntent = notificationIntent;
             parsePushData = new ParsePushData(context, notificationIntent);
             parsePushData.initiate();
             nvBuilder = new NVPushBuilder();
@@ -392,8 +392,8 @@ public class GifPN {
                 }
                 animationDelay = String.valueOf(animdelay);
             } else {
-                int einterval = Integer.parseInt(animationDelay);
-                if (einterval < 500 || einterval > 5000) {
+                int payloadDelay = Integer.parseInt(animationDelay);
+                if (payloadDelay < 500 || payloadDelay > 5000) {
                     animationDelay = String.valueOf(800);
                 }
             }
@@ -439,10 +439,10 @@ public class GifPN {
         if (show_HeaderString == null || show_HeaderString.isEmpty()) {
             int resIntId = context.getResources().getIdentifier("nvShowHeaderCustomNotif", "integer", context.getPackageName());
             if (resIntId != 0) {
-                int interval = context.getResources().getInteger(resIntId);
-                if (interval == 1) {
+                int showHeaderValue = context.getResources().getInteger(resIntId);
+                if (showHeaderValue == 1) {
                     checkHeader = true;
-                } else if (interval == 0) {
+                } else if (showHeaderValue == 0) {
                     checkHeader = false;
                     bigRemoteView.setViewVisibility(R.id.headerLayout, View.GONE);
                 } else {
@@ -547,9 +547,7 @@ public class GifPN {
 
         String channelName = "";
         try {
-            Intent inextra= intent2
-                    ;
-            channelName = inextra.getStringExtra("channel");
+            channelName = pushIntent.getStringExtra("channel");
         } catch (Exception e) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error19 = " + e, 0);
         }
@@ -576,12 +574,12 @@ public class GifPN {
 
         builder.setContentIntent(parsePushData.getPushAction("default", true));
 
-        builder = nvBuilder.getVibration(context, builder, intent2.getExtras());
+        builder = nvBuilder.getVibration(context, builder, pushIntent.getExtras());
 
 
 
 
-        Boolean flagMnochrome= false;
+        Boolean monoIconMissing= false;
         // Small icon order: the drawable named by nv_monoImageName, then the app's sm_push_logo,
         // keeping the library default set above if neither exists.
         int resIdm = context.getResources().getIdentifier("nv_monoImageName", "string", context.getPackageName());
@@ -591,11 +589,11 @@ public class GifPN {
             if (resIntId != 0) {
                 builder.setSmallIcon(resIntId);
             } else
-                flagMnochrome= true;
+                monoIconMissing= true;
         }
         else
-            flagMnochrome= true;
-        if(flagMnochrome== true) {
+            monoIconMissing= true;
+        if(monoIconMissing== true) {
             int resIntId = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
             if (resIntId != 0) {
                 builder.setSmallIcon(resIntId);
@@ -634,19 +632,19 @@ public class GifPN {
         intentDelete.putExtra("id", 110);
         // Request codes 110 and 113 keep the dismiss and tap intents to PushDismissListener
         // distinct, since same-code PendingIntents for one component would otherwise be shared.
-        PendingIntent cPendingIntent = PendingIntent.getService(context, 110, intentDelete, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent deletePendingIntent = PendingIntent.getService(context, 110, intentDelete, PendingIntent.FLAG_IMMUTABLE);
         // The push NID must be numeric; a non-numeric value throws here and the notification is
         // not posted.
         iGifNid = Integer.parseInt(nid);
 
-        Intent intent3 = new Intent(context, PushDismissListener.class);
-        intent3.putExtra("id", 113);
-        intent3.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent nPendingIntent = PendingIntent.getService(context, 113, intent3, PendingIntent.FLAG_IMMUTABLE);
+        Intent playPauseIntent = new Intent(context, PushDismissListener.class);
+        playPauseIntent.putExtra("id", 113);
+        playPauseIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent playPausePendingIntent = PendingIntent.getService(context, 113, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        bigRemoteView.setOnClickPendingIntent(R.id.gifBackground, nPendingIntent);
+        bigRemoteView.setOnClickPendingIntent(R.id.gifBackground, playPausePendingIntent);
 
-        gifNotification.deleteIntent = cPendingIntent;
+        gifNotification.deleteIntent = deletePendingIntent;
 
 
         // Frame 0 is shown before playback starts; if every download or decode failed the drawable

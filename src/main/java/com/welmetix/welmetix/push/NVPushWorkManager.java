@@ -163,7 +163,7 @@ public class NVPushWorkManager extends Worker {
                     // the alarm fires.
                     if (time != 0) {
                         payLoadIntent.removeExtra("time");
-                        showAfterXMillis(time, context, payLoadIntent);
+                        showAfterSeconds(time, context, payLoadIntent);
                         try {
                             mNotificationManager.cancel(tag, notiID);
                         } catch (Exception e) {
@@ -210,9 +210,9 @@ public class NVPushWorkManager extends Worker {
 
                     try {
                         if (payLoadIntent.getExtras().containsKey("stats_url")) {
-                            String stats_urll = payLoadIntent.getExtras().getString("stats_url");
-                            if (stats_urll != null && !stats_urll.isEmpty()) {
-                                stats_url = stats_urll;
+                            String statsUrl = payLoadIntent.getExtras().getString("stats_url");
+                            if (statsUrl != null && !statsUrl.isEmpty()) {
+                                stats_url = statsUrl;
                             }
                         }
                     } catch (Exception e) {
@@ -306,7 +306,7 @@ public class NVPushWorkManager extends Worker {
     }
 
     //Show Push after X seconds
-    private void showAfterXMillis(long X, Context context, Intent notificationIntent) {
+    private void showAfterSeconds(long delaySeconds, Context context, Intent notificationIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The request code comes from the current time, so each schedule gets its own
         // PendingIntent and does not replace an earlier one.
@@ -318,9 +318,9 @@ public class NVPushWorkManager extends Worker {
         alarmStartTime.set(Calendar.MINUTE, 0);
         alarmStartTime.set(Calendar.SECOND, 0);
         if (alarmManager != null) {
-            // X is in seconds. For example, X = 30 fires at now + 30000 ms. The calendar built
+            // For example, delaySeconds = 30 fires at now + 30000 ms. The calendar built
             // above is not used for the trigger time.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (X * 1000), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delaySeconds * 1000), pendingIntent);
         }
     }
 
@@ -445,9 +445,9 @@ public class NVPushWorkManager extends Worker {
                         // ending in .jpg, .jpeg or .png are downloaded. Any other value is looked
                         // up as a drawable name. If neither applies, the app icon is used.
                         if (!pushBigIcon.equals("")) {
-                            String smallImage = pushBigIcon;
-                            int largeLogoIcon = context.getResources().getIdentifier(smallImage, "drawable", context.getPackageName());
-                            if (smallImage.endsWith(".jpg") || smallImage.endsWith(".jpeg") || smallImage.endsWith(".png")) {
+                            String bigIconName = pushBigIcon;
+                            int largeLogoIcon = context.getResources().getIdentifier(bigIconName, "drawable", context.getPackageName());
+                            if (bigIconName.endsWith(".jpg") || bigIconName.endsWith(".jpeg") || bigIconName.endsWith(".png")) {
                                 new iconImageAsync(mBuilder, mNotificationManager, finalNotiId).execute(pushBigIcon);
 
                             } else {    //Display Bitmap from drawable
@@ -522,16 +522,16 @@ public class NVPushWorkManager extends Worker {
     //Download Big image and set Style-- Async Task-- == Download Bitmap for RichPush
     public class BigStyleAsync extends AsyncTask<String, Void, Bitmap> {
 
-        NotificationCompat.BigPictureStyle nS;
-        Context c;
-        Intent i;
+        NotificationCompat.BigPictureStyle notiStyle;
+        Context context;
+        Intent intent;
         String nid, sid, actionParamsArray;
 
         public BigStyleAsync(NotificationCompat.BigPictureStyle notiStyle, Context context, Intent intent, String nid, String sid, String actionParamsArray) {
 
-            this.nS = notiStyle;
-            this.c = context;
-            this.i = intent;
+            this.notiStyle = notiStyle;
+            this.context = context;
+            this.intent = intent;
             this.nid = nid;
             this.sid = sid;
             this.actionParamsArray = actionParamsArray;
@@ -546,7 +546,7 @@ public class NVPushWorkManager extends Worker {
                 in.close();
             } catch (IOException e) {
                 bitmap = null;
-                NVLogger.nv_log(c, NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0, jsonLogs);
+                NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error14 = " + e, 0, jsonLogs);
             }
 
             return bitmap;
@@ -556,11 +556,11 @@ public class NVPushWorkManager extends Worker {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (result != null) {
-                nS.bigPicture(result);
-                generateNotification(c, i, nS, nid, sid, actionParamsArray);
+                notiStyle.bigPicture(result);
+                generateNotification(context, intent, notiStyle, nid, sid, actionParamsArray);
             } else {
-                NVLogger.nv_log(c, NVLogger.LogLevel.INFO, TAG, "RichImage is not downloaded. So, displayed as Standard.", 0, jsonLogs);
-                generateNotification(c, i, null, nid, sid, actionParamsArray); //display standard notification
+                NVLogger.nv_log(context, NVLogger.LogLevel.INFO, TAG, "RichImage is not downloaded. So, displayed as Standard.", 0, jsonLogs);
+                generateNotification(context, intent, null, nid, sid, actionParamsArray); //display standard notification
             }
         }
     }
@@ -792,13 +792,13 @@ public class NVPushWorkManager extends Worker {
 
 
     public void showStickyPush() {
-        String smallImage = parsePushData.getPushBigIcon();
+        String logoUrl = parsePushData.getPushBigIcon();
 
-        if (smallImage != null && !smallImage.equals("")) {
+        if (logoUrl != null && !logoUrl.equals("")) {
             // The logo download and the icon download below run on separate AsyncTasks.
             // sendStickyNotification does not wait for the logo, so the logo shows only if it has
             // finished by then.
-            new DowmloadLogo(smallImage).execute();
+            new DowmloadLogo(logoUrl).execute();
         }
 
         ArrayList stickyURLList = parsePushData.getStickyUrlList();

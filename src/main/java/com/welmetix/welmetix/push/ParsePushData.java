@@ -48,7 +48,7 @@ public class ParsePushData {
     private String crousel, channelData, channelConfig;
     private long time;
     private String clickInfoValue;
-    private Intent pushActionI;
+    private Intent pushActionIntent;
     Context context;
     private final String TAG = "NV-PPD";
     private static final AtomicInteger requestCode = new AtomicInteger((int) System.currentTimeMillis());
@@ -270,8 +270,7 @@ public class ParsePushData {
                         // (text), v, k and d.
                         JSONObject stickyJsonObject = new JSONObject(crousel);
                         try {
-                            JSONArray stickPushJsonArray = new JSONArray((stickyJsonObject.getString("sticky_push")));
-                            stickPushArray = stickPushJsonArray;
+                            stickPushArray = new JSONArray((stickyJsonObject.getString("sticky_push")));
                         } catch (Exception er) {
                             NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error11 = " + er, 0);
                         }
@@ -543,9 +542,9 @@ public class ParsePushData {
      * carousel image or a sticky icon is tapped. pushActionOrClick=true handles the body and
      * buttons ("default", "button1", "button2") and sends the index under "clickType". false
      * handles carousel or sticky images ("image1".."image4") and sends it under "actionType". An
-     * unknown noId gives empty target and url. Returns null if building the intent throws.
+     * unknown actionId gives empty target and url. Returns null if building the intent throws.
      */
-    public PendingIntent getPushAction(String noId, boolean pushActionOrClick) {
+    public PendingIntent getPushAction(String actionId, boolean pushActionOrClick) {
         try {
             String target;
             String url;
@@ -553,12 +552,12 @@ public class ParsePushData {
                 // Default | Button click
                 clickInfo = "clickType";
 
-                switch (noId) {
+                switch (actionId) {
                     case "default":
                         target = getDefaultTarget();
                         url = getDefaultTargetUrl();
                         // clickInfoValue is kept in a field and reused as "callToAction". An
-                        // unknown noId leaves whatever an earlier call on this object set, or null
+                        // unknown actionId leaves whatever an earlier call on this object set, or null
                         // on the first call.
                         clickInfoValue = "0";
                         break;
@@ -582,7 +581,7 @@ public class ParsePushData {
                 clickInfo = "actionType";
                 if (getPushType() != null && (getPushType().equals("3") || getPushType().equals("6"))) {
                     /* ============== CAROUSEL ============== */
-                    switch (noId) {
+                    switch (actionId) {
                         case "image1":
                             target = getCarouselImageTarget1();
                             url = getCarouselImageTargetUrl1();
@@ -605,7 +604,7 @@ public class ParsePushData {
                 } else {
                     if (getPushType() != null && getPushType().equals("11")) {
                         /* ============== Sticky Push ============== */
-                        switch (noId) {
+                        switch (actionId) {
                             case "image1":
                                 target = getStickyIconTarget1();
                                 url = getStickyIconUrl1();
@@ -637,7 +636,7 @@ public class ParsePushData {
                 }
             }
             try {
-                pushActionI = new Intent(context, NVClickHandler.class);
+                pushActionIntent = new Intent(context, NVClickHandler.class);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error55 = " + er, 0);
             }
@@ -645,89 +644,89 @@ public class ParsePushData {
             try {
                 // The same url is also sent under "url" below (twice). Receivers may read either
                 // key.
-                pushActionI.putExtra("activityToLaunch", url);
+                pushActionIntent.putExtra("activityToLaunch", url);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error41 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("actionParamsArray", getActionParams());
+                pushActionIntent.putExtra("actionParamsArray", getActionParams());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error42 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("type", getPushType());
+                pushActionIntent.putExtra("type", getPushType());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error43 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("callToAction", clickInfoValue);
+                pushActionIntent.putExtra("callToAction", clickInfoValue);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error44 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("actionExtra", getActionExtra());
+                pushActionIntent.putExtra("actionExtra", getActionExtra());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error45 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("nid", getPushNID());
+                pushActionIntent.putExtra("nid", getPushNID());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error46 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("sid", getSid());
+                pushActionIntent.putExtra("sid", getSid());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error47 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("tag", getPushTag());
+                pushActionIntent.putExtra("tag", getPushTag());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error48 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("journeyInfo", getJourneyInfo());
+                pushActionIntent.putExtra("journeyInfo", getJourneyInfo());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error49 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("target", target);
+                pushActionIntent.putExtra("target", target);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error50 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("url", url);
+                pushActionIntent.putExtra("url", url);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error51 = " + er, 0);
             }
             try {
-                pushActionI.putExtra(clickInfo, clickInfoValue);
+                pushActionIntent.putExtra(clickInfo, clickInfoValue);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error52 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("url", url);
+                pushActionIntent.putExtra("url", url);
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error53 = " + er, 0);
             }
             try {
-                pushActionI.putExtra("stats_url", getStatsUrl());
+                pushActionIntent.putExtra("stats_url", getStatsUrl());
             } catch (Exception er) {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error2 = " + er, 0);
             }
-            // These two puts have no try/catch. If pushActionI failed to construct above, the NPE
+            // These two puts have no try/catch. If pushActionIntent failed to construct above, the NPE
             // here drops to the outer catch and null is returned.
-            pushActionI.putExtra("sourceOfClick", "source-push");
-            pushActionI.putExtra("_nv_pu_clid", pushClickID);
+            pushActionIntent.putExtra("sourceOfClick", "source-push");
+            pushActionIntent.putExtra("_nv_pu_clid", pushClickID);
 
             // NEW_TASK is required when starting an activity from outside one. CLEAR_TOP with
             // SINGLE_TOP reuses an existing NVClickHandler instead of stacking a second copy.
-            pushActionI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            pushActionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // The request code counts up from the start time cut down to an int. Each call then
             // gets a distinct PendingIntent, so a push's body, buttons and images don't share one
             // another's extras, even when made in the same millisecond. FLAG_IMMUTABLE keeps the
             // extras fixed once the intent is created.
-            return PendingIntent.getActivity(context, requestCode.getAndIncrement(), pushActionI, PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getActivity(context, requestCode.getAndIncrement(), pushActionIntent, PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception er) {
             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error54 = " + er, 0);
             return null;

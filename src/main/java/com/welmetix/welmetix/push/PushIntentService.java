@@ -175,7 +175,7 @@ public class PushIntentService extends JobIntentService {
             if (time != 0) {
                 // The delay key is stripped from the intent that gets rescheduled.
                 intent.removeExtra("time");
-                showAfterXMillis(time, context, intent);
+                showAfterSeconds(time, context, intent);
                 try {
                     // Removes any notification already posted under this tag and id, so the
                     // deferred push does not appear twice.
@@ -244,8 +244,8 @@ public class PushIntentService extends JobIntentService {
                     // id, so a non-numeric nid makes the standard path throw, and that exception
                     // is caught and logged as Error11.
                     if (nid != null && !nid.isEmpty()) {
-                        NVPushAmplification nsPushAmplification = new NVPushAmplification(PushIntentService.this);
-                        nsPushAmplification.storePushDataInPrefForAmplify(nid);
+                        NVPushAmplification nvPushAmplification = new NVPushAmplification(PushIntentService.this);
+                        nvPushAmplification.storePushDataInPrefForAmplify(nid);
 
                         String actionParamsArray = null;
                         try {
@@ -278,23 +278,19 @@ public class PushIntentService extends JobIntentService {
                                     NVLogger.nv_log(context, NVLogger.LogLevel.INFO, TAG, "PushGCM-Message: Modal Push currently not available..", 1);
                                     break;
                                 case "8":
-                                    RatingPN obj = new RatingPN(context, intent);
-                                    obj.initiate();
+                                    new RatingPN(context, intent).initiate();
                                     break;
                                 case "13":
-                                    CustomTP obj1 = new CustomTP(context);
-                                    obj1.sendPush(intent);
+                                    new CustomTP(context).sendPush(intent);
                                     break;
                                 case "7":
-                                    CustomRP1 obj3 = new CustomRP1(context);
-                                    obj3.sendPush(intent);
+                                    new CustomRP1(context).sendPush(intent);
                                     break;
                                 case "11":
                                     showStickyPush();
                                     break;
                                 case "5":
-                                    GifPN obj2 = GifPN.getInstance(context);
-                                    obj2.init(intent, parsePushData);
+                                    GifPN.getInstance(context).init(intent, parsePushData);
                                     break;
                             }
                         } else {
@@ -327,14 +323,13 @@ public class PushIntentService extends JobIntentService {
      * Schedules the same intent to be delivered again, as a broadcast to
      * NVPushWorkManager.DelayedPushReceiver, after the given delay.
      */
-    private void showAfterXMillis(long time, Context context, Intent intent) {
+    private void showAfterSeconds(long time, Context context, Intent intent) {
         // The current time in milliseconds, truncated to an int, gives each scheduled push its own
         // request code, so a second deferred push does not replace the first PendingIntent.
         int requestID = (int) System.currentTimeMillis();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent notifyIntent = intent;
-        notifyIntent.setClass(context, NVPushWorkManager.DelayedPushReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestID, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
+        intent.setClass(context, NVPushWorkManager.DelayedPushReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestID, intent, PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 12);
         calendar.set(Calendar.MINUTE, 0);
@@ -349,7 +344,7 @@ public class PushIntentService extends JobIntentService {
     /**
      * This method is used to create standard push.
      */
-    public void generateNotification(Context context, Intent intent, NotificationCompat.Style bigTextStyle, final String nid, final String sid, final String actionParamsArray) {
+    public void generateNotification(Context context, Intent intent, NotificationCompat.Style notificationStyle, final String nid, final String sid, final String actionParamsArray) {
         try {
             NVLogger.nv_log(context, NVLogger.LogLevel.INFO, TAG, "Going for Standard Push", 1);
             NVPushBuilder nvBuilder = new NVPushBuilder();
@@ -367,7 +362,7 @@ public class PushIntentService extends JobIntentService {
                     mBuilder.setSubText(summary);
                 }
             }
-            Boolean isMono = false;
+            Boolean monoIconMissing = false;
             // Small icon lookup order: first the drawable named by the app string
             // "nv_monoImageName", then the drawable "sm_push_logo". If neither exists, no small
             // icon is set here.
@@ -378,12 +373,12 @@ public class PushIntentService extends JobIntentService {
                 if (smallIconId != 0) {
                     mBuilder.setSmallIcon(smallIconId);
                 } else {
-                    isMono = true;
+                    monoIconMissing = true;
                 }
             } else {
-                isMono = true;
+                monoIconMissing = true;
             }
-            if (isMono == true) {
+            if (monoIconMissing == true) {
                 int id = context.getResources().getIdentifier("sm_push_logo", "drawable", context.getPackageName());
                 if (id != 0) {
                     mBuilder.setSmallIcon(id);
@@ -422,8 +417,8 @@ public class PushIntentService extends JobIntentService {
                 mBuilder.addAction(0, btnTitleTwo, btn2);
             }
             // A caller-supplied style replaces the BigTextStyle set above.
-            if (bigTextStyle != null) {
-                mBuilder.setStyle(bigTextStyle);
+            if (notificationStyle != null) {
+                mBuilder.setStyle(notificationStyle);
             }
             notification = mBuilder.build();
             // The same tag and id are used for every notify in this flow. The large-icon updates
@@ -497,7 +492,7 @@ public class PushIntentService extends JobIntentService {
      * This method is used to create rich push.
      */
     private void generateRichNotification(Context context, Intent intent, final String nid, final String sid, final String actionParamsArray) {
-        String largeIcon = null;
+        String bigImageSource = null;
         // The summary text is read straight from the intent extras, not from the parsed fields.
         String message = intent.getStringExtra("message");
         String summary = intent.getStringExtra("summary");
@@ -508,16 +503,16 @@ public class PushIntentService extends JobIntentService {
             }
         }
         if (intent.hasExtra("bigImgBitmap")) {
-            largeIcon = intent.getStringExtra("bigImgBitmap");
+            bigImageSource = intent.getStringExtra("bigImgBitmap");
             // The file is looked up in "CrouselFolder", the same folder the carousel saves its
             // images into.
-            Bitmap bigImage = nvUtils.loadBitmapFromInternalStorage(largeIcon, "CrouselFolder");
+            Bitmap bigImage = nvUtils.loadBitmapFromInternalStorage(bigImageSource, "CrouselFolder");
             bigPictureStyle.bigPicture(bigImage);
             generateNotification(context, intent, bigPictureStyle, nid, sid, actionParamsArray);
         } else {
-            largeIcon = intent.getStringExtra("bigUrl");
+            bigImageSource = intent.getStringExtra("bigUrl");
             BigStyleAsync asyncTask = new BigStyleAsync(bigPictureStyle, context, intent, nid, sid, actionParamsArray);
-            asyncTask.execute(largeIcon);
+            asyncTask.execute(bigImageSource);
         }
     }
 
@@ -704,7 +699,7 @@ public class PushIntentService extends JobIntentService {
                                 NVLogger.nv_log(PushIntentService.this, NVLogger.LogLevel.INFO, TAG, "Crousel will be display as Standard, no image is found.", 0, jsonLogs);
                                 setCrouselAsStandard(intent, nid, sid, actionParamsArray);
                             } else if (crouselSavedImageArray.length() > 1) {
-                                CarouselPN carouselPN = new CarouselPN(PushIntentService.this, intent, crouselSavedImageArray, actionParamsArray, crouselIconSavedImageArray, parsePushData);
+                                new CarouselPN(PushIntentService.this, intent, crouselSavedImageArray, actionParamsArray, crouselIconSavedImageArray, parsePushData);
                             } else if (crouselSavedImageArray.length() == 1) {
                                 try {
                                     NVLogger.nv_log(PushIntentService.this, NVLogger.LogLevel.INFO, TAG, "Crousel will be display as Rich, only 1 image is downloaded.", 0, jsonLogs);
@@ -749,8 +744,7 @@ public class PushIntentService extends JobIntentService {
             DowmloadLogo logoTask = new DowmloadLogo(logoUrl);
             logoTask.execute();
         }
-        ArrayList iconList = parsePushData.getStickyUrlList();
-        urlList = iconList;
+        urlList = parsePushData.getStickyUrlList();
         // With no icon URLs, no sticky push is shown at all.
         if (urlList != null && urlList.size() > 0) {
             FetchDataFromUrl stickyIconTask = new FetchDataFromUrl(null, urlList);
@@ -991,12 +985,12 @@ public class PushIntentService extends JobIntentService {
         notification = mBuilder.build();
         // The close tap starts StickyPushCloseReceiver as a service. Request code 780 stays fixed,
         // which is fine because only one sticky push exists at a time.
-        Intent closeButton = new Intent(context, StickyPushCloseReceiver.class);
-        closeButton.putExtra("id", 780);
-        PendingIntent pclose = PendingIntent.getService(context, 780, closeButton, PendingIntent.FLAG_IMMUTABLE);
+        Intent closeIntent = new Intent(context, StickyPushCloseReceiver.class);
+        closeIntent.putExtra("id", 780);
+        PendingIntent pendingCloseIntent = PendingIntent.getService(context, 780, closeIntent, PendingIntent.FLAG_IMMUTABLE);
         // This click handler is set after build(), on the same RemoteViews object that the built
         // notification references.
-        stickyViews.setOnClickPendingIntent(R.id.layoutFive, pclose); // to close the push when cross button is clicked
+        stickyViews.setOnClickPendingIntent(R.id.layoutFive, pendingCloseIntent); // to close the push when cross button is clicked
         mNotificationManager.notify(stickyNotificationID, notification);
     }
 

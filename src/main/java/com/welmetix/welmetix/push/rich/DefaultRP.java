@@ -140,13 +140,13 @@ public class DefaultRP {
 
         try{
             if(pushIcon != null && !pushIcon.isEmpty()){
-                PushIconDownloader pid = new PushIconDownloader(context, new PushIconDownloader.PushIconListener() {
+                PushIconDownloader iconDownloader = new PushIconDownloader(context, new PushIconDownloader.PushIconListener() {
                     @Override
                     public void onResult(Bitmap pushIcon) {
                         fetchPushAllData(parsePD,richImgBitmap,pushIcon);
                     }
                 });
-                pid.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,pushIcon);
+                iconDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,pushIcon);
                 // Cleared once the download has started: the downloader now owns the callback,
                 // so fetchPushAllData must not also be called here, or the notification would be
                 // built twice.
@@ -184,14 +184,10 @@ public class DefaultRP {
             nvAppIcon   = uiUtils.getAppIcon(context.getPackageManager(), context.getPackageName());
             defaultTarget = parsePD.getDefaultTarget();
 
-            String deepLink1 = "default";
-            String deepLink2 = "button1";
-            String deepLink3 = "button2";
-
             // PendingIntents to direct to the right Activity from Notification tray
-            defaultActionIntent = parsePD.getPushAction(deepLink1,true);
-            actionOnePI         = parsePD.getPushAction(deepLink2,true);
-            actionTwoPI         = parsePD.getPushAction(deepLink3,true);
+            defaultActionIntent = parsePD.getPushAction("default",true);
+            actionOnePI         = parsePD.getPushAction("button1",true);
+            actionTwoPI         = parsePD.getPushAction("button2",true);
 
             // ALL Data fetched
             proceedToBuildRichUI(richImgBitmap,pushIconBitmap);
@@ -317,19 +313,19 @@ public class DefaultRP {
         NVLogger.nv_log( NVLogger.LogLevel.INFO, TAG,"Rich-8 -> NID = "+ pushNID,2);
         // Only a null image falls back to standard; an exception thrown inside checkForPushIcon is
         // logged without any fallback, so no notification is posted in that case.
-        boolean ifException = false;
+        boolean useStandardPush = false;
         try{
             if(rpImage != null){
                 checkForPushIcon(parsePD,rpImage);
-                ifException = false;
+                useStandardPush = false;
             }else{
-                ifException = true;
+                useStandardPush = true;
                 NVLogger.nv_log( NVLogger.LogLevel.ERROR, TAG,"Error17 = RichImage downloading failed for NID = "+pushNID+".",2);
             }
         }catch (Exception e){
             NVLogger.nv_log( NVLogger.LogLevel.ERROR, TAG,"Error18 = "+ e,0);
         }
-        if(ifException){
+        if(useStandardPush){
             proceedForStandardPush();
         }
     }

@@ -57,13 +57,13 @@ public class DefaultSP {
                 if (pushIcon != null && !pushIcon.isEmpty()) {
                     // The downloader reads a URL or a drawable name off the calling thread, and
                     // the notification is posted once, from its callback.
-                    PushIconDownloader pid = new PushIconDownloader(context, new PushIconDownloader.PushIconListener() {
+                    PushIconDownloader iconDownloader = new PushIconDownloader(context, new PushIconDownloader.PushIconListener() {
                         @Override
                         public void onResult(Bitmap pushIcon) {
                             buildPush(parsePD, pushIcon);
                         }
                     });
-                    pid.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pushIcon);
+                    iconDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pushIcon);
                 } else {
                     buildPush(parsePD, null);
                 }

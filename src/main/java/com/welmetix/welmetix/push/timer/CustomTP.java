@@ -312,10 +312,10 @@ public class CustomTP {
 
             // The same pending intent serves as the tap action for the whole layout and as the
             // notification content intent.
-            PendingIntent deleteIntent = parseNotificationData.getPushAction("default", true);
+            PendingIntent contentIntent = parseNotificationData.getPushAction("default", true);
 
-            contentView.setOnClickPendingIntent(R.id.mainPushLayout, deleteIntent);
-            contentViewBig.setOnClickPendingIntent(R.id.mainPushLayout, deleteIntent);
+            contentView.setOnClickPendingIntent(R.id.mainPushLayout, contentIntent);
+            contentViewBig.setOnClickPendingIntent(R.id.mainPushLayout, contentIntent);
 
             PendingIntent buttonIntent;
             // A CTA button is shown only when both its label and its URL are present.
@@ -357,9 +357,9 @@ public class CustomTP {
                     .setContentText(nv_Msg)
                     .setSmallIcon(R.drawable.sm_push_logo)
                     .setAutoCancel(true)
-                    .setContentIntent(deleteIntent)
+                    .setContentIntent(contentIntent)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentIntent(deleteIntent)
+                    .setContentIntent(contentIntent)
                     .setColor(notificationBuilder.getMonoColor(context))
                     .setTimeoutAfter(delay);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
@@ -502,8 +502,8 @@ public class CustomTP {
         @Override
         protected Bitmap doInBackground(Void... voids) {
             try {
-                URL urll = nvUtils.stringToURL(mURL);
-                connection = (HttpURLConnection) urll.openConnection();
+                URL url = nvUtils.stringToURL(mURL);
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 InputStream is = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
