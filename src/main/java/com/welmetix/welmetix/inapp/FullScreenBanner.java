@@ -211,12 +211,12 @@ public class FullScreenBanner
                         String screenName = "";
                         JSONObject deviceInfo = null;
                         try {
-                            NVUtils NVUtils = new NVUtils(context);
-                            packageName = NVUtils.getAppPackageName();
+                            NVUtils nvUtils = new NVUtils(context);
+                            packageName = nvUtils.getAppPackageName();
                             screenName = NVKeys.PAGE_NAME_VALUE ;
-                            versionCode = NVUtils.getAppVersion();
-                            osVersion = NVUtils.getOSVersion();
-                            deviceInfo = NVUtils.getUserDeviceInfo();
+                            versionCode = nvUtils.getAppVersion();
+                            osVersion = nvUtils.getOSVersion();
+                            deviceInfo = nvUtils.getUserDeviceInfo();
                         } catch (Exception e) {
                             NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG, "Error9 = " + e, 0);
                         }
@@ -405,7 +405,7 @@ public class FullScreenBanner
         }
         crossIcon = new ImageView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_TOP, -1);
         params.setMargins(1, 15, 15, 1);
         crossIcon.setLayoutParams(params);
@@ -515,12 +515,12 @@ public class FullScreenBanner
     }
 
     private class DownloadBannerImage extends AsyncTask<Void, Void, Bitmap> {
-        Bitmap logo;
+        Bitmap bannerBitmap;
         HttpURLConnection connection = null;
         String mURL;
 
-        DownloadBannerImage(String URL) {
-            this.mURL = URL;
+        DownloadBannerImage(String url) {
+            this.mURL = url;
         }
 
         @Override
@@ -532,13 +532,13 @@ public class FullScreenBanner
         protected Bitmap doInBackground(Void... params) {
             try {
                 URL myURL = new NVUtils(context).stringToURL(mURL);
-                logo = new HttpConnector(context,myURL).connectB();
+                bannerBitmap = new HttpConnector(context,myURL).connectB();
             }catch (Exception e)
             {
                 NVLogger.nv_log(context, NVLogger.LogLevel.ERROR, TAG, "Error3 = " + e, 0);
             }
 
-            return logo;
+            return bannerBitmap;
         }
 
         @Override

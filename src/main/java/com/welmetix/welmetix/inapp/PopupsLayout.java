@@ -354,10 +354,10 @@ public class PopupsLayout {
             wv.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    int width = wv.getMeasuredHeight();
-                    if (width != 0) {
+                    int height = wv.getMeasuredHeight();
+                    if (height != 0) {
                         //----------Set content RelativeLayout logic starts here-------------
-                        contentRL.getLayoutParams().height = width;
+                        contentRL.getLayoutParams().height = height;
                         contentRL.requestLayout();
                         wv.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
@@ -935,18 +935,18 @@ public class PopupsLayout {
                     int red = Integer.parseInt(list.get(0));
                     int green = Integer.parseInt(list.get(1));
                     int blue = Integer.parseInt(list.get(2));
-                    int A = (int) (alpha * 255.0F);
+                    int alphaInt = (int) (alpha * 255.0F);
                     try {
                         if (!isTextView) {
-                            view.setBackgroundColor(Color.argb(A, red, green, blue));
+                            view.setBackgroundColor(Color.argb(alphaInt, red, green, blue));
                         } else {
-                            ((TextView) view).setTextColor(Color.argb(A, red, green, blue));
+                            ((TextView) view).setTextColor(Color.argb(alphaInt, red, green, blue));
                         }
                     }
                     catch (Exception e){
                         NVLogger.nv_log(NVLogger.LogLevel.ERROR, TAG,"Error17 = "+e, 0);
                     }
-                    bgColor = Color.argb(A, red, green, blue);
+                    bgColor = Color.argb(alphaInt, red, green, blue);
                     break;
             }
         }
@@ -1061,8 +1061,8 @@ public class PopupsLayout {
                     closedNIDsList = new JSONArray();
                 }
 
-                long convertedDays= Integer.parseInt(notificationCondition)*24;
-                String resumeDate = DateUtils.getDateWithAdditionalHrs(String.valueOf(convertedDays));
+                long additionalHours= Integer.parseInt(notificationCondition)*24;
+                String resumeDate = DateUtils.getDateWithAdditionalHrs(String.valueOf(additionalHours));
 
                 JSONObject obj = new JSONObject();
                 obj.put("nid",notificationID);
@@ -1113,11 +1113,10 @@ public class PopupsLayout {
             }
 
             @JavascriptInterface
-            public void openThirdPartyApp(String name) {
+            public void openThirdPartyApp(String pkg) {
                 try {
                     eventResHandler.set("Banner Clicked", "success", "InApp Banner clicked.", 15.8 ,"banner");
 
-                    String pkg = name;
                     Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkg);
                     if (intent != null) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1166,11 +1165,11 @@ public class PopupsLayout {
                 ClipData clip = ClipData.newPlainText("label", msg);
                 clipboard.setPrimaryClip(clip);
 
-				int stringid = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
-				if(stringid != 0){
-					String databaseStr = context.getString(stringid);
-					if (!databaseStr.isEmpty() && !databaseStr.equals(null)) {
-						Toast.makeText(context, databaseStr, Toast.LENGTH_LONG).show();
+				int messageCopiedId = context.getResources().getIdentifier("message_copied", "string", context.getPackageName());
+				if(messageCopiedId != 0){
+					String copiedMessage = context.getString(messageCopiedId);
+					if (!copiedMessage.isEmpty() && !copiedMessage.equals(null)) {
+						Toast.makeText(context, copiedMessage, Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(context, "Message has been copied", Toast.LENGTH_LONG).show();
 					}

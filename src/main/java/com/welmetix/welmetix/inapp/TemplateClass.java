@@ -83,7 +83,7 @@ public class TemplateClass {
                     int g = Integer.parseInt(color.get(1));
                     int b = Integer.parseInt(color.get(2));
 
-                    a = (int) (a*255);
+                    a = a*255;
                     // The zero guard has no visible effect, because the mask below drops alpha and
                     // the stroke is always drawn opaque.
                     if(a == 0) {
@@ -161,9 +161,9 @@ public class TemplateClass {
      * @param divider: linear horizontal layout object
      * @param showBtn: primary cta
      * @param showBtnTwo: secondary cta
-     * @param p1: width
+     * @param width
      */
-    public void setButtonsView(final NotificationDetails notificationDetails, final LinearLayout buttons, final LinearLayout divider, final TextView showBtn, final TextView showBtnTwo, final int p1) {
+    public void setButtonsView(final NotificationDetails notificationDetails, final LinearLayout buttons, final LinearLayout divider, final TextView showBtn, final TextView showBtnTwo, final int width) {
 
         // Template 1 uses the default layout, 2 to 9 the circular one and 10 to 17 the
         // rounded-corner one. Any other value skips layout and coloring, but the buttons below are
@@ -176,27 +176,27 @@ public class TemplateClass {
 
         if (template == 1) {
 
-            btnTemplateDefault(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,p1);
+            btnTemplateDefault(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,width);
 
         } else if(template == 2 || template == 3 || template == 4 || template == 5 || template == 6 || template == 7 || template == 8 || template == 9) {
 
-            btnTemplateCircular(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,p1);
+            btnTemplateCircular(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,width);
 
         } else if (template == 10 || template == 11 || template == 12 || template == 13 || template == 14 || template == 15 || template == 16 || template == 17) {
-            btnTemplateRoundedCorner(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,p1);
+            btnTemplateRoundedCorner(buttonlayoutparam,notificationDetails,buttons,divider,showBtn,showBtnTwo,width);
         }
 
-        boolean a = false;
+        boolean primaryAdded = false;
         // The literal "null" is treated like an empty text.
         if (notificationDetails.actionText != null && !notificationDetails.actionText.equals("null") && !notificationDetails.actionText.isEmpty() && notificationDetails.actionText != "") {
             buttons.addView(showBtn);
-            a = true;
+            primaryAdded = true;
         }
 
         if (notificationDetails.actionTextTwo != null && !notificationDetails.actionTextTwo.equals("null") && !notificationDetails.actionTextTwo.isEmpty()) {
             // The divider is added only when both buttons are present, so it always sits between
             // them.
-            if(a) {
+            if(primaryAdded) {
                 buttons.addView(divider);
             }
             // showBtnTwo is added even when showBtn is not, and then shows without a divider.
@@ -213,9 +213,9 @@ public class TemplateClass {
      * @param divider: linear layout horizontal object
      * @param showBtn: primary cta
      * @param showBtnTwo:  secondary cta
-     * @param p1: width
+     * @param width
      */
-    public void btnTemplateRoundedCorner(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int p1) {
+    public void btnTemplateRoundedCorner(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int width) {
 
         final int template = notificationDetails.ctaTemplate;
 
@@ -231,8 +231,8 @@ public class TemplateClass {
         // layout; otherwise the single-button branch runs.
         if (notificationDetails.actionTextTwo != null && !notificationDetails.actionTextTwo.equals(null) && !notificationDetails.actionTextTwo.equals("null") && !notificationDetails.actionTextTwo.isEmpty() && notificationDetails.actionText != null && !notificationDetails.actionText.equals(null) && !notificationDetails.actionText.equals("null") && !notificationDetails.actionText.isEmpty()) { //opposite of below condition
 
-            // Side and bottom padding are each a tenth of the width p1.
-            buttons.setPadding(((int) (p1 / 10)), 0, ((int) (p1 / 10)), ((int) (p1 / 10)));
+            // Side and bottom padding are each a tenth of the width.
+            buttons.setPadding(width / 10, 0, width / 10, width / 10);
             buttons.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -241,12 +241,12 @@ public class TemplateClass {
 
                 buttons.setOrientation(LinearLayout.HORIZONTAL);
 
-                // With p1=1000, each button is 375 wide and the divider 50 (line 211). Adding 100
+                // With width=1000, each button is 375 wide and the divider 50. Adding 100
                 // padding on each side gives exactly 1000, so the row fills the width.
-                buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * p1), ViewGroup.LayoutParams.WRAP_CONTENT);
+                buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * width), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * p1), ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams((5 * p1) / 100, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * width), ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams((5 * width) / 100, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 showBtn.setLayoutParams(buttonsLayoutParams);
                 showBtnTwo.setLayoutParams(btnTwoLayoutParams);
@@ -259,9 +259,9 @@ public class TemplateClass {
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                // In the vertical layout the divider becomes a horizontal gap 5% of p1 tall, e.g.
-                // 50 for p1=1000.
-                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((5 * p1) / 100));
+                // In the vertical layout the divider becomes a horizontal gap 5% of width tall, e.g.
+                // 50 for width=1000.
+                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((5 * width) / 100));
 
                 showBtn.setLayoutParams(buttonsLayoutParams);
                 showBtnTwo.setLayoutParams(btnTwoLayoutParams);
@@ -343,15 +343,15 @@ public class TemplateClass {
 
             if (template == 10 || template == 11 || template == 12 || template == 13) {
 
-                // With p1=1000 this gives side padding 250 and bottom padding 100, leaving a
-                // centered 500-wide button (p1/2).
-                buttons.setPadding(((int) (25 * p1) / 100), 0, ((int) (25 * p1) / 100), ((int) (p1 / 10)));
+                // With width=1000 this gives side padding 250 and bottom padding 100, leaving a
+                // centered 500-wide button (width/2).
+                buttons.setPadding(25 * width / 100, 0, 25 * width / 100, width / 10);
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(p1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-                RelativeLayout.LayoutParams secondaryButtonParam = new RelativeLayout.LayoutParams(p1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams secondaryButtonParam = new RelativeLayout.LayoutParams(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 primaryButtonParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 showBtn.setLayoutParams(primaryButtonParam);
@@ -361,7 +361,7 @@ public class TemplateClass {
 
             } else if (template == 14 || template == 15 || template == 16 || template == 17) {
 
-                buttons.setPadding(((int) (p1 / 10)), 0, ((int) (p1 / 10)), ((int) (p1 / 10)));
+                buttons.setPadding(width / 10, 0, width / 10, width / 10);
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -476,9 +476,9 @@ public class TemplateClass {
      * @param divider: linear layout horizontal object
      * @param showBtn: primary cta
      * @param showBtnTwo:  secondary cta
-     * @param p1: width
+     * @param width
      */
-    public void btnTemplateCircular(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int p1) {
+    public void btnTemplateCircular(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int width) {
 
         int template = notificationDetails.ctaTemplate;
 
@@ -496,7 +496,7 @@ public class TemplateClass {
 
         if (notificationDetails.actionTextTwo != null && !notificationDetails.actionTextTwo.equals(null) && !notificationDetails.actionTextTwo.equals("null") && !notificationDetails.actionTextTwo.isEmpty() && notificationDetails.actionText != null && !notificationDetails.actionText.equals(null) && !notificationDetails.actionText.equals("null") && !notificationDetails.actionText.isEmpty()) { //opposite of below condition
 
-            buttons.setPadding(((int) (p1 / 10)), 0, ((int) (p1 / 10)), ((int) (p1 / 10)));
+            buttons.setPadding(width / 10, 0, width / 10, width / 10);
             buttons.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -506,11 +506,11 @@ public class TemplateClass {
                 buttons.setOrientation(LinearLayout.HORIZONTAL);
 
                 // Same width split as the rounded template: 0.375 + 0.375 + 0.05 + 2 × 0.1 padding
-                // = 1.0 of p1.
-                buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * p1), ViewGroup.LayoutParams.WRAP_CONTENT);
+                // = 1.0 of width.
+                buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * width), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * p1), ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams((5 * p1) / 100, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams((int) (0.375 * width), ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams((5 * width) / 100, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 showBtn.setLayoutParams(buttonsLayoutParams);
                 showBtnTwo.setLayoutParams(btnTwoLayoutParams);
@@ -523,7 +523,7 @@ public class TemplateClass {
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((5 * p1) / 100));
+                LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ((5 * width) / 100));
 
                 showBtn.setLayoutParams(buttonsLayoutParams);
                 showBtnTwo.setLayoutParams(btnTwoLayoutParams);
@@ -600,15 +600,15 @@ public class TemplateClass {
 
             if (template == 2 || template == 3 || template == 4 || template == 5) {
 
-                // Side padding of 25% plus a p1/2 button width centers one button at half the
+                // Side padding of 25% plus a half-width button centers one button at half the
                 // width.
-                buttons.setPadding(((int) (25 * p1) / 100), 0, ((int) (25 * p1) / 100), ((int) (p1 / 10)));
+                buttons.setPadding(25 * width / 100, 0, 25 * width / 100, width / 10);
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(p1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-                RelativeLayout.LayoutParams secondaryButtonParam = new RelativeLayout.LayoutParams(p1 / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams secondaryButtonParam = new RelativeLayout.LayoutParams(width / 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 primaryButtonParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 showBtn.setLayoutParams(primaryButtonParam);
@@ -621,7 +621,7 @@ public class TemplateClass {
 
             } else if (template == 6 || template == 7 || template == 8 || template == 9) {
 
-                buttons.setPadding(((int) (p1 / 10)), 0, ((int) (p1 / 10)), ((int) (p1 / 10)));
+                buttons.setPadding(width / 10, 0, width / 10, width / 10);
                 buttonsLayoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 RelativeLayout.LayoutParams primaryButtonParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -736,9 +736,9 @@ public class TemplateClass {
      * @param divider: linear layout horizontal object
      * @param showBtn: primary cta
      * @param showBtnTwo:  secondary cta
-     * @param p1: width
+     * @param width
      */
-    public void btnTemplateDefault(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int p1) {
+    public void btnTemplateDefault(LinearLayout.LayoutParams buttonsLayoutParams,final NotificationDetails notificationDetails,final LinearLayout buttons,final LinearLayout divider,final TextView showBtn,final TextView showBtnTwo,final int width) {
 
         buttons.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -752,19 +752,19 @@ public class TemplateClass {
             // so the three children fill the row exactly.
             buttons.setWeightSum(2.005f);
 
-            LinearLayout.LayoutParams btnLayoutParams = (LinearLayout.LayoutParams) new android.widget.LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams btnLayoutParams = new android.widget.LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
             showBtn.setLayoutParams(btnLayoutParams);
 
-            LinearLayout.LayoutParams btnTwoLayoutParams = (LinearLayout.LayoutParams) new android.widget.LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams btnTwoLayoutParams = new android.widget.LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
             showBtnTwo.setLayoutParams(btnTwoLayoutParams);
 
-            LinearLayout.LayoutParams dividerLayoutParams = (LinearLayout.LayoutParams) new android.widget.LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams dividerLayoutParams = new android.widget.LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.MATCH_PARENT, 0.005f);
 
@@ -779,14 +779,14 @@ public class TemplateClass {
 
             // Single-button case: each button spans the full width and the buttons stack
             // vertically.
-            RelativeLayout.LayoutParams btnlayoutparam = (RelativeLayout.LayoutParams) new android.widget.RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams btnlayoutparam = new android.widget.RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             btnlayoutparam.addRule(RelativeLayout.CENTER_HORIZONTAL);
             showBtn.setLayoutParams(btnlayoutparam);
 
-            RelativeLayout.LayoutParams btnlayoutparamTwo = (RelativeLayout.LayoutParams) new android.widget.RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams btnlayoutparamTwo = new android.widget.RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
